@@ -1,0 +1,95 @@
+package com.obrozo.blecommunication;
+
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+
+final class ByteCodec 
+{
+	/**
+	 * SimpleDateFormat is not thread-safe, so each thread gets its own instance, fixed to GMT.
+	 */
+	static final ThreadLocal<SimpleDateFormat> formatHolder = new ThreadLocal<SimpleDateFormat>() {
+		protected final SimpleDateFormat initialValue() {
+			SimpleDateFormat format;
+			format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ssZZZZZ");
+			format.setTimeZone(TimeZone.getTimeZone("GMT"));
+			return format;
+		}
+	};
+
+	/**
+	 * Returns lowercase hex with two digits per byte, or null for null or empty input. For
+	 * example, {0x0A, (byte) 0xFF} gives "0aff".
+	 */
+	public static String toHexString(byte[] data)
+	{
+		StringBuilder sb;
+		sb = new StringBuilder("");
+		if (data == null || data.length <= 0) {
+			return null;
+		}
+
+		for (int i = 0; i < data.length; i++) {
+			int tmpInt;
+			String strTmp;
+			// The mask keeps negative bytes from sign-extending to eight hex digits.
+			tmpInt = data[i] & 0xFF;
+			strTmp = Integer.toHexString(tmpInt);
+			if (strTmp.length() < 2) {
+				sb.append(0);
+			}
+			sb.append(strTmp);
+		}
+
+		return sb.toString();
+	}
+
+	// Encodes a number as packed BCD, two digits per byte, most significant byte first.
+	public static byte[] toBcd(long p) {
+		byte[] q;
+		int i;
+		int val;
+		byte bt;
+		// Zero has no digits for the counting loop, so it becomes one zero byte. Expects a
+		// non-negative value.
+		if (p == 0) {
+			q = new byte[1];
+			q[0] = 0;
+			return q;
+		}
+
+		val = 0;
+		for (long rest = p; rest != 0; rest /= 10) {
+			val++;
+		}
+		int len = val % 2 == 0 ? val / 2 : (val + 1) / 2;
+		boolean odd = val % 2 != 0;
+		q = new byte[len];
+
+		for (i = 0; i < val; i++) {
+			bt = (byte) (p % 10);
+			// With an odd digit count, the most significant digit sits alone in the low nibble.
+			// For example, 12345 gives {0x01, 0x23, 0x45}.
+			if (i == val - 1 && odd) {
+				q[i / 2] = bt;
+			} else {
+				if (i % 2 == 0) {
+					q[i / 2] = bt;
+				} else {
+					q[i / 2] |= (byte) (bt << 4);
+				}
+			}
+
+			p = p / 10;
+		}
+
+		// Digits were packed least significant first, so the bytes are reversed.
+		for (i = 0; i < len / 2; i++) {
+			bt = q[i];
+			q[i] = q[len - i - 1];
+			q[len - i - 1] = bt;
+		}
+
+		return q;
+	}
+}

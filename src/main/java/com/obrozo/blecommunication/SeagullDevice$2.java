@@ -1,0 +1,36 @@
+package com.obrozo.blecommunication;
+
+import android.util.Log;
+
+import com.obrozo.blecommunication.base.SeagullEnumInfo;
+import com.obrozo.blecommunication.base.TGBusyStatus;
+
+import java.util.TimerTask;
+
+final class SeagullDevice$2 extends TimerTask
+{
+	SeagullDevice$2(SeagullDevice.SeagullTimerContext seagullTimerContext) { this.context = seagullTimerContext; }
+
+	/**
+	 * Timer callback that ends an erase. It turns notifications off, cancels and clears the device
+	 * timer, frees the busy status, and only then reports a normal erase result.
+	 */
+	public final void run()
+	{
+		SeagullDevice.setNotification(this.context.device, this.context.device.characteristic, false);
+		// The timer is set to null after cancelling, so a later run skips this step.
+		if (this.context.device.timer != null) {
+			this.context.device.timer.cancel();
+			this.context.device.timer = null;
+		}
+		this.context.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
+		if (this.context.device.handler != null) {
+			this.context.device.handler.obtainMessage(128, SeagullEnumInfo.TGeraseResult.TGeraseResultNormal).sendToTarget();
+		}
+		if (this.context.device.eraseLogEnabled) {
+			Log.d(SeagullDevice.logTag, "MSG_DATA_ERASED sent in timer");
+		}
+	}
+
+	private SeagullDevice.SeagullTimerContext context;
+}
