@@ -93,7 +93,7 @@ public class PelicanDevice extends Device {
     TGBleManager bleManager = null;
     private BluetoothGatt gatt = null;
     private BluetoothDevice bluetoothDevice = null;
-    private BondStore bondStore;
+    private PelicanSettings bondStore;
     Handler handler;
     private TGBleHandler tgHandler;
     private EventBus eventBus = null;
@@ -1407,6 +1407,8 @@ public class PelicanDevice extends Device {
     }
 
     final class EraseTask implements Callable {
+        final PelicanDevice device = PelicanDevice.this;
+
         public EraseTask() {
         }
 
@@ -1418,15 +1420,7 @@ public class PelicanDevice extends Device {
             } else {
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_ERASE);
                 sendCommand(commandCodes[3]);
-                timer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-
-                        bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
-                        if (handler != null)
-                            handler.obtainMessage(MSG_DATA_ERASED).sendToTarget();
-                    }
-                }, 2500);
+                timer.schedule(new PelicanDevice$2(this), 2500);
 
             }
             return "erase";
@@ -1461,8 +1455,8 @@ public class PelicanDevice extends Device {
         batteryLevel = 0;
 
         if (bleManager.getContext() != null) {
-            bondStore = new BondStore(bleManager.getContext());
-            BondStore store = bondStore;
+            bondStore = new PelicanSettings(bleManager.getContext());
+            PelicanSettings store = bondStore;
             store.address = null;
             store.securityToken = null;
             store.enabled = false;
@@ -2251,7 +2245,7 @@ public class PelicanDevice extends Device {
     }
 
     final void sendBootControl(byte paramByte, long paramLong1, long paramLong2) {
-        sendPacket((byte) 255, (byte) (int) ((paramLong1 & -16777216L) >> 24), (byte) (int) ((16711680L & paramLong1) >> 16), (byte) (int) ((65280L & paramLong1) >> 8), (byte) (int) (255L & paramLong1), (byte) (int) ((paramLong2 & -16777216L) >> 24), (byte) (int) ((paramLong2 & -16777216L) >> 16), (byte) (int) ((paramLong2 & -16777216L) >> 8), (byte) (int) (paramLong2 & -16777216L));
+        sendPacket((byte) 255, (byte) (int) ((paramLong1 & -16777216L) >> 24), (byte) (int) ((16711680L & paramLong1) >> 16), (byte) (int) ((65280L & paramLong1) >> 8), (byte) (int) (255L & paramLong1), (byte) (int) ((paramLong2 & -16777216L) >> 24), (byte) (int) ((16711680L & paramLong2) >> 16), (byte) (int) ((65280L & paramLong2) >> 8), (byte) (int) (255L & paramLong2));
     }
 
     private void sendPacket(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, byte paramByte5, byte paramByte6, byte paramByte7, byte paramByte8, byte paramByte9) {
