@@ -192,4 +192,6 @@ final class DeviceSettings
 	public int calorieGoal;
 	public int distanceGoal;
 	public boolean dataReady;
+	public int syncCount;
+	public int displayMode;
 }

@@ -65,7 +65,7 @@ public class PelicanDevice extends Device {
     private int expectedCount;
     private int receivedCount;
     private int syncRecordCount;
-    private boolean syncAwaitingData;
+    private volatile boolean syncAwaitingData;
     private boolean awaitingHeader;
     private boolean dataPending;
     ArrayList ecgDataQueue;

@@ -17,7 +17,7 @@ final class SeagullDevice$2 extends TimerTask
 	 */
 	public final void run()
 	{
-		SeagullDevice.setNotification(this.context.device, this.context.device.characteristic, false);
+		this.context.device.setNotification(this.context.device.characteristicT, false);
 		// The timer is set to null after cancelling, so a later run skips this step.
 		if (this.context.device.timer != null) {
 			this.context.device.timer.cancel();
@@ -27,8 +27,8 @@ final class SeagullDevice$2 extends TimerTask
 		if (this.context.device.handler != null) {
 			this.context.device.handler.obtainMessage(128, SeagullEnumInfo.TGeraseResult.TGeraseResultNormal).sendToTarget();
 		}
-		if (this.context.device.eraseLogEnabled) {
-			Log.d(SeagullDevice.logTag, "MSG_DATA_ERASED sent in timer");
+		if (this.context.device.debugEnabled) {
+			Log.d(SeagullDevice.TAG, "MSG_DATA_ERASED sent in timer");
 		}
 	}
 
