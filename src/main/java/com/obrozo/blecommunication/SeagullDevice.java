@@ -3091,10 +3091,10 @@ final void stopTimers() {
 		if(!this.isBond()) {
 			result = TGReturnCode.ERROR_DEVICE_NOT_BOND;
 		} else {
-			// Each value goes as a high byte (value / 255) and then a low byte (the cast keeps the
+			// Each value goes as a high byte (value / 256) and then a low byte (the cast keeps the
 			// low 8 bits). For example, year 2000 sends 7 and then 208. Here age is the parameter,
 			// which shadows the static field.
-			this.sendPacket((byte)20, (byte)(year / 255), (byte)year, (byte)(month / 255), (byte)month, (byte)(day / 255), (byte)day, (byte)(age / 255), (byte)age);
+			this.sendPacket((byte)20, (byte)(year / 256), (byte)year, (byte)(month / 256), (byte)month, (byte)(day / 256), (byte)day, (byte)(age / 256), (byte)age);
 			result = TGReturnCode.SUCCESS;
 		}
 

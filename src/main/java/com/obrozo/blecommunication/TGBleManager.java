@@ -71,7 +71,7 @@ public class TGBleManager {
 
     private TGReturnCode returnCode = TGReturnCode.ERROR;
 
-    private int connectionState = STATE_DISCONNECTED;
+    private volatile int connectionState = STATE_DISCONNECTED;
 
     public static final int STATE_DISCONNECTED = 0;
 

@@ -73,7 +73,16 @@ public abstract class BandTestBase {
     }
 
     protected TGReturnCode init(DeviceType type) {
-        return manager.initTGBleManager(RuntimeEnvironment.getApplication(), adapter, handler, type);
+        Device old = manager.isInit() ? manager.getDevice() : null;
+        TGReturnCode code = manager.initTGBleManager(RuntimeEnvironment.getApplication(), adapter, handler, type);
+        // A device's worker thread never ends: cut the replaced one off the manager, so that it
+        // does not wake on a later bond and take the new device's work.
+        if (old instanceof SeagullDevice) {
+            ((SeagullDevice) old).bleManager = null;
+        } else if (old instanceof PelicanDevice) {
+            ((PelicanDevice) old).bleManager = null;
+        }
+        return code;
     }
 
     /** Inits for the band's type and connects: the states reach 5. */
