@@ -61,6 +61,11 @@ public abstract class BandTestBase {
     public void tearDown() {
         manager.unregisterFromEventBus(this);
         manager.reset();
+        // A failed init leaves the manager uninitialised, as at an app's start, so that the next
+        // test's init does not close this test's connection; then this device is cut off.
+        Device last = manager.isInit() ? manager.getDevice() : null;
+        manager.initTGBleManager(null, adapter, handler, DeviceType.DEVICE_TYPE_UNKNOW);
+        detach(last);
         if (band != null) {
             band.close();
         }
@@ -75,14 +80,17 @@ public abstract class BandTestBase {
     protected TGReturnCode init(DeviceType type) {
         Device old = manager.isInit() ? manager.getDevice() : null;
         TGReturnCode code = manager.initTGBleManager(RuntimeEnvironment.getApplication(), adapter, handler, type);
-        // A device's worker thread never ends: cut the replaced one off the manager, so that it
-        // does not wake on a later bond and take the new device's work.
+        detach(old);
+        return code;
+    }
+
+    /** A device's worker thread never ends: cut a replaced device off the manager, so that it does not wake on a later bond and take the new device's work. */
+    private static void detach(Device old) {
         if (old instanceof SeagullDevice) {
             ((SeagullDevice) old).bleManager = null;
         } else if (old instanceof PelicanDevice) {
             ((PelicanDevice) old).bleManager = null;
         }
-        return code;
     }
 
     /** Inits for the band's type and connects: the states reach 5. */
