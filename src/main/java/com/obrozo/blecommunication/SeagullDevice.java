@@ -914,6 +914,7 @@ public class SeagullDevice extends Device {
 				SeagullDevice.this.setHeight(SeagullDevice.this.settings.screenBrightness); 
 				Log.d(TAG,"savedCfg.height: " + SeagullDevice.this.settings.screenBrightness);
 				SeagullDevice.this.setWeight(SeagullDevice.this.settings.unitSystem); 
+				SeagullDevice.this.setBandOnRight(SeagullDevice.this.settings.autoSync);
 				SeagullDevice.this.setWalkingStepLength(SeagullDevice.this.settings.timeZoneOffset); 
 				SeagullDevice.this.setRunningStepLength(SeagullDevice.this.settings.userWeight); 
 				SeagullDevice.this.setBirthYear(SeagullDevice.this.settings.userHeight); 
