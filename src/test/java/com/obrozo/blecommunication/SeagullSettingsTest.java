@@ -235,6 +235,7 @@ public class SeagullSettingsTest extends BandTestBase {
                 device.getWalkingStepLength(), device.getRunningStepLength()));
         assertFalse(device.getDisplayImperialUnits());
         assertTrue(device.getDisplayTime24Hour());
+        assertTrue(device.getBandOnRight());
         assertEquals(Arrays.asList(1, 30, 15, 12345), Arrays.asList(device.getGoalDurationHour(),
                 device.getGoalDurationMinutes(), device.getGoalDurationSecond(), device.getGoalSteps()));
         assertEquals(Arrays.asList(6, 45, 0x1F), Arrays.asList(device.getAlarmHour(), device.getAlarmMinute(),
