@@ -144,7 +144,7 @@ public class PelicanDevice extends Device {
 
     private static String advName, productId, hwVersion, fwVersion, swVersion, hwSerialNumber, hwModel, hwManufacturer, mfgId, fileSerial;
     private static int batteryLevel;
-    private static int keepAliveCounter;
+    private static volatile int keepAliveCounter;
 
     // ---------------------------------------------------------------------------------------------------
     // Data post message types
