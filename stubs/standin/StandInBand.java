@@ -85,6 +85,8 @@ public final class StandInBand {
     public volatile boolean silent;
     /** When false the band sends no flash header on a sync request. */
     public volatile boolean sendsHeader = true;
+    /** When false the band does not answer a current count request. */
+    public volatile boolean sendsCount = true;
 
     // What the band keeps.
     private volatile byte[] token;
@@ -105,6 +107,8 @@ public final class StandInBand {
     private final ScheduledExecutorService link = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "band-link"));
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "band-radio"));
     private final long latencyMs = 40;
+    /** A band takes a while to erase its flash before it acknowledges (Seagull: all 0xFE on the count characteristic). */
+    private final long eraseMs = 500;
     private volatile BluetoothAdapter adapter;
     private volatile BluetoothDevice device;
     private volatile BluetoothGatt gatt;
@@ -374,7 +378,7 @@ public final class StandInBand {
                 diagnostics.clear();
                 sleep.clear();
                 if (seagull) {
-                    notify(COUNT, filled(0xFE, 20));
+                    radio.schedule(() -> deliver(COUNT, filled(0xFE, 20)), eraseMs, TimeUnit.MILLISECONDS);
                 }
                 break;
             case 0x07:
@@ -386,7 +390,9 @@ public final class StandInBand {
                 serveRecords(packet);
                 break;
             case 0x08:
-                notify(COUNT, countPacket());
+                if (sendsCount) {
+                    notify(COUNT, countPacket());
+                }
                 break;
             case 0x11:
                 stopStream();

@@ -5668,6 +5668,7 @@ final void stopTimers() {
             Message msg;
             File file;
             final String imageStr = "NeuroBoy";
+            downloadResult = null;
 
             do {
                 if (!isBond()) {

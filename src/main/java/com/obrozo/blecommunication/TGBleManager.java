@@ -67,11 +67,11 @@ public class TGBleManager {
 
     public static final int MSG_CANDIDATE_FOUND = 7;
 
-    private TGBusyStatus busyStatus = TGBusyStatus.BUSY_STATUS_FREE;
+    private volatile TGBusyStatus busyStatus = TGBusyStatus.BUSY_STATUS_FREE;
 
     private TGReturnCode returnCode = TGReturnCode.ERROR;
 
-    private int connectionState = STATE_DISCONNECTED;
+    private volatile int connectionState = STATE_DISCONNECTED;
 
     public static final int STATE_DISCONNECTED = 0;
 
