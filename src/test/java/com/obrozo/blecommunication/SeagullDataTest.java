@@ -76,14 +76,18 @@ public class SeagullDataTest extends SeagullJobTestBase {
     }
 
     @Test
-    public void currentCountTimesOutWhenTheBandNeverAnswersAndAsksAgainMeanwhile() {
+    public void currentCountAfterAnAnswerTimesOutWhenTheBandFallsSilentAndAsksAgainMeanwhile() {
         SeagullDevice device = bonded();
+        assertEquals(TGReturnCode.SUCCESS, device.askCurrentCount());
+        waitFor(COUNT, SeagullDevice.MSG_REALTIME_COUNT_HR);
+        waitUntil(device::isTaskExecutorFree, 5000);
+        messages.clear();
         band.sendsCount = false;
 
         assertEquals(TGReturnCode.SUCCESS, device.askCurrentCount());
         Message failure = waitFor(SeagullDevice.MSG_EXCEPTION_TYPE, 0);
         assertSame(SeagullEnumInfo.TGBleExceptionEvent.TGBleCurrentCountRequestTimedOut, failure.obj);
-        assertEquals(3, count(0x08));
+        assertEquals(4, count(0x08));
         assertTrue(all(COUNT).isEmpty());
         assertTrue(device.isTaskExecutorFree());
     }
@@ -105,10 +109,9 @@ public class SeagullDataTest extends SeagullJobTestBase {
         assertEquals(1, count(0x12));
         assertTrue(device.isTaskExecutorFree());
 
-        messages.clear();
         band.steps = 130;
         assertEquals(TGReturnCode.SUCCESS, device.askCurrentCount());
-        waitFor(COUNT, SeagullDevice.MSG_REALTIME_COUNT_HR);
+        waitUntil(() -> args(COUNT, SeagullDevice.MSG_REALTIME_COUNT_STEPS).contains(130), 10000);
         assertEquals(1, count(0x08));
         assertEquals(1, count(0x11));
     }

@@ -2,6 +2,7 @@ package com.obrozo.blecommunication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -146,7 +147,7 @@ public class SeagullSyncTest extends SeagullJobTestBase {
 
         assertSame(SeagullEnumInfo.TGsyncResult.TGsyncResultErrorTimeOut, sync(device));
         assertTrue(all(SeagullDevice.MSG_HISTORY_PED).isEmpty());
-        assertEquals(null, band.lastCommand(0x03));
+        assertNull(band.lastCommand(0x03));
     }
 
     @Test
