@@ -5669,6 +5669,7 @@ final void stopTimers() {
             Message msg;
             File file;
             final String imageStr = "NeuroBoy";
+            downloadResult = null;
 
             do {
                 if (!isBond()) {

@@ -67,7 +67,7 @@ public class TGBleManager {
 
     public static final int MSG_CANDIDATE_FOUND = 7;
 
-    private TGBusyStatus busyStatus = TGBusyStatus.BUSY_STATUS_FREE;
+    private volatile TGBusyStatus busyStatus = TGBusyStatus.BUSY_STATUS_FREE;
 
     private TGReturnCode returnCode = TGReturnCode.ERROR;
 
