@@ -12,6 +12,7 @@ import android.os.Message;
 import com.obrozo.blecommunication.base.DeviceType;
 import com.obrozo.blecommunication.base.TGReturnCode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -84,12 +85,27 @@ public abstract class BandTestBase {
         return code;
     }
 
-    /** A device's worker thread never ends: cut a replaced device off the manager, so that it does not wake on a later bond and take the new device's work. */
+    /**
+     * A device's worker thread never ends: cut a replaced device off the manager and end its
+     * worker, as the end of an app's process would, so that it neither spins nor takes the new
+     * device's work.
+     */
+    @SuppressWarnings("removal")
     private static void detach(Device old) {
-        if (old instanceof SeagullDevice) {
-            ((SeagullDevice) old).bleManager = null;
-        } else if (old instanceof PelicanDevice) {
-            ((PelicanDevice) old).bleManager = null;
+        if (old == null) {
+            return;
+        }
+        for (Field field : old.getClass().getDeclaredFields()) {
+            try {
+                field.setAccessible(true);
+                if (field.getType() == TGBleManager.class) {
+                    field.set(old, null);
+                } else if (field.getType() == Thread.class) {
+                    ((Thread) field.get(old)).stop();
+                }
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
