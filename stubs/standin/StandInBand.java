@@ -231,11 +231,6 @@ public final class StandInBand {
         link.schedule(() -> shadow.notifyConnection(address), latencyMs, TimeUnit.MILLISECONDS);
     }
 
-    /** The band drops the link, as when it goes out of range. */
-    public void dropConnection() {
-        link.execute(() -> shadowOf(gatt).notifyDisconnection(address));
-    }
-
     /** Sends a notification later on the radio thread, if the library enabled it. */
     public void notify(UUID uuid, byte[] value) {
         radio.schedule(() -> deliver(uuid, value), latencyMs, TimeUnit.MILLISECONDS);
@@ -623,10 +618,6 @@ public final class StandInBand {
 
     public boolean isBonded() {
         return token != null;
-    }
-
-    public byte tokenStatus() {
-        return tokenStatus;
     }
 
     /** Every valid command packet written to the band, in order. */

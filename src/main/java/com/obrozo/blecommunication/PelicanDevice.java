@@ -36,7 +36,6 @@ import java.util.Iterator;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
