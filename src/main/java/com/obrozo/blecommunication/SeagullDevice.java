@@ -3733,9 +3733,9 @@ final void stopTimers() {
         return crc.getValue();
     }
 
-    // Feeds a 20-byte packet into two byte-wise matchers whose state persists between calls:
-    // one for the firmware banner and its version, one for the hardware tag or version.
-    // Returns true once both have matched.
+    // Feeds a 20-byte packet into two byte-wise matchers whose state persists between calls of
+    // one download, and is reset where each download starts: one for the firmware banner and its
+    // version, one for the hardware tag or version. Returns true once both have matched.
     static boolean checkVersion(SeagullDevice device, byte[] data, String[] minVersion, String[] targetVersion) {
         // Exactly 20 bytes are read, so shorter data throws ArrayIndexOutOfBoundsException. A
         // banner or version split across packets still matches because the state lives in static
@@ -4113,14 +4113,15 @@ final void stopTimers() {
                     break;
             }
         }
-        // Both flags are static and never cleared here, so once both are set every later call
-        // returns true.
+        // Both flags are static and never cleared here, so once both are set every later call of
+        // the same download returns true.
         return bondFlagB && bondFlagA;
     }
 
     // Clears the sync counters; restores the saved values from the settings when connected.
     static void resetSyncState(SeagullDevice device) {
-        // pendingCommands must already exist. The static checkVersion state is not reset here.
+        // pendingCommands must already exist. The static checkVersion state is reset where each
+        // firmware download starts, not here.
         device.pendingCommands.clear();
         device.dataPending2 = true;
         device.dirty = true;
@@ -5420,11 +5421,11 @@ final void stopTimers() {
 							e.printStackTrace();
 						}
 
-						// Progress is an integer percent of batchIndex, so batchIndex must not be
-						// zero here. For example, 250 received of 1000 gives 25, and any value of
-						// 100 or more is reported as exactly 100.
+						// Progress is an integer percent of batchIndex. For example, 250 received
+						// of 1000 gives 25, and any value of 100 or more is reported as exactly
+						// 100. A band with nothing recorded announces 0 and reports no progress.
 						inProgressCount = errorCount + counterA + diagBytes + receivedSleepSize;
-						if (progress != inProgressCount * 100 / batchIndex) {
+						if (batchIndex != 0 && progress != inProgressCount * 100 / batchIndex) {
 							progress = inProgressCount * 100 / batchIndex;
 							if ((int) progress < 100) {
 								if (handler != null) {
@@ -5670,6 +5671,8 @@ final void stopTimers() {
             File file;
             final String imageStr = "NeuroBoy";
             downloadResult = null;
+            fwTotal = fwSent = fieldIndex = syncTotal = ecgTotal = diagTotal = 0;
+            bondFlagA = bondFlagB = false;
 
             do {
                 if (!isBond()) {

@@ -14,6 +14,7 @@ import com.obrozo.blecommunication.base.TGBusyStatus;
 import com.obrozo.blecommunication.base.TGReturnCode;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,12 +26,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.StandInBand;
+
 /** Seagull current count, real-time sport, real-time ECG and firmware download, run as an app runs them. */
 public class SeagullDataTest extends SeagullJobTestBase {
 
     private static final int COUNT = SeagullDevice.MSG_REALTIME_COUNT, ECG = SeagullDevice.MSG_REALTIME_ECG,
             FW_REPORT = SeagullDevice.MSG_FW_TRANSFER_REPORT;
-    private static final byte[] IMAGE_SIGNATURE = {78, 101, 117, 114, 111, 66, 111, 121};
+    private static final byte[] IMAGE_SIGNATURE = {78, 101, 117, 114, 111, 66, 111, 121},
+            FIRMWARE_BANNER = {78, 101, 117, 114, 111, 83, 107, 121, 44, 32, 73, 110, 99, 46},
+            HARDWARE_BANNER = {83, 101, 97, 66, 105, 114, 100};
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -184,6 +189,38 @@ public class SeagullDataTest extends SeagullJobTestBase {
         assertEquals(100, all(SeagullDevice.MSG_FW_TRANSFER_PERCENT).get(all(SeagullDevice.MSG_FW_TRANSFER_PERCENT).size() - 1).arg1);
         assertArrayEquals(bytes, band.firmware());
         assertTrue(device.isTaskExecutorFree());
+    }
+
+    /** An image long enough for the filter to decide: the firmware banner with this version, then the band's hardware banner. */
+    private File versionedImage(String name, String version) throws Exception {
+        File file = image(name, 2400);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        int at = IMAGE_SIGNATURE.length;
+        for (byte[] part : new byte[][]{FIRMWARE_BANNER, (version + " ").getBytes(StandardCharsets.US_ASCII), HARDWARE_BANNER,
+                (band.info.get(StandInBand.HW_REVISION) + " ").getBytes(StandardCharsets.US_ASCII)}) {
+            System.arraycopy(part, 0, bytes, at, part.length);
+            at += part.length;
+        }
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    @Test
+    public void firmwareFilterRefusesAnOlderImageAndThenSendsANewerOneWhole() throws Exception {
+        SeagullDevice device = bonded();
+        versionedImage("old.bin", "0.0.1");
+        File newer = versionedImage("new.bin", "9.9.9");
+
+        assertEquals(TGReturnCode.SUCCESS, device.fwDown(folder.getRoot().getPath(), "old.bin"));
+        assertSame(SeagullEnumInfo.TGdownResult.TGdownResultErrorInvalidImageFile,
+                waitFor(FW_REPORT, SeagullDevice.MSG_FW_TRANSFER_REPORT_RESULT).obj);
+        assertNull(band.firmware());
+
+        messages.clear();
+        assertEquals(TGReturnCode.SUCCESS, device.fwDown(folder.getRoot().getPath(), "new.bin"));
+        assertSame(SeagullEnumInfo.TGdownResult.TGdownResultNormal,
+                waitFor(FW_REPORT, SeagullDevice.MSG_FW_TRANSFER_REPORT_RESULT).obj);
+        assertArrayEquals(Files.readAllBytes(newer.toPath()), band.firmware());
     }
 
     @Test

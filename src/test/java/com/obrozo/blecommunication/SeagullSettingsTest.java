@@ -96,6 +96,7 @@ public class SeagullSettingsTest extends BandTestBase {
         assertNotNull(token);
         assertEquals(token, find(SeagullDevice.POTENTIAL_BOND, 4).obj);
         assertEquals(token, bondEvent(4).text);
+        waitUntil(() -> bondEvent(3) != null, 30000);
         assertEquals(TGbondResult.TGbondResultTokenAccepted, bondEvent(3).result);
         assertTrue(band.isBonded());
         assertEquals(Arrays.asList(1, 2, 4, 5, 12), states().subList(0, 5));

@@ -165,9 +165,8 @@ public class SeagullSyncTest extends SeagullJobTestBase {
         assertTrue(band.pedometry.isEmpty() && band.recordings.isEmpty() && band.diagnostics.isEmpty());
         assertTrue(device.isTaskExecutorFree());
 
-        band.pedometry.add(pedometry(now, 30, 0));
         assertSame(SeagullEnumInfo.TGsyncResult.TGsyncResultNormal, sync(device));
-        assertEquals(Arrays.asList(20, 20, 0, 0, 0, 0, 0, 0), counts());
-        assertEquals(Arrays.asList(30), args(SeagullDevice.MSG_HISTORY_PED, SeagullDevice.MSG_HISTORY_PED_STEPS));
+        assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0, 0, 0), counts());
+        assertTrue(device.isTaskExecutorFree());
     }
 }

@@ -96,6 +96,7 @@ public class TGBleManagerTest extends BandTestBase {
     public void disconnectReconnectCloseAndReset() {
         connect(false);
         assertEquals(TGReturnCode.SUCCESS, manager.disconnect());
+        waitFor(TGBleManager.MSG_BLE_CONNECT_REPORT, TGBleManager.STATE_DISCONNECTED);
         assertEquals(Arrays.asList(1, 2, 4, 5, 3, 0), states());
 
         messages.clear();
