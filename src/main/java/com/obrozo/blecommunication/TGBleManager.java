@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -52,12 +53,13 @@ public class TGBleManager {
     private Context context = null;
 
     private Handler handler = null;
-    //Devices, IDs and names collected while scanning, kept as parallel lists.
+    //Devices, IDs and names collected while scanning, kept as parallel lists. The ID and name
+    // lists are synchronized: the scan callback fills them while ConnectTask polls them.
     private ArrayList scannedDevices = new ArrayList();
 
-    private ArrayList scannedIds = new ArrayList();
+    private List scannedIds = Collections.synchronizedList(new ArrayList());
 
-    private ArrayList scannedNames = new ArrayList();
+    private List scannedNames = Collections.synchronizedList(new ArrayList());
 
     private boolean logEnabled = true;
 
@@ -192,12 +194,12 @@ public class TGBleManager {
 
                 // Outside a user scan (ConnectTask's own scan) only the target device is recorded,
                 // and the scan stops at the first hit. scannedDevices is not filled here, so it
-                // stays empty.
+                // stays empty. The name goes in first, since ConnectTask waits on the ID list.
                 if (device.equals(bluetoothDevice)) {
 
-                    scannedIds.add(id);
-
                     scannedNames.add(bdname);
+
+                    scannedIds.add(id);
 
                     bluetoothAdapter.stopLeScan(leScanCallback);
                 }
@@ -1242,9 +1244,9 @@ public class TGBleManager {
 
                 Log.i(logTag, "%%%% Update MFG ID %%%%");
 
-                // An empty scannedDevices means no user scan is available to look up. A short scan
+                // When no user scan saw this device there is nothing to look up. A short scan
                 // is then run, in which the callback records only this device.
-                if (scannedDevices.size() <= 0) {
+                if (!scannedDevices.contains(bluetoothDevice)) {
 
                     if (logEnabled)
                         Log.d(logTag, "startLeScan for init conn");
@@ -1268,6 +1270,8 @@ public class TGBleManager {
                         } catch (InterruptedException e) {
 
                             e.printStackTrace();
+
+                            bluetoothAdapter.stopLeScan(leScanCallback);
 
                             break;
                         }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.obrozo.blecommunication.base.DeviceType;
 import com.obrozo.blecommunication.base.TGReturnCode;
 import com.obrozo.blecommunication.eventbus.ConnectionStateChangedEvent;
@@ -21,6 +23,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInBand;
 
 public class TGBleManagerTest extends BandTestBase {
 
@@ -78,6 +82,22 @@ public class TGBleManagerTest extends BandTestBase {
         assertEquals("01234567", device.getMfgId());
 
         assertEquals(TGReturnCode.PARAMETER_ERROR, manager.candidateConnect(null));
+    }
+
+    @Test
+    public void connectLooksUpABandThatTheLastScanMissed() {
+        StandInBand other = new StandInBand(false, "C4:7C:8D:6A:56:78", "Other", "7654321");
+        BluetoothDevice otherDevice = other.attach(adapter);
+        init(DeviceType.DEVICE_TYPE_PELICAN);
+        manager.startScan();
+        assertSame(otherDevice, waitFor(TGBleManager.MSG_CANDIDATE_FOUND, 0).obj);
+        manager.stopScan();
+
+        band(false);
+        manager.candidateConnect(bandDevice);
+        waitFor(TGBleManager.MSG_BLE_CONNECT_REPORT, TGBleManager.STATE_CONNECT_SUCCESS);
+        assertEquals("01234567", ((PelicanDevice) manager.getDevice()).getMfgId());
+        other.close();
     }
 
     @Test
