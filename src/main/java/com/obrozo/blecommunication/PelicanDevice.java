@@ -31,8 +31,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.Timer;
@@ -67,7 +69,7 @@ public class PelicanDevice extends Device {
     private volatile boolean syncAwaitingData;
     private boolean awaitingHeader;
     private boolean dataPending;
-    ArrayList ecgDataQueue;
+    List ecgDataQueue;
     private int recordState;
     private int sessionId;
     private boolean syncStarted;
@@ -967,14 +969,10 @@ public class PelicanDevice extends Device {
 
                 sendCommand(commandCodes[9]);
 
-                if (expectedCount != receivedCount) {
+                // A sync that ended on its closing header is checked against the count; a time-out
+                // or blank data stands.
+                if (syncResult == PelicanEnumInfo.TGsyncResult.TGsyncResultNormal && expectedCount != receivedCount) {
                     syncResult = PelicanEnumInfo.TGsyncResult.TGsyncResultErrorDataLost;
-                }
-
-                if (expectedCount > receivedCount) {
-                    syncResult = PelicanEnumInfo.TGsyncResult.TGsyncResultErrorDataLost;
-                } else {
-                    syncResult = PelicanEnumInfo.TGsyncResult.TGsyncResultNormal;
                 }
 
                 if (!syncAwaitingData && !dataPending) {
@@ -1087,6 +1085,7 @@ public class PelicanDevice extends Device {
                             try {
                                 FileInputStream headerStream = new FileInputStream(firmwareFile);
                                 headerStream.read(header);
+                                headerStream.close();
                             } catch (FileNotFoundException fe) {
                                 fe.printStackTrace();
                             } catch (IOException ioe) {
@@ -1147,6 +1146,11 @@ public class PelicanDevice extends Device {
                                     {
                                         downResult = PelicanEnumInfo.TGdownResult.TGdownResultDisconnect;
                                         Log.e(logTag, "-----DOWNLOAD: FAILED: DISCONNECTED");
+                                        try {
+                                            downFile.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
 
                                         bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
@@ -1229,6 +1233,11 @@ public class PelicanDevice extends Device {
                                         bytesTransferred += 20;
                                     }
                                 }
+                                try {
+                                    downFile.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
 
                                 if (downResult != PelicanEnumInfo.TGdownResult.TGdownResultWriteTimeOut) {
                                     if (handler != null) {
@@ -1304,8 +1313,8 @@ public class PelicanDevice extends Device {
             byte[] packet = new byte[20];
 
             if (tokenCharacteristic != null) {
-                String security_bonding_code = "TESTsecurityTEST";
-                byte[] codeBytes = security_bonding_code.getBytes();
+                // Byte 0 is 0x55 and bytes 1 to 16 take the token, cut or padded with zeros.
+                byte[] codeBytes = Arrays.copyOf(token.getBytes(), 16);
                 packet[0] = (byte) 0x55;
                 for (int i = 0; i < 20; i++) {
                     if (i < codeBytes.length) {
@@ -1434,7 +1443,8 @@ public class PelicanDevice extends Device {
         realtimeActive = false;
         retryEnabled = true;
         commandCodes = new byte[]{1, 2, 3, 5, 6, 7, 8, 9, -1, 10};
-        ecgDataQueue = new ArrayList(43236);
+        // The GATT callback adds while the reader thread reads.
+        ecgDataQueue = Collections.synchronizedList(new ArrayList(43236));
         recordState = 0;
         handler = null;
         tgHandler = null;
@@ -2405,7 +2415,7 @@ public class PelicanDevice extends Device {
                 if (handler != null)
                     handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_TS, 0, yyyy_mm_dd_hh_mm).sendToTarget();
                 if (handler != null)
-                    handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_SAMPLERATE, 512).sendToTarget();
+                    handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_SAMPLERATE, 256).sendToTarget();
                 if (handler != null)
                     handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_COMMENT, 0, ecgComment).sendToTarget();
             }
@@ -2468,7 +2478,7 @@ public class PelicanDevice extends Device {
 
             // Convert to signed
             int signedEcg = ecgVoltage;
-            if (signedEcg > 32768) {
+            if (signedEcg >= 32768) {
                 signedEcg = signedEcg - 65536;
             }
 
@@ -2671,7 +2681,7 @@ public class PelicanDevice extends Device {
                             tgHandler.onDataReceived(MSG_HISTORY_ECG, MSG_HISTORY_ECG_COMMENT, 0, ecgComment);
                         } else {
                             if (handler != null)
-                                handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_SAMPLERATE, 512).sendToTarget();
+                                handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_SAMPLERATE, 256).sendToTarget();
                             if (handler != null)
                                 handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_COMMENT, 0, ecgComment).sendToTarget();
                         }
@@ -2686,7 +2696,7 @@ public class PelicanDevice extends Device {
 
                         int value = ((paramArrayOfByte[i] & 0xFF) << 8) + (paramArrayOfByte[i + 1] & 0xFF);
                         // Convert to signed
-                        if (value > 32768) {
+                        if (value >= 32768) {
                             value -= 65536;
                         }
 

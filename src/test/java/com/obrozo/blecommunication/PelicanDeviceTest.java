@@ -170,6 +170,10 @@ public class PelicanDeviceTest extends BandTestBase {
         assertEquals(TGbondResult.TGbondResultErrorBondedNoMatch, waitFor(PelicanDevice.POTENTIAL_BOND, PelicanDevice.BLE_DID_BOND).obj);
         assertEquals(TGBleManager.STATE_CONNECT_SUCCESS, manager.getConnectionState());
         assertNull(device.getBondToken());
+
+        messages.clear();
+        assertEquals(TGReturnCode.SUCCESS, device.adoptBond("another phone", band.address));
+        assertEquals(TGbondResult.TGbondResultTokenAccepted, waitFor(PelicanDevice.POTENTIAL_BOND, PelicanDevice.BLE_DID_BOND).obj);
     }
 
     @Test
