@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -336,14 +337,14 @@ public class SeagullDevice extends Device {
      * to other threads without locking; the other flags have no such guarantee.
      */
     private volatile boolean dataPending2;
-    private boolean flashPending;
+    private volatile boolean flashPending;
     private boolean dirty;
     /**
      * Raw list, so the compiler does not check element types and every read needs a cast.
      * 43236 is only the initial capacity. The list starts empty but allocates that many slots up
-     * front.
+     * front. It is synchronized because the GATT callback adds while the packet processor reads.
      */
-    ArrayList pendingCommands = new ArrayList(43236);
+    List pendingCommands = Collections.synchronizedList(new ArrayList(43236));
     private int commandRetry = 0;
     private boolean dataCorrupt;
     private int ackCode;
@@ -1832,7 +1833,7 @@ final void stopTimers() {
 
 
             if (this.bondMode == 0x00) {
-                this.settings.reset(System.currentTimeMillis() / 1000);
+                this.settings.reset(System.currentTimeMillis());
             } else if (this.bondMode == 1) {
 
                 if (!SeagullDevice.bondCode.equals(this.settings.deviceAddress)) {
@@ -1859,7 +1860,7 @@ final void stopTimers() {
         if(debugEnabled) Log.d(TAG, "releaseBond called");
 
         if(debugEnabled) Log.i(TAG, "TGbleManager: releaseBond");
-        this.settings.reset(System.currentTimeMillis()/1000);
+        this.settings.reset(System.currentTimeMillis());
         this.settings.setDeviceName(null);
         this.settings.setDeviceAddress(null);
         this.settings.setFirmwareVersion(null);
@@ -2114,7 +2115,7 @@ final void stopTimers() {
             data1 = ((responseBuffer[i] & 0xff) << 8) + (responseBuffer[i + 1] & 0xff);
             // This turns the unsigned 16-bit value into a signed one. For example, 0xFFFE = 65534
             // becomes 65534 - 65536 = -2.
-            if (data1 > 32768) {
+            if (data1 >= 32768) {
                 data1 = data1 - 65536;
             }
             data1 = data1 * ecgLeftRight;
@@ -2175,7 +2176,9 @@ final void stopTimers() {
         int yearDiff = todayCal.get(Calendar.YEAR) - birthDateCal.get(Calendar.YEAR);
         // Subtract a year if this year's birthday hasn't come yet. For example, born 1990-07-15
         // and today 2024-03-01 gives 34 - 1 = 33.
-        if (todayCal.get(Calendar.DAY_OF_YEAR) < birthDateCal.get(Calendar.DAY_OF_YEAR)) {
+        if (todayCal.get(Calendar.MONTH) < birthDateCal.get(Calendar.MONTH)
+                || (todayCal.get(Calendar.MONTH) == birthDateCal.get(Calendar.MONTH)
+                && todayCal.get(Calendar.DAY_OF_MONTH) < birthDateCal.get(Calendar.DAY_OF_MONTH))) {
             yearDiff--;
         }
         // An age outside 0..255 is stored as 0 and reported both as handler message 6 and on the
@@ -2397,7 +2400,8 @@ final void stopTimers() {
                 // A running length of 0 also zeroes the walking length field.
                 if (runInCm == 0) {
                     walkingStepLength = 0;
-                    settings.setUserWeight(walkingStepLength);
+                    settings.timeZoneOffset = walkingStepLength;
+                    settings.editor.putInt("NS000-025", walkingStepLength);
                 }
                 settings.setUserWeight(runningStepLength);
                 alarmChanged = true;
@@ -3048,9 +3052,9 @@ final void stopTimers() {
 			Log.d(TAG, "resetBand called");
 		}
 
-		// Local settings are reset with the current time in epoch seconds before the band is told
-		// to return to shipping mode.
-		this.settings.reset(System.currentTimeMillis() / 1000L);
+		// Local settings are reset with the current time in epoch milliseconds, the unit of the
+		// stored alarm time, before the band is told to return to shipping mode.
+		this.settings.reset(System.currentTimeMillis());
 		this.sendSimpleCommand((byte)11);
 		Log.i(TAG, "restore to shipping mode");
 	}
@@ -3403,9 +3407,9 @@ final void stopTimers() {
                 for (int index = 0; index < 20; index += 2) {
                     device.calorieCount2 += 2;
                     int sample;
-                    // Samples are big-endian two's complement, so 0xFFFE becomes -2. The test is
-                    // strictly greater, so 0x8000 stays 32768.
-                    if ((sample = ((record[index] & 0xff) << 8) + (record[index + 1] & 0xff)) > 32768) {
+                    // Samples are big-endian two's complement, so 0xFFFE becomes -2 and 0x8000
+                    // becomes -32768.
+                    if ((sample = ((record[index] & 0xff) << 8) + (record[index + 1] & 0xff)) >= 32768) {
                         sample -= 65536;
                     }
                     // Samples past the expected length in the last data record are counted but
@@ -3852,10 +3856,11 @@ final void stopTimers() {
                     fieldIndex = 0;
                     break;
                 // State 15 accumulates decimal digits, e.g. digits 1 then 2 give 12. Byte 46 ends
-                // a field, and each field must be at least minVersion[fieldIndex]. Fields 0 and 1
-                // loop back to state 14, and field 2 sets bondFlagB. A failing field moves to
-                // state 16, where the default branch leaves this matcher idle; this method has no
-                // path out of it.
+                // a field, and each field must be at least minVersion[fieldIndex]. A field equal to
+                // its minimum in field 0 or 1 loops back to state 14 for the next field; a greater
+                // field, or field 2, sets bondFlagB, so 2.0.0 passes a minimum of 1.2.3. A failing
+                // field moves to state 16, where the default branch leaves this matcher idle; this
+                // method has no path out of it.
                 case 15:
                     if ((data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
                         ecgTotal = ecgTotal * 10 + Character.getNumericValue(data[i]);
@@ -3865,16 +3870,14 @@ final void stopTimers() {
                         // minVersion must hold at least three integer strings, or parseInt throws
                         // NumberFormatException.
                         if (ecgTotal >= Integer.parseInt(minVersion[fieldIndex])) {
-                            if (fieldIndex < 2) {
+                            if (fieldIndex < 2 && ecgTotal == Integer.parseInt(minVersion[fieldIndex])) {
                                 fieldIndex++;
                                 fwTotal = 14;
                                 ecgTotal = 0;
                                 break;
                             }
-                            if (fieldIndex == 2) {
-                                bondFlagB = true;
-                                fwTotal++;
-                            }
+                            bondFlagB = true;
+                            fwTotal++;
                             break;
                         }
                         fwTotal++;
@@ -4024,8 +4027,8 @@ final void stopTimers() {
                     }
                     break;
                 // State 10 needs two more fixed bytes in order, counted in syncTotal, and then a
-                // third that sets bondFlagA. A byte 83 goes to state 2, and anything else
-                // starts over.
+                // third that sets bondFlagA. A byte 83 starts the tag again (state 1), and anything
+                // else starts over.
                 case 10:
                     if ((data[i] & 0xff) == 86 && syncTotal == 0) {
                         syncTotal++;
@@ -4041,7 +4044,7 @@ final void stopTimers() {
                         break;
                     }
                     if ((data[i] & 0xff) == 83) {
-                        fwSent = 2;
+                        fwSent = 1;
                         syncTotal = 0;
                         break;
                     }
@@ -4081,7 +4084,7 @@ final void stopTimers() {
                             fwSent = 30;
                             break;
                         }
-                        fwSent = 2;
+                        fwSent = 1;
                         syncTotal = 0;
                         break;
                     }
@@ -4093,8 +4096,8 @@ final void stopTimers() {
                     fwSent = 0;
                     syncTotal = 0;
                     break;
-                // State 21 expects the first digit of the next target field; byte 83 goes to state
-                // 2, and anything else starts over.
+                // State 21 expects the first digit of the next target field; byte 83 starts the tag
+                // again (state 1), and anything else starts over.
                 case 21:
                     if ((data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
                         diagTotal = Character.getNumericValue(data[i]);
@@ -4102,7 +4105,7 @@ final void stopTimers() {
                         break;
                     }
                     if ((data[i] & 0xff) == 83) {
-                        fwSent = 2;
+                        fwSent = 1;
                         syncTotal = 0;
                         break;
                     }
@@ -4253,8 +4256,8 @@ final void stopTimers() {
             // zero.
             byte[] manualSecurityToken = new byte[20];
             if (SeagullDevice.this.characteristicX != null) {
-                String myToken = "TESTsecurityTEST";
-                byte[] userTokenByte = myToken.getBytes();
+                // The caller's token, cut or padded with zeros to those 16 bytes.
+                byte[] userTokenByte = Arrays.copyOf(this.securityToken.getBytes(), 16);
                 manualSecurityToken[0] = (byte) 85;
                 for( int i =0 ;  i< manualSecurityToken.length; i++)
                 {
@@ -4531,7 +4534,7 @@ final void stopTimers() {
 
         public CurrentCountTask(boolean isSleepSync) {
             this.device = SeagullDevice.this;
-            device.isSleepSync = true;
+            device.isSleepSync = isSleepSync;
         }
 
         private String runCurrentCount() {
@@ -5518,18 +5521,26 @@ final void stopTimers() {
 
 
 				// dataPending2 is cleared and the abort command is sent before the counts
-				// are compared.
+				// are compared. The packet processor then parses what is left, for up to 10 s.
 				dataPending2 = false;
 
 				sendSimpleCommand (commandBytes[9]);
+				for (int i = 0; flashPending && i < 200; i++) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+						break;
+					}
+				}
 
 				// Each expected count is paired with its received count: batchSize with
 				// errorCount, packetCount with counterA, counterB with diagBytes, and ackCount
-				// with receivedSleepSize. Any shortfall marks the sync as lost data.
-				if (batchSize > errorCount || packetCount > counterA || counterB > diagBytes || ackCount > receivedSleepSize) {
+				// with receivedSleepSize. Any shortfall marks a sync that ended on its closing
+				// header as lost data; a time-out, blank data or a corrupt flash stands.
+				if (syncResult == SeagullEnumInfo.TGsyncResult.TGsyncResultNormal
+						&& (batchSize > errorCount || packetCount > counterA || counterB > diagBytes || ackCount > receivedSleepSize)) {
 					syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultErrorDataLost;
-				} else {
-					syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultNormal;
 				}
 
 				// Counters and the final result are reported only when both pending flags are
@@ -5740,6 +5751,7 @@ final void stopTimers() {
                     try {
                         fileInput = new FileInputStream(file);
                         fileInput.read(signature);
+                        fileInput.close();
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
                     } catch (IOException e) {
@@ -5797,6 +5809,11 @@ final void stopTimers() {
 
                                 downloadResult = SeagullEnumInfo.TGdownResult.TGdownResultDisconnect;
                                 Log.e(TAG, "-----DOWNLOAD: FAILED: DISCONNECTED");
+                                try {
+                                    fin.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                                 if (handler != null) {
                                     msg = handler.obtainMessage(124, 0, 0);
@@ -5899,6 +5916,11 @@ final void stopTimers() {
                                 writeSize += 20;
                                 remainingBytes -= 20;
                             }
+                        }
+                        try {
+                            fin.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
 
                         if (downloadResult != SeagullEnumInfo.TGdownResult.TGdownResultWriteTimeOut

@@ -209,7 +209,8 @@ public class SeagullDataTest extends SeagullJobTestBase {
     public void firmwareFilterRefusesAnOlderImageAndThenSendsANewerOneWhole() throws Exception {
         SeagullDevice device = bonded();
         versionedImage("old.bin", "0.0.1");
-        File newer = versionedImage("new.bin", "9.9.9");
+        // Newer than the band's 1.2.3 by its second field, though its third is lower.
+        File newer = versionedImage("new.bin", "1.3.0");
 
         assertEquals(TGReturnCode.SUCCESS, device.fwDown(folder.getRoot().getPath(), "old.bin"));
         assertSame(SeagullEnumInfo.TGdownResult.TGdownResultErrorInvalidImageFile,

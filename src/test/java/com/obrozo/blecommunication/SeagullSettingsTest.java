@@ -146,7 +146,7 @@ public class SeagullSettingsTest extends BandTestBase {
     }
 
     @Test
-    public void bondIsRefusedWithoutAConnectionABadTokenOrABandBondedElsewhere() {
+    public void bondIsRefusedWithoutAConnectionABadTokenOrTheTokenOfABandBondedElsewhere() {
         band(true).bondElsewhere("another phone");
         init(DeviceType.DEVICE_TYPE_SEAGULL);
         SeagullDevice device = device();
@@ -165,6 +165,10 @@ public class SeagullSettingsTest extends BandTestBase {
         assertNull(find(SeagullDevice.POTENTIAL_BOND, 4));
         assertNull(device.getBondToken());
         assertEquals(TGBleManager.STATE_CONNECT_SUCCESS, manager.getConnectionState());
+
+        messages.clear();
+        assertEquals(TGReturnCode.SUCCESS, device.adoptBond("another phone", "key"));
+        assertEquals(TGbondResult.TGbondResultTokenAccepted, waitFor(SeagullDevice.POTENTIAL_BOND, 3).obj);
     }
 
     @Test

@@ -151,6 +151,15 @@ public class SeagullSyncTest extends SeagullJobTestBase {
     }
 
     @Test
+    public void syncOfBlankRecordsEndsWithBlankData() {
+        SeagullDevice device = bonded();
+        for (int i = 0; i < 100; i++) {
+            band.pedometry.add(new byte[20]);
+        }
+        assertSame(SeagullEnumInfo.TGsyncResult.TGsyncResultErrorBlankData, sync(device));
+    }
+
+    @Test
     public void eraseMakesTheBandForgetItsRecords() {
         SeagullDevice device = bonded();
         band.pedometry.add(pedometry(now - 100, 10, 0));
