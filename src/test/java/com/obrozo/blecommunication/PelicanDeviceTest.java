@@ -369,7 +369,7 @@ public class PelicanDeviceTest extends BandTestBase {
         messages.clear();
         manager.candidateReConnect(bandDevice);
         waitFor(TGBleManager.MSG_BLE_CONNECT_REPORT, TGBleManager.STATE_CONNECT_SUCCESS);
-        device.takeBond();
+        device.adoptBond(device.getBondToken(), band.address);
         waitUntil(() -> device.getBatteryLevel() == 10, 30000);
         assertEquals(TGReturnCode.SUCCESS, device.fwDown());
         assertEquals(TGdownResult.TGdownResultBatteryTooLowForDownload, waitFor(PelicanDevice.MSG_FW_TRANSFER_REPORT, PelicanDevice.MSG_FW_TRANSFER_REPORT_RESULT).obj);
