@@ -333,8 +333,8 @@ public class SeagullDevice extends Device {
     private int counterA;
     private int counterB;
     /**
-     * This is the only volatile field, so it is the only flag whose writes are guaranteed visible
-     * to other threads without locking; the other flags have no such guarantee.
+     * This and flashPending are volatile, so their writes are guaranteed visible to other threads
+     * without locking; the other flags have no such guarantee.
      */
     private volatile boolean dataPending2;
     private volatile boolean flashPending;
