@@ -117,15 +117,15 @@ public class TGBleManager {
             // Advertising data is a run of fields, each one length byte followed by that many
             // bytes, the first being the field type. Only the first field of type 0xFF is used: up
             // to 8 of its data bytes are copied here, and the rest stay zero.
-            byte[] bdAddress = new byte[8];
+            byte[] manufacturerData = new byte[8];
 
-            String bdname = "";
+            String advertisedName = "";
 
-            boolean flag = false;
+            boolean manufacturerDataFound = false;
 
             int curIndex = 0;
 
-            while (!flag && scanRecord != null && curIndex < (scanRecord.length - 1)) {
+            while (!manufacturerDataFound && scanRecord != null && curIndex < (scanRecord.length - 1)) {
 
                 int fieldLength = scanRecord[curIndex] & 0xFF;
 
@@ -138,12 +138,12 @@ public class TGBleManager {
                 if (curIndex==0){
 
                     for (int i = 2; i < fieldEnd; i++){
-                        bdname += Character.toString((char) scanRecord[i]);
+                        advertisedName += Character.toString((char) scanRecord[i]);
                     }
 
                 }else if ((scanRecord[curIndex + 1] & 0xFF) == 0xFF) {
 
-                    // A 0xFF field with more than 8 data bytes would overflow bdAddress, so
+                    // A 0xFF field with more than 8 data bytes would overflow manufacturerData, so
                     // parsing stops and the ID stays all zero.
                     if ((fieldLength - 1) > 8) {
 
@@ -152,10 +152,10 @@ public class TGBleManager {
 
                     for (int j = 0; j < (fieldLength - 1) && (curIndex + 2 + j) < scanRecord.length; j++) {
 
-                        bdAddress[j] = scanRecord[curIndex + 2 + j];
+                        manufacturerData[j] = scanRecord[curIndex + 2 + j];
                     }
 
-                    flag = true;
+                    manufacturerDataFound = true;
                 }
 
                 curIndex = curIndex + (fieldLength + 1);
@@ -164,7 +164,7 @@ public class TGBleManager {
                     break;
             }
 
-            String id = new String(bdAddress);
+            String id = new String(manufacturerData);
 
             // During a user scan every hit is recorded, and the three lists grow together so one
             // index matches across them.
@@ -174,7 +174,7 @@ public class TGBleManager {
 
                 scannedIds.add(id);
 
-                scannedNames.add(bdname);
+                scannedNames.add(advertisedName);
 
                 if (logEnabled) {
 
@@ -197,7 +197,7 @@ public class TGBleManager {
                 // stays empty. The name goes in first, since ConnectTask waits on the ID list.
                 if (device.equals(bluetoothDevice)) {
 
-                    scannedNames.add(bdname);
+                    scannedNames.add(advertisedName);
 
                     scannedIds.add(id);
 
