@@ -210,7 +210,7 @@ public class TGBleManager {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
-        public final void onConnectionStateChange(BluetoothGatt mBluetoothGatt, int status, int newState) {
+        public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
             Log.d(logTag, "onConnectionStateChange status:" + status + " newState:" + newState);
 
@@ -326,7 +326,7 @@ public class TGBleManager {
         }
 
         @Override
-        public final void onCharacteristicWrite(final BluetoothGatt mBluetoothGatt, final BluetoothGattCharacteristic characteristic, final int status) {
+        public final void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
@@ -353,7 +353,7 @@ public class TGBleManager {
         }
 
         @Override
-        public final void onReadRemoteRssi(final BluetoothGatt mBluetoothGatt, final int rssi, final int status) {
+        public final void onReadRemoteRssi(final BluetoothGatt gatt, final int rssi, final int status) {
 
             if (logEnabled) {
 
