@@ -1090,24 +1090,24 @@ public class TGBleManager {
 
         if (file == null) return;
 
-        Process processId = null;
+        Process psProcess = null;
         // Check is alive
         try {
-            processId = Runtime.getRuntime().exec("ps | grep logcat");
+            psProcess = Runtime.getRuntime().exec("ps | grep logcat");
             BufferedReader br = new BufferedReader(
-                    new InputStreamReader(processId.getInputStream()));
+                    new InputStreamReader(psProcess.getInputStream()));
             // The first line is the ps header and is skipped.
             String firstLine = br.readLine();
             Log.d(logTag, "First line: " + firstLine);
             String line = "";
             while ((line = br.readLine()) != null) {
                 Log.d(logTag, "found one: " + line);
-                String string[] = line.split("\\s+");
+                String columns[] = line.split("\\s+");
                 // Splits each ps row on whitespace: column 8 is the process name, 1 the PID, 2 the
                 // parent PID. Only logcat processes whose parent PID is 1 are killed.
-                if ("logcat".equals(string[8])) {
-                    if (Integer.parseInt(string[2]) == 1) {
-                        int pid = Integer.parseInt(string[1]);
+                if ("logcat".equals(columns[8])) {
+                    if (Integer.parseInt(columns[2]) == 1) {
+                        int pid = Integer.parseInt(columns[1]);
                         android.os.Process.killProcess(pid);
                     }
                 }
@@ -1117,8 +1117,8 @@ public class TGBleManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (processId != null) {
-                processId.destroy();
+            if (psProcess != null) {
+                psProcess.destroy();
 
             }
 
@@ -1131,8 +1131,8 @@ public class TGBleManager {
 
         // One file per call, named from the current time in the pattern yyyyMMdd_HH_mm_ss plus
         // ".txt".
-        SimpleDateFormat LogDF = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
-        String datetime = LogDF.format(new Date());
+        SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
+        String datetime = fileNameFormat.format(new Date());
         String fullName = datetime + ".txt";
 
         File outputFile = new File(file, fullName);
