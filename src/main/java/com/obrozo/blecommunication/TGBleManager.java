@@ -55,11 +55,11 @@ public class TGBleManager {
     private Handler handler = null;
     //Devices, IDs and names collected while scanning, kept as parallel lists. The ID and name
     // lists are synchronized: the scan callback fills them while ConnectTask polls them.
-    private ArrayList scannedDevices = new ArrayList();
+    private ArrayList<BluetoothDevice> scannedDevices = new ArrayList<>();
 
-    private List scannedIds = Collections.synchronizedList(new ArrayList());
+    private List<String> scannedIds = Collections.synchronizedList(new ArrayList<>());
 
-    private List scannedNames = Collections.synchronizedList(new ArrayList());
+    private List<String> scannedNames = Collections.synchronizedList(new ArrayList<>());
 
     private boolean logEnabled = true;
 
@@ -1294,9 +1294,9 @@ public class TGBleManager {
                     // entry is used.
                     if (scannedIds.size() != 0) {
 
-                        deviceId = (String) scannedIds.get(0);
+                        deviceId = scannedIds.get(0);
 
-                        deviceName = (String) scannedNames.get(0);
+                        deviceName = scannedNames.get(0);
 
                     } else {
 
@@ -1312,9 +1312,9 @@ public class TGBleManager {
                         Log.d(logTag, "scannedDevice size bigger than 0");
                     }
 
-                    deviceId = (String) scannedIds.get(scannedDevices.indexOf(bluetoothDevice));
+                    deviceId = scannedIds.get(scannedDevices.indexOf(bluetoothDevice));
 
-                    deviceName = (String) scannedNames.get(scannedDevices.indexOf(bluetoothDevice));
+                    deviceName = scannedNames.get(scannedDevices.indexOf(bluetoothDevice));
 
                     if (logEnabled) {
                         Log.d(logTag, "ID: " + deviceId + " Name: " + deviceName);
