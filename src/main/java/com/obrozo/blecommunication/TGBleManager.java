@@ -479,11 +479,7 @@ public class TGBleManager {
      */
     public boolean isInit() {
 
-        if (returnCode == TGReturnCode.SUCCESS) {
-            return true;
-        } else {
-            return false;
-        }
+        return returnCode == TGReturnCode.SUCCESS;
     }
 
     public Device getDevice() {
