@@ -603,11 +603,9 @@ public class TGBleManager {
             stopScan();
         }
 
-        if (scannedDevices.size() >= 0) {
-            scannedDevices.clear();
-            scannedIds.clear();
-            scannedNames.clear();
-        }
+        scannedDevices.clear();
+        scannedIds.clear();
+        scannedNames.clear();
 
         scanning = true;
 
