@@ -1180,8 +1180,6 @@ public class TGBleManager {
         // Interrupts a running connect task; the new executor takes later submits.
         executor.shutdownNow();
 
-        executor = null;
-
         executor = Executors.newSingleThreadExecutor();
     }
 
