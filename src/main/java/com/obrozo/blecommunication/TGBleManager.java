@@ -109,7 +109,7 @@ public class TGBleManager {
 
     private volatile boolean scanning = false;
 
-    private BluetoothAdapter.LeScanCallback leScanCallback= new BluetoothAdapter.LeScanCallback() {
+    private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
         @Override
         public final void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
@@ -319,6 +319,7 @@ public class TGBleManager {
             }
         }
 
+        @Override
         public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
             device.onCharacteristicRead(characteristic);
@@ -797,7 +798,7 @@ public class TGBleManager {
         stopScan();
 
         if (device != null)
-        device.onDisconnected();
+            device.onDisconnected();
 
         cancelTask();
 
@@ -882,7 +883,7 @@ public class TGBleManager {
             return TGReturnCode.INIT_FAILD;
 
         if (device != null) {
-        device.close();
+            device.close();
         }
 
         aborted = true;
