@@ -1428,7 +1428,7 @@ public class PelicanDevice extends Device {
             } else {
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_ERASE);
                 sendCommand(commandCodes[3]);
-                timer.schedule(new PelicanDevice$2(this), 2500);
+                timer.schedule(new PelicanEraseEndTask(this), 2500);
 
             }
             return "erase";

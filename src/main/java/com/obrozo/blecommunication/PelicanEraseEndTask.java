@@ -5,9 +5,9 @@ import com.obrozo.blecommunication.base.TGBusyStatus;
 
 import java.util.TimerTask;
 
-final class PelicanDevice$2 extends TimerTask
+final class PelicanEraseEndTask extends TimerTask
 {
-	PelicanDevice$2(PelicanDevice.EraseTask eraseTask) { this.task = eraseTask; }
+	PelicanEraseEndTask(PelicanDevice.EraseTask eraseTask) { this.task = eraseTask; }
 
 	/**
 	 * Timer callback that ends an erase. The busy status is freed before message 128 is posted, so
