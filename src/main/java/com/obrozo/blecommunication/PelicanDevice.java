@@ -308,8 +308,8 @@ public class PelicanDevice extends Device {
         private BluetoothGattCharacteristic characteristic;
         SeagullEnumInfo.TGsendResult mResult = SeagullEnumInfo.TGsendResult.TGSendUnexpectedEvent;
 
-        public TimeSetTask(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
-            characteristic = paramBluetoothGattCharacteristic;
+        public TimeSetTask(BluetoothGattCharacteristic characteristic) {
+            this.characteristic = characteristic;
         }
 
         @Override
@@ -400,9 +400,9 @@ public class PelicanDevice extends Device {
         private int recordTime;
         private boolean needNotify = true;
 
-        public EcgRecordTimeTask(int paramInt, boolean paramBoolean) {
-            recordTime = paramInt;
-            needNotify = paramBoolean;
+        public EcgRecordTimeTask(int minutes, boolean notify) {
+            recordTime = minutes;
+            needNotify = notify;
         }
 
         @Override
@@ -443,8 +443,8 @@ public class PelicanDevice extends Device {
         }
     }
 
-    public void setTGBleHandler(TGBleHandler paramBleHandler) {
-        tgHandler = paramBleHandler;
+    public void setTGBleHandler(TGBleHandler bleHandler) {
+        tgHandler = bleHandler;
     }
 
     private final class EcgDataReader implements Runnable {
@@ -1028,9 +1028,9 @@ public class PelicanDevice extends Device {
     private final class FirmwareDownTask implements Callable {
         private String path, fileName;
 
-        public FirmwareDownTask(String paramString1, String paramString2) {
-            path = paramString1;
-            fileName = paramString2;
+        public FirmwareDownTask(String filePath, String fileName) {
+            path = filePath;
+            this.fileName = fileName;
         }
 
         private String runFirmware() {
@@ -1300,8 +1300,8 @@ public class PelicanDevice extends Device {
     private final class BondTask implements Callable {
         private String token;
 
-        public BondTask(String paramString) {
-            token = paramString;
+        public BondTask(String bondToken) {
+            token = bondToken;
         }
 
         @Override
@@ -1436,10 +1436,10 @@ public class PelicanDevice extends Device {
     }
 
     /**
-     * @param paramTGBleManager -- the manager
-     * @param paramHandler      -- handler for interested party
+     * @param manager    -- the manager
+     * @param appHandler -- handler for interested party
      */
-    PelicanDevice(TGBleManager paramTGBleManager, Handler paramHandler) {
+    PelicanDevice(TGBleManager manager, Handler appHandler) {
         realtimeActive = false;
         retryEnabled = true;
         commandCodes = new byte[]{1, 2, 3, 5, 6, 7, 8, 9, -1, 10};
@@ -1450,8 +1450,8 @@ public class PelicanDevice extends Device {
         tgHandler = null;
         bondState = 2;
         tokenBytes = new byte[20];
-        bleManager = paramTGBleManager;
-        handler = paramHandler;
+        bleManager = manager;
+        handler = appHandler;
         filterEnabled = true;
         advName = "";
         productId = "Pelican";
@@ -1547,7 +1547,7 @@ public class PelicanDevice extends Device {
         }
 
         timer = new Timer();
-        eventBus = paramTGBleManager.getEventBus();
+        eventBus = manager.getEventBus();
     }
 
     @Override
@@ -1597,13 +1597,13 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void onCharacteristicChanged(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
-        handleCharacteristic(paramBluetoothGattCharacteristic);
+    final void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+        handleCharacteristic(characteristic);
     }
 
     @Override
-    final void onCharacteristicRead(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
-        handleCharacteristic(paramBluetoothGattCharacteristic);
+    final void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
+        handleCharacteristic(characteristic);
     }
 
     @Override
@@ -1662,28 +1662,28 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void setNotificationEnabled(boolean paramEnableNotification) {
-        logEnabled = paramEnableNotification;
+    final void setNotificationEnabled(boolean logging) {
+        logEnabled = logging;
     }
 
     @Override
-    final void setHandler(Handler paramHandler) {
-        handler = paramHandler;
+    final void setHandler(Handler appHandler) {
+        handler = appHandler;
     }
 
     @Override
-    final void setAddress(String paramAddress) {
-        advName = paramAddress;
+    final void setAddress(String advertisedName) {
+        advName = advertisedName;
     }
 
     @Override
-    final void setName(String paramName) {
-        mfgId = paramName;
+    final void setName(String bandId) {
+        mfgId = bandId;
     }
 
     @Override
-    final void setState(int paramState) {
-        bondState = paramState;
+    final void setState(int bondMode) {
+        bondState = bondMode;
     }
 
     @Override
@@ -1708,28 +1708,28 @@ public class PelicanDevice extends Device {
         return false;
     }
 
-    final boolean writeCharacteristic(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
-        if (bleManager.writeCharacteristic(paramBluetoothGattCharacteristic)) {
+    final boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if (bleManager.writeCharacteristic(characteristic)) {
             return true;
         }
 
         return false;
     }
 
-    private boolean setNotification(BluetoothGattCharacteristic paramBluetoothGattCharacteristic, boolean paramBoolean) {
+    private boolean setNotification(BluetoothGattCharacteristic characteristic, boolean notify) {
 
-        if (bleManager.setNotify(paramBluetoothGattCharacteristic, paramBoolean)) {
-            if (realtimeEcgUuid.equals(paramBluetoothGattCharacteristic.getUuid())
-                    || descriptorUuid.equals(paramBluetoothGattCharacteristic.getUuid())
-                    || headerUuid.equals(paramBluetoothGattCharacteristic.getUuid())
-                    || notifyUuid.equals(paramBluetoothGattCharacteristic.getUuid())
-                    || countUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
-                BluetoothGattDescriptor descriptor = paramBluetoothGattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        if (bleManager.setNotify(characteristic, notify)) {
+            if (realtimeEcgUuid.equals(characteristic.getUuid())
+                    || descriptorUuid.equals(characteristic.getUuid())
+                    || headerUuid.equals(characteristic.getUuid())
+                    || notifyUuid.equals(characteristic.getUuid())
+                    || countUuid.equals(characteristic.getUuid())) {
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 if (descriptor != null) {
                     if (logEnabled) {
                         Log.i(logTag, "count write descriptor");
                     }
-                    if (paramBoolean) {
+                    if (notify) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     } else {
                         descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
@@ -1758,25 +1758,25 @@ public class PelicanDevice extends Device {
         return false;
     }
 
-    private void handleCharacteristic(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
+    private void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
 
         byte[] value;
 
-        if (historyUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        if (historyUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Sync history analyze");
             }
             Log.e(logTag, "Sync history analyze");
 
-            if ((value = paramBluetoothGattCharacteristic.getValue()) != null && value.length > 0) {
+            if ((value = characteristic.getValue()) != null && value.length > 0) {
                 ecgDataQueue.add(value);
             }
 
-        } else if (headerUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (headerUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Recorded data header analyze");
             }
-            if ((value = paramBluetoothGattCharacteristic.getValue()) != null && value.length > 0) {
+            if ((value = characteristic.getValue()) != null && value.length > 0) {
 
                 int layout = (value[0] & 0xFF);
                 int record_bytes = ((value[5] & 0xFF) << 24) | ((value[6] & 0xFF) << 16) | ((value[7] & 0xFF) << 8) | (value[8] & 0xFF);
@@ -1854,12 +1854,12 @@ public class PelicanDevice extends Device {
 
             }
 
-        } else if (countUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (countUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Count analyze");
             }
 
-            value = paramBluetoothGattCharacteristic.getValue();
+            value = characteristic.getValue();
             if ((logEnabled)) {
                 Log.i(logTag, Arrays.toString(value));
             }
@@ -1905,28 +1905,28 @@ public class PelicanDevice extends Device {
                 }
             }
 
-        } else if (realtimeEcgUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (realtimeEcgUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Realtime ECG analyze");
             }
 
-            if ((value = paramBluetoothGattCharacteristic.getValue()) != null && value.length > 0) {
+            if ((value = characteristic.getValue()) != null && value.length > 0) {
                 handleEcgPacket(value);
             }
-        } else if (securityTokenUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (securityTokenUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
-                Log.i(logTag, "didRead: SecurityToken: " + paramBluetoothGattCharacteristic.getUuid()
-                        + " ---> " + paramBluetoothGattCharacteristic.getValue());
+                Log.i(logTag, "didRead: SecurityToken: " + characteristic.getUuid()
+                        + " ---> " + characteristic.getValue());
             }
 
-            tokenBytes = paramBluetoothGattCharacteristic.getValue();
+            tokenBytes = characteristic.getValue();
 
-        } else if (serialNumberUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (serialNumberUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Serial num analyze");
             }
 
-            hwSerialNumber = new String(paramBluetoothGattCharacteristic.getValue());
+            hwSerialNumber = new String(characteristic.getValue());
 
             if (hwSerialNumber.length() <= 0)
                 fileSerial = "missing-sn-bnad";
@@ -1936,44 +1936,44 @@ public class PelicanDevice extends Device {
                 fileSerial = hwSerialNumber.substring(hwSerialNumber.length() - 12); // last 12 only
             else
                 fileSerial = hwSerialNumber;
-        } else if (modelNumberUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (modelNumberUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Model num analyze");
             }
 
-            hwModel = new String(paramBluetoothGattCharacteristic.getValue());
+            hwModel = new String(characteristic.getValue());
 
-        } else if (firmwareRevisionUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (firmwareRevisionUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "FW version analyze");
             }
 
-            fwVersion = new String(paramBluetoothGattCharacteristic.getValue());
+            fwVersion = new String(characteristic.getValue());
 
-        } else if (softwareRevisionUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (softwareRevisionUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "SW version analyze");
             }
-            swVersion = new String(paramBluetoothGattCharacteristic.getValue());
+            swVersion = new String(characteristic.getValue());
 
-        } else if (hardwareRevisionUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (hardwareRevisionUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "HW version analyze");
             }
-            hwVersion = new String(paramBluetoothGattCharacteristic.getValue());
+            hwVersion = new String(characteristic.getValue());
 
-        } else if (manufacturerUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (manufacturerUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Manufacturer version analyze");
             }
-            hwManufacturer = new String(paramBluetoothGattCharacteristic.getValue());
+            hwManufacturer = new String(characteristic.getValue());
 
-        } else if (batteryLevelUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (batteryLevelUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Battery Level analyze");
             }
 
-            byte[] data = paramBluetoothGattCharacteristic.getValue();
+            byte[] data = characteristic.getValue();
             batteryLevel = (data[0] & 255);
 
             if ((logEnabled)) {
@@ -1981,7 +1981,7 @@ public class PelicanDevice extends Device {
             }
         } else {
             if ((logEnabled)) {
-                Log.i(logTag, "unexpect value:" + paramBluetoothGattCharacteristic.getUuid());
+                Log.i(logTag, "unexpect value:" + characteristic.getUuid());
             }
         }
     }
@@ -2245,19 +2245,19 @@ public class PelicanDevice extends Device {
         this.eventBus.post(new BondEvent(BLE_DID_BOND, null, PelicanEnumInfo.TGbondResult.TGbondResultTokenReleased));
     }
 
-    final void sendCommand(byte paramByte) {
-        sendPacket(paramByte, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+    final void sendCommand(byte command) {
+        sendPacket(command, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
     }
 
-    final void sendCommand5(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, byte paramByte5) {
-        sendPacket(paramByte1, paramByte2, paramByte3, paramByte4, paramByte5, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+    final void sendCommand5(byte command, byte param1, byte param2, byte param3, byte param4) {
+        sendPacket(command, param1, param2, param3, param4, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
     }
 
-    final void sendBootControl(byte paramByte, long paramLong1, long paramLong2) {
-        sendPacket((byte) 255, (byte) (int) ((paramLong1 & -16777216L) >> 24), (byte) (int) ((16711680L & paramLong1) >> 16), (byte) (int) ((65280L & paramLong1) >> 8), (byte) (int) (255L & paramLong1), (byte) (int) ((paramLong2 & -16777216L) >> 24), (byte) (int) ((16711680L & paramLong2) >> 16), (byte) (int) ((65280L & paramLong2) >> 8), (byte) (int) (255L & paramLong2));
+    final void sendBootControl(byte command, long size, long crc) {
+        sendPacket((byte) 255, (byte) (int) ((size & -16777216L) >> 24), (byte) (int) ((16711680L & size) >> 16), (byte) (int) ((65280L & size) >> 8), (byte) (int) (255L & size), (byte) (int) ((crc & -16777216L) >> 24), (byte) (int) ((16711680L & crc) >> 16), (byte) (int) ((65280L & crc) >> 8), (byte) (int) (255L & crc));
     }
 
-    private void sendPacket(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, byte paramByte5, byte paramByte6, byte paramByte7, byte paramByte8, byte paramByte9) {
+    private void sendPacket(byte command, byte param1, byte param2, byte param3, byte param4, byte param5, byte param6, byte param7, byte param8) {
         if (!isConnected()) {
             Log.e(logTag, "try handshake but not connected");
         } else {
@@ -2269,18 +2269,18 @@ public class PelicanDevice extends Device {
             }
 
             packet[0] = (byte) 0x77;
-            switch (paramByte1) {
+            switch (command) {
                 case -1:
                     packet[1] = (byte) 0x09;
                     packet[2] = (byte) 0xFF;
-                    packet[3] = paramByte2;
-                    packet[4] = paramByte3;
-                    packet[5] = paramByte4;
-                    packet[6] = paramByte5;
-                    packet[7] = paramByte6;
-                    packet[8] = paramByte7;
-                    packet[9] = paramByte8;
-                    packet[10] = paramByte9;
+                    packet[3] = param1;
+                    packet[4] = param2;
+                    packet[5] = param3;
+                    packet[6] = param4;
+                    packet[7] = param5;
+                    packet[8] = param6;
+                    packet[9] = param7;
+                    packet[10] = param8;
                     if (logEnabled) {
                         Log.i(logTag, "hs: boot control handshake sent");
                     }
@@ -2308,7 +2308,7 @@ public class PelicanDevice extends Device {
                 case 7:
                     packet[1] = (byte) 0x02;
                     packet[2] = (byte) 0x07;
-                    packet[3] = paramByte2;
+                    packet[3] = param1;
                     break;
                 case 8:
                     packet[1] = (byte) 0x01;
@@ -2317,10 +2317,10 @@ public class PelicanDevice extends Device {
                 case 9:
                     packet[1] = (byte) 0x05;
                     packet[2] = (byte) 0x09;
-                    packet[3] = paramByte2;
-                    packet[4] = paramByte3;
-                    packet[5] = paramByte4;
-                    packet[6] = paramByte5;
+                    packet[3] = param1;
+                    packet[4] = param2;
+                    packet[5] = param3;
+                    packet[6] = param4;
                     break;
                 case 10:
                     packet[1] = (byte) 0x01;
@@ -2333,16 +2333,16 @@ public class PelicanDevice extends Device {
                 case 19:
                     packet[1] = (byte) 0x05;
                     packet[2] = (byte) 0x13;
-                    packet[3] = paramByte2;
-                    packet[4] = paramByte3;
-                    packet[5] = paramByte4;
-                    packet[6] = paramByte5;
+                    packet[3] = param1;
+                    packet[4] = param2;
+                    packet[5] = param3;
+                    packet[6] = param4;
                     break;
                 default:
                     packet[1] = (byte) 0x01;
-                    packet[2] = paramByte1;
+                    packet[2] = command;
                     if (logEnabled) {
-                        Log.i(logTag, "hs: OOPS unknown handshake sent (cmd = 0x%02x)" + paramByte1);
+                        Log.i(logTag, "hs: OOPS unknown handshake sent (cmd = 0x%02x)" + command);
                     }
                     break;
             }
@@ -2381,13 +2381,13 @@ public class PelicanDevice extends Device {
         }
     }
 
-    private void handleEcgPacket(byte[] paramArrayOfByte) {
+    private void handleEcgPacket(byte[] packet) {
 
         int ecgVoltage;
         ++ecgPacketCount;
 
         if ((logEnabled))
-            Log.i(logTag, "Receive RT ECG Packet (UP):" + Arrays.toString(paramArrayOfByte));
+            Log.i(logTag, "Receive RT ECG Packet (UP):" + Arrays.toString(packet));
 
         if (!(fileStreamsOpen)) {
             fileStreamsOpen = true;
@@ -2473,8 +2473,8 @@ public class PelicanDevice extends Device {
 
         int i = 0;
         while (i < 20) {
-            ecgVoltage = (paramArrayOfByte[i] & 0xFF) << 8;
-            ecgVoltage += (paramArrayOfByte[i + 1] & 0xFF);
+            ecgVoltage = (packet[i] & 0xFF) << 8;
+            ecgVoltage += (packet[i + 1] & 0xFF);
 
             // Convert to signed
             int signedEcg = ecgVoltage;
@@ -2514,32 +2514,32 @@ public class PelicanDevice extends Device {
 
     }
 
-    private void recordEcg(byte[] paramArrayOfByte) {
+    private void recordEcg(byte[] packet) {
 
         if ((logEnabled)) {
             Log.e(logTag, "recordECG");
         }
-        if (((paramArrayOfByte[0] & 0xFF) == 255)
-                && ((paramArrayOfByte[1] & 0xFF) == 255)
-                && ((paramArrayOfByte[2] & 0xFF) == 255)
-                && ((paramArrayOfByte[3] & 0xFF) == 255)
-                && ((paramArrayOfByte[4] & 0xFF) == 255)
-                && ((paramArrayOfByte[5] & 0xFF) == 255)
-                && ((paramArrayOfByte[6] & 0xFF) == 255)
-                && ((paramArrayOfByte[7] & 0xFF) == 255)) {
+        if (((packet[0] & 0xFF) == 255)
+                && ((packet[1] & 0xFF) == 255)
+                && ((packet[2] & 0xFF) == 255)
+                && ((packet[3] & 0xFF) == 255)
+                && ((packet[4] & 0xFF) == 255)
+                && ((packet[5] & 0xFF) == 255)
+                && ((packet[6] & 0xFF) == 255)
+                && ((packet[7] & 0xFF) == 255)) {
             if ((logEnabled)) {
                 Log.v(logTag, "ECG History padding record");
             }
         } else {
             // Record header starts with "ECGF" followed by four zero bytes
-            if (((paramArrayOfByte[0] & 0xFF) == 69)
-                    && ((paramArrayOfByte[1] & 0xFF) == 67)
-                    && ((paramArrayOfByte[2] & 0xFF) == 71)
-                    && ((paramArrayOfByte[3] & 0xFF) == 70)
-                    && ((paramArrayOfByte[4] & 0xFF) == 0)
-                    && ((paramArrayOfByte[5] & 0xFF) == 0)
-                    && ((paramArrayOfByte[6] & 0xFF) == 0)
-                    && ((paramArrayOfByte[7] & 0xFF) == 0)) {
+            if (((packet[0] & 0xFF) == 69)
+                    && ((packet[1] & 0xFF) == 67)
+                    && ((packet[2] & 0xFF) == 71)
+                    && ((packet[3] & 0xFF) == 70)
+                    && ((packet[4] & 0xFF) == 0)
+                    && ((packet[5] & 0xFF) == 0)
+                    && ((packet[6] & 0xFF) == 0)
+                    && ((packet[7] & 0xFF) == 0)) {
                 if (!expectHistoryHeader) {
 
                     if ((historyFilesOpen) && writeEcgFiles) {
@@ -2565,19 +2565,19 @@ public class PelicanDevice extends Device {
                 if (expectHistoryHeader) {
                     expectHistoryHeader = false;
 
-                    historyTimestamp = ((paramArrayOfByte[8] & 0xFF) << 8 << 8 << 8)
-                            + ((paramArrayOfByte[9] & 0xFF) << 8 << 8)
-                            + ((paramArrayOfByte[10] & 0xFF) << 8)
-                            + (paramArrayOfByte[11] & 0xFF);
+                    historyTimestamp = ((packet[8] & 0xFF) << 8 << 8 << 8)
+                            + ((packet[9] & 0xFF) << 8 << 8)
+                            + ((packet[10] & 0xFF) << 8)
+                            + (packet[11] & 0xFF);
 
-                    historyExpectedBytes = ((paramArrayOfByte[12] & 0xFF) << 8 << 8 << 8)
-                            + ((paramArrayOfByte[13] & 0xFF) << 8 << 8)
-                            + ((paramArrayOfByte[14] & 0xFF) << 8)
-                            + (paramArrayOfByte[15] & 0xFF);
+                    historyExpectedBytes = ((packet[12] & 0xFF) << 8 << 8 << 8)
+                            + ((packet[13] & 0xFF) << 8 << 8)
+                            + ((packet[14] & 0xFF) << 8)
+                            + (packet[15] & 0xFF);
 
-                    byte timeKey = paramArrayOfByte[16];
+                    byte timeKey = packet[16];
 
-                    historyFinalHr = (paramArrayOfByte[17] & 0xFF);
+                    historyFinalHr = (packet[17] & 0xFF);
 
                     if (logEnabled) {
                         Log.i(logTag, "ECG History: timeKey: " + timeKey);
@@ -2694,7 +2694,7 @@ public class PelicanDevice extends Device {
                     for (int i = 0; i < 20; i += 2) {
                         historyReceivedBytes += 2;
 
-                        int value = ((paramArrayOfByte[i] & 0xFF) << 8) + (paramArrayOfByte[i + 1] & 0xFF);
+                        int value = ((packet[i] & 0xFF) << 8) + (packet[i + 1] & 0xFF);
                         // Convert to signed
                         if (value >= 32768) {
                             value -= 65536;
@@ -2903,7 +2903,7 @@ public class PelicanDevice extends Device {
         return identifyCode;
     }
 
-    public TGReturnCode fwDown(String paramString1, String paramString2) {
+    public TGReturnCode fwDown(String filePath, String fileName) {
         if(logEnabled)
         {
             Log.d(logTag, "fwDown(String filePath, String fileName) called");
@@ -2913,7 +2913,7 @@ public class PelicanDevice extends Device {
             if(!checkNotBusy("fwDown"))
             {
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FIRMWARE);
-                FirmwareDownTask firmwareTask = new FirmwareDownTask(paramString1, paramString2);
+                FirmwareDownTask firmwareTask = new FirmwareDownTask(filePath, fileName);
                 bleManager.submitTask(firmwareTask);
                 return TGReturnCode.SUCCESS;
             }
@@ -2949,10 +2949,10 @@ public class PelicanDevice extends Device {
         }
     }
 
-    private boolean checkNotBusy(String parName) {
+    private boolean checkNotBusy(String caller) {
         TGBusyStatus status;
         if ((status = bleManager.getBusyStatus()) != TGBusyStatus.BUSY_STATUS_FREE && status != TGBusyStatus.BUSY_STATUS_BATTERY && status != TGBusyStatus.BUSY_STATUS_PROFILE) {
-            Log.e(logTag, parName + "(): called failed, current work is: " + bleManager.getBusyStatus());
+            Log.e(logTag, caller + "(): called failed, current work is: " + bleManager.getBusyStatus());
             return true;
         } else {
             return false;
@@ -2964,7 +2964,7 @@ public class PelicanDevice extends Device {
         return (status = bleManager.getBusyStatus()) == TGBusyStatus.BUSY_STATUS_FREE || status == TGBusyStatus.BUSY_STATUS_BATTERY || status == TGBusyStatus.BUSY_STATUS_PROFILE;
     }
 
-    public TGReturnCode setECGRecordTime(int paramInt) {
+    public TGReturnCode setECGRecordTime(int minutes) {
         if (logEnabled) {
             Log.d(logTag, "setECGRecordTime called");
         }
@@ -2982,7 +2982,7 @@ public class PelicanDevice extends Device {
 
             return TGReturnCode.BUSY;
         } else {
-            EcgRecordTimeTask recordTimeTask = new EcgRecordTimeTask(paramInt, true);
+            EcgRecordTimeTask recordTimeTask = new EcgRecordTimeTask(minutes, true);
             bleManager.submitTask(recordTimeTask);
             return TGReturnCode.SUCCESS;
         }
@@ -3069,9 +3069,9 @@ public class PelicanDevice extends Device {
         return 0;
     }
 
-    private static long fileCrc(String paramString) throws IOException {
+    private static long fileCrc(String bondToken) throws IOException {
 
-        InputStream inputStream = new BufferedInputStream(new FileInputStream(paramString));
+        InputStream inputStream = new BufferedInputStream(new FileInputStream(bondToken));
         CRC32 crc32 = new CRC32();
         int cnt;
 
