@@ -225,8 +225,8 @@ public class PelicanDevice extends Device {
                 if (keepAliveCounter != 60) {
                     try {
                         Thread.sleep(2000);
-                    } catch (InterruptedException e3) {
-                        e3.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -256,8 +256,8 @@ public class PelicanDevice extends Device {
 
                         try {
                             Thread.sleep(2000);
-                        } catch (InterruptedException e3) {
-                            e3.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
 
                         TimeSetTask timeSetTask = new TimeSetTask(timeCharacteristic);
@@ -529,8 +529,8 @@ public class PelicanDevice extends Device {
 
                 try {
                     Thread.sleep(1);
-                } catch (InterruptedException localInterruptedException2) {
-                    localInterruptedException2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -736,8 +736,8 @@ public class PelicanDevice extends Device {
 
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException e3) {
-                    e3.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                     if (bleManager.isAborted()) {
                         bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
@@ -782,8 +782,8 @@ public class PelicanDevice extends Device {
 
                         try {
                             Thread.sleep(500);
-                        } catch (InterruptedException e3) {
-                            e3.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                             break;
                         }
 
@@ -854,8 +854,8 @@ public class PelicanDevice extends Device {
 
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException e3) {
-                    e3.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                     if (bleManager.isAborted()) {
                         setNotification(notifyCharacteristic, false);
 
@@ -1123,8 +1123,8 @@ public class PelicanDevice extends Device {
                                 try {
                                     Log.i(logTag, String.format("%%%% Sleep 3 sec. %%%%"));
                                     Thread.sleep(3000);
-                                } catch (InterruptedException e3) {
-                                    e3.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                 }
 
                                 long bytesToGo = size;
@@ -1205,16 +1205,16 @@ public class PelicanDevice extends Device {
                                     } else {
                                         try {
                                             Thread.sleep(20);
-                                        } catch (InterruptedException e3) {
-                                            e3.printStackTrace();
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
                                         }
                                     }
 
 
                                     try {
                                         Thread.sleep(20); // minimum interval between blocks
-                                    } catch (InterruptedException e3) {
-                                        e3.printStackTrace();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
 
                                     if (bytesTransferred >= (size * (percentComplete + 1) / 100)) {
@@ -1252,8 +1252,8 @@ public class PelicanDevice extends Device {
                                 // Sleep for a moment here to allow firmware to process the end download command.
                                 try {
                                     Thread.sleep(1500);
-                                } catch (InterruptedException e3) {
-                                    e3.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                 }
 
                                 Log.i(logTag, "-----DOWNLOAD: DONE");
@@ -2589,8 +2589,8 @@ public class PelicanDevice extends Device {
                             historyRawStream.close();
                             historyLogStream.flush();
                             historyLogStream.close();
-                        } catch (IOException e3) {
-                            e3.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
 
                         historyFilesOpen = false;
@@ -2669,8 +2669,8 @@ public class PelicanDevice extends Device {
                             String logHeader = "# " + historyLogFileName + "\n" + ecgComment;
                             historyRawStream.write(rawHeader.getBytes());
                             historyLogStream.write(logHeader.getBytes());
-                        } catch (Exception e3) {
-                            e3.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                     }
