@@ -70,7 +70,7 @@ public class PelicanDevice extends Device {
     private boolean awaitingHeader;
     private boolean dataPending;
     List ecgDataQueue;
-    private int recordState;
+    private int sectionIndex;
     private int sessionId;
     private boolean syncStarted;
     private boolean headerReceived;
@@ -90,7 +90,7 @@ public class PelicanDevice extends Device {
     private boolean historyRecording;
     private boolean batteryPending = false;
     private boolean writeAcked;
-    private boolean tokenValid;
+    private boolean readAcked;
     TGBleManager bleManager = null;
     private BluetoothGatt gatt = null;
     private BluetoothDevice bluetoothDevice = null;
@@ -121,7 +121,7 @@ public class PelicanDevice extends Device {
     private UUID extraUuid = UUID.fromString("039AFFD3-2C94-11E3-9E06-0002A5D5C51B");
     private UUID securityTokenUuid = UUID.fromString("039AFFD4-2C94-11E3-9E06-0002A5D5C51B");
     private UUID realtimeEcgUuid = UUID.fromString("039AFFF4-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID descriptorUuid = UUID.fromString("039AFFF5-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID historyDataUuid = UUID.fromString("039AFFF5-2C94-11E3-9E06-0002A5D5C51B");
     private UUID notifyUuid = UUID.fromString("039AFFF6-2C94-11E3-9E06-0002A5D5C51B");
     private UUID countUuid = UUID.fromString("039AFFF8-2C94-11E3-9E06-0002A5D5C51B");
     private UUID headerUuid = UUID.fromString("039AFFF9-2C94-11E3-9E06-0002A5D5C51B");
@@ -141,7 +141,7 @@ public class PelicanDevice extends Device {
     private BluetoothGattCharacteristic downloadCharacteristic;
     private BluetoothGattCharacteristic tokenCharacteristic;
     private BluetoothGattCharacteristic timeCharacteristic;
-    private BluetoothGattCharacteristic notifyCharacteristic;
+    private BluetoothGattCharacteristic historyCharacteristic;
 
     private static String advName, productId, hwVersion, fwVersion, swVersion, hwSerialNumber, hwModel, hwManufacturer, mfgId, fileSerial;
     private static int batteryLevel;
@@ -280,8 +280,8 @@ public class PelicanDevice extends Device {
 
             if (isBond()) {
                 bleManager.readCharacteristic(batteryCharacteristic);
-                tokenValid = bleManager.waitForAck(6000, 25);
-                if (tokenValid) {
+                readAcked = bleManager.waitForAck(6000, 25);
+                if (readAcked) {
                     bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                     if (handler != null) {
                         handler.obtainMessage(MSG_BATTERY_LEVEL, batteryLevel, 0).sendToTarget();
@@ -348,12 +348,12 @@ public class PelicanDevice extends Device {
                         Log.i(logTag, "Date: " + date);
                     }
 
-                    byte[] array = ByteCodec.toBcd(date);
-                    array = Arrays.copyOf(array, 8);
-                    array[7] = 0x00;
-                    packet[7] = array[4];
-                    packet[8] = array[5];
-                    packet[9] = array[6];
+                    byte[] bcdDate = ByteCodec.toBcd(date);
+                    bcdDate = Arrays.copyOf(bcdDate, 8);
+                    bcdDate[7] = 0x00;
+                    packet[7] = bcdDate[4];
+                    packet[8] = bcdDate[5];
+                    packet[9] = bcdDate[6];
                     long seconds = calendar.getTimeInMillis() / 1000;
                     if (logEnabled) {
                         Log.i(logTag, "Seconds from 1/1/1970: " + seconds);
@@ -448,11 +448,11 @@ public class PelicanDevice extends Device {
     }
 
     private final class EcgDataReader implements Runnable {
-        private byte[] decompressedData;
+        private byte[] record;
         private int index;
 
         public EcgDataReader() {
-            decompressedData = new byte[20];
+            record = new byte[20];
             index = 0;
         }
 
@@ -466,37 +466,37 @@ public class PelicanDevice extends Device {
                         if (index < ecgDataQueue.size()) {
                             if (ecgDataQueue.get(index) != null) {
 
-                                decompressedData = (byte[]) ecgDataQueue.get(index);
+                                record = (byte[]) ecgDataQueue.get(index);
 
-                                if ((decompressedData[0] & 0xFF) == 0xFF
-                                        && (decompressedData[1] & 0xFF) == 0xFF
-                                        && (decompressedData[2] & 0xFF) == 0xFF
-                                        && (decompressedData[3] & 0xFF) == 0xFF
-                                        && (decompressedData[4] & 0xFF) == 0xFF
-                                        && (decompressedData[5] & 0xFF) == 0xFF
-                                        && (decompressedData[6] & 0xFF) == 0xFF
-                                        && (decompressedData[7] & 0xFF) == 0xFF
-                                        && (decompressedData[8] & 0xFF) == 0xFF
-                                        && (decompressedData[9] & 0xFF) == 0xFF
-                                        && (decompressedData[10] & 0xFF) == 0xFF
-                                        && (decompressedData[11] & 0xFF) == 0xFF
-                                        && (decompressedData[12] & 0xFF) == 0xFF
-                                        && (decompressedData[13] & 0xFF) == 0xFF
-                                        && (decompressedData[14] & 0xFF) == 0xFF
-                                        && (decompressedData[15] & 0xFF) == 0xFF
-                                        && (decompressedData[16] & 0xFF) == 0xFF
-                                        && (decompressedData[17] & 0xFF) == 0xFF
-                                        && (decompressedData[18] & 0xFF) == 0xFF
-                                        && (decompressedData[19] & 0xFF) == 0xFF) {
-                                    ++recordState;
+                                if ((record[0] & 0xFF) == 0xFF
+                                        && (record[1] & 0xFF) == 0xFF
+                                        && (record[2] & 0xFF) == 0xFF
+                                        && (record[3] & 0xFF) == 0xFF
+                                        && (record[4] & 0xFF) == 0xFF
+                                        && (record[5] & 0xFF) == 0xFF
+                                        && (record[6] & 0xFF) == 0xFF
+                                        && (record[7] & 0xFF) == 0xFF
+                                        && (record[8] & 0xFF) == 0xFF
+                                        && (record[9] & 0xFF) == 0xFF
+                                        && (record[10] & 0xFF) == 0xFF
+                                        && (record[11] & 0xFF) == 0xFF
+                                        && (record[12] & 0xFF) == 0xFF
+                                        && (record[13] & 0xFF) == 0xFF
+                                        && (record[14] & 0xFF) == 0xFF
+                                        && (record[15] & 0xFF) == 0xFF
+                                        && (record[16] & 0xFF) == 0xFF
+                                        && (record[17] & 0xFF) == 0xFF
+                                        && (record[18] & 0xFF) == 0xFF
+                                        && (record[19] & 0xFF) == 0xFF) {
+                                    ++sectionIndex;
                                 } else {
-                                    switch (recordState) {
+                                    switch (sectionIndex) {
                                         case 0:
                                         case 2:
                                         case 3:
                                             break;
                                         case 1:
-                                            recordEcg(decompressedData);
+                                            recordEcg(record);
                                             break;
                                         case 4:
                                             Log.i(logTag, "Got the end of synced data, the following data are junk or useless");
@@ -850,14 +850,14 @@ public class PelicanDevice extends Device {
                 Thread readerThread = new Thread(reader);
                 readerThread.start();
 
-                setNotification(notifyCharacteristic, true);
+                setNotification(historyCharacteristic, true);
 
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     if (bleManager.isAborted()) {
-                        setNotification(notifyCharacteristic, false);
+                        setNotification(historyCharacteristic, false);
 
                         if (syncAwaitingData) {
                             syncAwaitingData = false;
@@ -880,7 +880,7 @@ public class PelicanDevice extends Device {
                     int received = 0;
                     float percentage = 0;
 
-                    int rpcount = 0;
+                    int stallCount = 0;
                     // Wait for the sync data to all be sent or the transfer to stall
                     while (true) {
                         int last = received;
@@ -909,18 +909,18 @@ public class PelicanDevice extends Device {
                                 }
                             }
                             if (received == last) {
-                                rpcount++;
+                                stallCount++;
                             } else
-                                rpcount = 0;
+                                stallCount = 0;
 
-                            if ((syncAwaitingData || dataPending) && blankRecordCount() < 100 && rpcount < 60 && !bleManager.isAborted()) {
+                            if ((syncAwaitingData || dataPending) && blankRecordCount() < 100 && stallCount < 60 && !bleManager.isAborted()) {
                                 continue;
                             }
                         }
 
                         if ((bleManager.isAborted())) {
                             // Disallow sync data, reception stopped
-                            setNotification(notifyCharacteristic, false);
+                            setNotification(historyCharacteristic, false);
                             syncAwaitingData = false;
 
                             // Stop sending ecg
@@ -1007,7 +1007,7 @@ public class PelicanDevice extends Device {
 
                     // Disallow sync header and ECG, done
                     setNotification(headerCharacteristic, false);
-                    setNotification(notifyCharacteristic, false);
+                    setNotification(historyCharacteristic, false);
 
                     if (handler != null) {
                         handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_RESULT, 0, syncResult).sendToTarget();
@@ -1358,8 +1358,8 @@ public class PelicanDevice extends Device {
                 } else {
                     bleManager.readCharacteristic(tokenCharacteristic);
                     Log.e(logTag, "isTaskAbord: " + bleManager.isAborted());
-                    tokenValid = bleManager.waitForAck(6000, 25);
-                    if (tokenValid) {
+                    readAcked = bleManager.waitForAck(6000, 25);
+                    if (readAcked) {
                         if (tokenBytes[19] == 0x01) {
                             bondResult = PelicanEnumInfo.TGbondResult.TGbondResultTokenAccepted;
                             if (bondState == 0) { // Peripheral reports no bonding
@@ -1445,7 +1445,7 @@ public class PelicanDevice extends Device {
         commandCodes = new byte[]{1, 2, 3, 5, 6, 7, 8, 9, -1, 10};
         // The GATT callback adds while the reader thread reads.
         ecgDataQueue = Collections.synchronizedList(new ArrayList(43236));
-        recordState = 0;
+        sectionIndex = 0;
         handler = null;
         tgHandler = null;
         bondState = 2;
@@ -1557,8 +1557,8 @@ public class PelicanDevice extends Device {
             BluetoothGattService service;
             for (Iterator characteristicIterator = (service = (BluetoothGattService) serviceIterator.next()).getCharacteristics().iterator(); characteristicIterator.hasNext(); ) {
                 BluetoothGattCharacteristic characteristic;
-                if ((characteristic = (BluetoothGattCharacteristic) characteristicIterator.next()).getUuid().equals(descriptorUuid)) {
-                    notifyCharacteristic = characteristic;
+                if ((characteristic = (BluetoothGattCharacteristic) characteristicIterator.next()).getUuid().equals(historyDataUuid)) {
+                    historyCharacteristic = characteristic;
                 } else if (!characteristic.getUuid().equals(notifyUuid)) {
                     if (characteristic.getUuid().equals(headerUuid)) {
                         headerCharacteristic = characteristic;
@@ -1720,7 +1720,7 @@ public class PelicanDevice extends Device {
 
         if (bleManager.setNotify(characteristic, notify)) {
             if (realtimeEcgUuid.equals(characteristic.getUuid())
-                    || descriptorUuid.equals(characteristic.getUuid())
+                    || historyDataUuid.equals(characteristic.getUuid())
                     || headerUuid.equals(characteristic.getUuid())
                     || notifyUuid.equals(characteristic.getUuid())
                     || countUuid.equals(characteristic.getUuid())) {
@@ -1870,7 +1870,7 @@ public class PelicanDevice extends Device {
                 String time = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date());
 
                 int energy = (((value[0] & 255) << 8) + (value[1] & 255));
-                int match = (value[3] & 255);
+                int mode = (value[3] & 255);
                 int step = (((value[4] & 255) << 8) + (value[5] & 255));
                 int distance = (((value[6] & 255) << 8) + (value[7] & 255));
                 int calories = (((value[8] & 255) << 8) + (value[9] & 255));
@@ -1888,7 +1888,7 @@ public class PelicanDevice extends Device {
                 }
 
                 if (handler != null) {
-                    handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_MODE, match, 0).sendToTarget();
+                    handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_MODE, mode, 0).sendToTarget();
                 }
 
                 if (handler != null) {
@@ -1994,9 +1994,9 @@ public class PelicanDevice extends Device {
 
         bleManager.readCharacteristic(tokenCharacteristic);
 
-        tokenValid = bleManager.waitForAck(1500, 25);
+        readAcked = bleManager.waitForAck(1500, 25);
 
-        if (tokenValid) {
+        if (readAcked) {
             if (tokenBytes[19] == 0) {
                 bondState = 0;
             } else {
@@ -2007,7 +2007,7 @@ public class PelicanDevice extends Device {
             Log.d(logTag, "Check token end");
         }
 
-        return tokenValid;
+        return readAcked;
     }
 
     private String generateBondCode() {
@@ -2803,7 +2803,7 @@ public class PelicanDevice extends Device {
             return TGReturnCode.ERROR_DEVICE_NOT_BOND;
         }
 
-        if (checkNotBusy("startSyncData")) {
+        if (rejectIfBusy("startSyncData")) {
             return TGReturnCode.BUSY;
         }
 
@@ -2910,7 +2910,7 @@ public class PelicanDevice extends Device {
         }
 
         if(isBond())
-            if(!checkNotBusy("fwDown"))
+            if(!rejectIfBusy("fwDown"))
             {
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FIRMWARE);
                 FirmwareDownTask firmwareTask = new FirmwareDownTask(filePath, fileName);
@@ -2933,7 +2933,7 @@ public class PelicanDevice extends Device {
         }
 
         if(isBond())
-            if(!checkNotBusy("fwDown"))
+            if(!rejectIfBusy("fwDown"))
             {
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FIRMWARE);
                 FirmwareDownTask firmwareTask = new FirmwareDownTask(null, null);
@@ -2949,7 +2949,7 @@ public class PelicanDevice extends Device {
         }
     }
 
-    private boolean checkNotBusy(String caller) {
+    private boolean rejectIfBusy(String caller) {
         TGBusyStatus status;
         if ((status = bleManager.getBusyStatus()) != TGBusyStatus.BUSY_STATUS_FREE && status != TGBusyStatus.BUSY_STATUS_BATTERY && status != TGBusyStatus.BUSY_STATUS_PROFILE) {
             Log.e(logTag, caller + "(): called failed, current work is: " + bleManager.getBusyStatus());
@@ -2975,7 +2975,7 @@ public class PelicanDevice extends Device {
             }
 
             return TGReturnCode.ERROR_DEVICE_NOT_BOND;
-        } else if (checkNotBusy("setECGRecordTime")) {
+        } else if (rejectIfBusy("setECGRecordTime")) {
             if (logEnabled) {
                 Log.d(logTag, "setECGRecordTime is busy now");
             }
@@ -2996,7 +2996,7 @@ public class PelicanDevice extends Device {
         if (!isBond()) {
             Log.e(logTag, "eraseData:   device is not bond yet ");
             return TGReturnCode.ERROR_DEVICE_NOT_BOND;
-        } else if (checkNotBusy("eraseData")) {
+        } else if (rejectIfBusy("eraseData")) {
             return TGReturnCode.BUSY;
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_ERASE);
@@ -3014,7 +3014,7 @@ public class PelicanDevice extends Device {
         if (!isBond()) {
             Log.e(logTag, "startRealTimeECG:   device is not bond yet ");
             return TGReturnCode.ERROR_DEVICE_NOT_BOND;
-        } else if (checkNotBusy("startRealTimeECG")) {
+        } else if (rejectIfBusy("startRealTimeECG")) {
             return TGReturnCode.BUSY;
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_REALTIME);
@@ -3048,7 +3048,7 @@ public class PelicanDevice extends Device {
         syncAwaitingData = true;
         awaitingHeader = true;
         expectedEcgCount = 0;
-        recordState = 0;
+        sectionIndex = 0;
         syncRecordCount = 0;
         headerReceived = false;
         syncStarted = false;
@@ -3073,10 +3073,10 @@ public class PelicanDevice extends Device {
 
         InputStream inputStream = new BufferedInputStream(new FileInputStream(bondToken));
         CRC32 crc32 = new CRC32();
-        int cnt;
+        int nextByte;
 
-        while ((cnt = inputStream.read()) != -1) {
-            crc32.update(cnt);
+        while ((nextByte = inputStream.read()) != -1) {
+            crc32.update(nextByte);
         }
 
         inputStream.close();
