@@ -1465,74 +1465,73 @@ public class PelicanDevice extends Device {
 
         if (bleManager.getContext() != null) {
             bondStore = new PelicanSettings(bleManager.getContext());
-            PelicanSettings store = bondStore;
-            store.address = null;
-            store.securityToken = null;
-            store.enabled = false;
-            store.serialNumber = null;
-            store.timestamp = 0;
-            store.count = 0;
-            store.lastSyncTime = 0;
-            store.pending = false;
-            store.version = 1;
-            if (store.prefs.contains("PelicanNS000-040")) {
-                store.address = store.prefs.getString("PelicanNS000-040", "");
+            bondStore.address = null;
+            bondStore.securityToken = null;
+            bondStore.enabled = false;
+            bondStore.serialNumber = null;
+            bondStore.timestamp = 0;
+            bondStore.count = 0;
+            bondStore.lastSyncTime = 0;
+            bondStore.pending = false;
+            bondStore.version = 1;
+            if (bondStore.prefs.contains("PelicanNS000-040")) {
+                bondStore.address = bondStore.prefs.getString("PelicanNS000-040", "");
             } else {
-                store.editor.putString("PelicanNS000-040", store.address);
+                bondStore.editor.putString("PelicanNS000-040", bondStore.address);
             }
 
-            if (store.prefs.contains("PelicanNS000-041")) {
-                String storedToken = store.prefs.getString("PelicanNS000-041", "");
+            if (bondStore.prefs.contains("PelicanNS000-041")) {
+                String storedToken = bondStore.prefs.getString("PelicanNS000-041", "");
                 if (storedToken != "") {
-                    store.securityToken = storedToken;
+                    bondStore.securityToken = storedToken;
                 }
             } else {
-                store.editor.putString("PelicanNS000-041", store.securityToken);
+                bondStore.editor.putString("PelicanNS000-041", bondStore.securityToken);
             }
 
-            if (store.prefs.contains("PelicanNS000-047")) {
-                store.enabled = store.prefs.getBoolean("PelicanNS000-047", false);
+            if (bondStore.prefs.contains("PelicanNS000-047")) {
+                bondStore.enabled = bondStore.prefs.getBoolean("PelicanNS000-047", false);
             } else {
-                store.editor.putBoolean("PelicanNS000-047", store.enabled);
+                bondStore.editor.putBoolean("PelicanNS000-047", bondStore.enabled);
             }
 
-            if (store.prefs.contains("PelicanNS000-042")) {
-                store.serialNumber = store.prefs.getString("PelicanNS000-042", "");
+            if (bondStore.prefs.contains("PelicanNS000-042")) {
+                bondStore.serialNumber = bondStore.prefs.getString("PelicanNS000-042", "");
             } else {
-                store.editor.putString("PelicanNS000-042", store.serialNumber);
+                bondStore.editor.putString("PelicanNS000-042", bondStore.serialNumber);
             }
 
-            if (store.prefs.contains("PelicanNS000-043")) {
-                store.timestamp = store.prefs.getLong("PelicanNS000-043", 0);
+            if (bondStore.prefs.contains("PelicanNS000-043")) {
+                bondStore.timestamp = bondStore.prefs.getLong("PelicanNS000-043", 0);
             } else {
-                store.editor.putLong("PelicanNS000-043", store.timestamp);
+                bondStore.editor.putLong("PelicanNS000-043", bondStore.timestamp);
             }
 
-            if (store.prefs.contains("PelicanNS000-054")) {
-                store.count = store.prefs.getInt("PelicanNS000-054", 0);
+            if (bondStore.prefs.contains("PelicanNS000-054")) {
+                bondStore.count = bondStore.prefs.getInt("PelicanNS000-054", 0);
             } else {
-                store.editor.putInt("PelicanNS000-054", store.count);
+                bondStore.editor.putInt("PelicanNS000-054", bondStore.count);
             }
 
-            if (store.prefs.contains("PelicanNS000-049")) {
-                store.lastSyncTime = store.prefs.getLong("PelicanNS000-049", 0);
+            if (bondStore.prefs.contains("PelicanNS000-049")) {
+                bondStore.lastSyncTime = bondStore.prefs.getLong("PelicanNS000-049", 0);
             } else {
-                store.editor.putLong("PelicanNS000-049", store.lastSyncTime);
+                bondStore.editor.putLong("PelicanNS000-049", bondStore.lastSyncTime);
             }
 
-            if (store.prefs.contains("PelicanNS000-030")) {
-                store.pending = store.prefs.getBoolean("PelicanNS000-030", false);
+            if (bondStore.prefs.contains("PelicanNS000-030")) {
+                bondStore.pending = bondStore.prefs.getBoolean("PelicanNS000-030", false);
             } else {
-                store.editor.putBoolean("PelicanNS000-030", store.pending);
+                bondStore.editor.putBoolean("PelicanNS000-030", bondStore.pending);
             }
 
-            if (store.prefs.contains("PelicanNS000-056")) {
-                store.version = store.prefs.getInt("PelicanNS000-056", 1);
+            if (bondStore.prefs.contains("PelicanNS000-056")) {
+                bondStore.version = bondStore.prefs.getInt("PelicanNS000-056", 1);
             } else {
-                store.editor.putInt("PelicanNS000-056", store.version);
+                bondStore.editor.putInt("PelicanNS000-056", bondStore.version);
             }
 
-            store.editor.commit();
+            bondStore.editor.commit();
         } else {
             Log.e(logTag, "SeagullDevice context is null");
 
