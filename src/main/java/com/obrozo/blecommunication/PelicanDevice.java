@@ -2253,7 +2253,7 @@ public class PelicanDevice extends Device {
     }
 
     final void sendBootControl(byte command, long size, long crc) {
-        sendPacket((byte) 255, (byte) (int) ((size & -16777216L) >> 24), (byte) (int) ((16711680L & size) >> 16), (byte) (int) ((65280L & size) >> 8), (byte) (int) (255L & size), (byte) (int) ((crc & -16777216L) >> 24), (byte) (int) ((16711680L & crc) >> 16), (byte) (int) ((65280L & crc) >> 8), (byte) (int) (255L & crc));
+        sendPacket((byte) 255, (byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size, (byte) (crc >> 24), (byte) (crc >> 16), (byte) (crc >> 8), (byte) crc);
     }
 
     private void sendPacket(byte command, byte param1, byte param2, byte param3, byte param4, byte param5, byte param6, byte param7, byte param8) {
