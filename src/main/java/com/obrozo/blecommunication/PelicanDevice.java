@@ -685,8 +685,8 @@ public class PelicanDevice extends Device {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
             if (tgHandler != null) {
-                tgHandler.onDataReceived(MSG_REALTIME_ECG, 5, 0, null);
-                tgHandler.onDataReceived(MSG_REALTIME_ECG, 4, 0, ecgResult);  // TGecgResult
+                tgHandler.onDataReceived(MSG_REALTIME_ECG, MSG_REALTIME_ECG_FINALHR, 0, null);
+                tgHandler.onDataReceived(MSG_REALTIME_ECG, MSG_REALTIME_ECG_STOP, 0, ecgResult);  // TGecgResult
             } else {
                 if (handler != null)
                     handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_FINALHR, 0).sendToTarget();

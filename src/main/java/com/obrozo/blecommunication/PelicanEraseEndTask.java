@@ -18,7 +18,7 @@ final class PelicanEraseEndTask extends TimerTask
 		this.task.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 		// With no handler set, the status is still freed but no result is delivered.
 		if (this.task.device.handler != null) {
-			this.task.device.handler.obtainMessage(128, PelicanEnumInfo.TGeraseResult.TGeraseResultNormal).sendToTarget();
+			this.task.device.handler.obtainMessage(PelicanDevice.MSG_DATA_ERASED, PelicanEnumInfo.TGeraseResult.TGeraseResultNormal).sendToTarget();
 		}
 	}
 
