@@ -1553,10 +1553,10 @@ public class PelicanDevice extends Device {
     final void resetState() {
 
         for (Iterator serviceIterator = bleManager.getServices().iterator(); serviceIterator.hasNext(); ) {
-            BluetoothGattService service;
-            for (Iterator characteristicIterator = (service = (BluetoothGattService) serviceIterator.next()).getCharacteristics().iterator(); characteristicIterator.hasNext(); ) {
-                BluetoothGattCharacteristic characteristic;
-                if ((characteristic = (BluetoothGattCharacteristic) characteristicIterator.next()).getUuid().equals(historyDataUuid)) {
+            BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
+            for (Iterator characteristicIterator = service.getCharacteristics().iterator(); characteristicIterator.hasNext(); ) {
+                BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) characteristicIterator.next();
+                if (characteristic.getUuid().equals(historyDataUuid)) {
                     historyCharacteristic = characteristic;
                 } else if (!characteristic.getUuid().equals(notifyUuid)) {
                     if (characteristic.getUuid().equals(headerUuid)) {
