@@ -1866,7 +1866,7 @@ public class PelicanDevice extends Device {
                 Log.i(logTag, "% abort comment %");
             } else if ((value[2] & 255) == 187) {
 
-                String time = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date());
+                String time = ByteCodec.formatHolder.get().format(new Date());
 
                 int energy = (((value[0] & 255) << 8) + (value[1] & 255));
                 int mode = (value[3] & 255);
@@ -2396,7 +2396,7 @@ public class PelicanDevice extends Device {
             SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
             fileDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             String fileTimestamp = fileDateFormat.format(new Date());
-            String yyyy_mm_dd_hh_mm = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date());
+            String yyyy_mm_dd_hh_mm = ByteCodec.formatHolder.get().format(new Date());
 
             String uploadInfo = buildEcgHeader();
 
@@ -2602,7 +2602,7 @@ public class PelicanDevice extends Device {
                     fileDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                     fileTimestamp = fileDateFormat.format(new Date(historyTimestamp * 1000));
 
-                    isoTimestampRecv = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date(historyTimestamp * 1000));
+                    isoTimestampRecv = ByteCodec.formatHolder.get().format(new Date(historyTimestamp * 1000));
 
                     if ((lastHistoryTimestamp != 0) && (lastHistoryTimestamp >= historyTimestamp)) {
                         Log.i(logTag, "TGBleManager: ECG Hist SUPPRESSED " + historyTimestamp);
@@ -2782,7 +2782,7 @@ public class PelicanDevice extends Device {
 
         String upload_info = "";
 
-        String yyyy_mm_dd_hh_mm = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date());
+        String yyyy_mm_dd_hh_mm = ByteCodec.formatHolder.get().format(new Date());
 
         upload_info = upload_info + "#\n# upload Time (GMT): " + yyyy_mm_dd_hh_mm + " session# " + sessionId + "\n# ";
         upload_info = upload_info + advName + ", hv:" + hwVersion + ", fv:" + fwVersion + ", sv:" + swVersion + ", sdk:" + TGBleManager.getVersion() + " (" + productId + "/invalid" + ")\n# ";
