@@ -2072,7 +2072,6 @@ public class PelicanDevice extends Device {
 
                     if (bondState != 2) {
 
-                        String securityToken = bondStore.securityToken;
                         String bondCode = generateBondCode();
 
                         if (logEnabled)
@@ -2160,8 +2159,6 @@ public class PelicanDevice extends Device {
                 }
 
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
-
-                String securityToken = hwSerialNumber;
 
                 BondTask bondTask = new BondTask(newToken);
                 bleManager.submitTask(bondTask);
