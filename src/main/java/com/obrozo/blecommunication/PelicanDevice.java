@@ -1734,8 +1734,8 @@ public class PelicanDevice extends Device {
                         descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     }
 
-                    boolean wResult = gatt.writeDescriptor(descriptor);
-                    if (!wResult) {
+                    boolean written = gatt.writeDescriptor(descriptor);
+                    if (!written) {
                         if (logEnabled) {
                             Log.i(logTag, "count write false");
                         }
@@ -1985,7 +1985,7 @@ public class PelicanDevice extends Device {
         }
     }
 
-    private boolean checkToken() {
+    private boolean readBondStatus() {
 
         if (logEnabled) {
             Log.d(logTag, "Check token begin");
@@ -2068,7 +2068,7 @@ public class PelicanDevice extends Device {
                         Log.d(logTag, "tryBond: Start Bond Process");
                     }
                     if (bondState == 2)
-                        checkToken();
+                        readBondStatus();
 
                     if (bondState != 2) {
 
@@ -2196,7 +2196,7 @@ public class PelicanDevice extends Device {
                 handler.obtainMessage(MSG_EXCEPTION_TYPE, bleManager.getConnectionState()).sendToTarget();
         } else {
             if (bondState == 2)
-                checkToken();
+                readBondStatus();
 
             if (bondState == 2) {
                 if (handler != null)
