@@ -70,7 +70,7 @@ public class PelicanDevice extends Device {
     private boolean awaitingHeader;
     private boolean dataPending;
     List ecgDataQueue;
-    private int recordState;
+    private int sectionIndex;
     private int sessionId;
     private boolean syncStarted;
     private boolean headerReceived;
@@ -90,7 +90,7 @@ public class PelicanDevice extends Device {
     private boolean historyRecording;
     private boolean batteryPending = false;
     private boolean writeAcked;
-    private boolean tokenValid;
+    private boolean readAcked;
     TGBleManager bleManager = null;
     private BluetoothGatt gatt = null;
     private BluetoothDevice bluetoothDevice = null;
@@ -121,7 +121,7 @@ public class PelicanDevice extends Device {
     private UUID extraUuid = UUID.fromString("039AFFD3-2C94-11E3-9E06-0002A5D5C51B");
     private UUID securityTokenUuid = UUID.fromString("039AFFD4-2C94-11E3-9E06-0002A5D5C51B");
     private UUID realtimeEcgUuid = UUID.fromString("039AFFF4-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID descriptorUuid = UUID.fromString("039AFFF5-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID historyDataUuid = UUID.fromString("039AFFF5-2C94-11E3-9E06-0002A5D5C51B");
     private UUID notifyUuid = UUID.fromString("039AFFF6-2C94-11E3-9E06-0002A5D5C51B");
     private UUID countUuid = UUID.fromString("039AFFF8-2C94-11E3-9E06-0002A5D5C51B");
     private UUID headerUuid = UUID.fromString("039AFFF9-2C94-11E3-9E06-0002A5D5C51B");
@@ -141,7 +141,7 @@ public class PelicanDevice extends Device {
     private BluetoothGattCharacteristic downloadCharacteristic;
     private BluetoothGattCharacteristic tokenCharacteristic;
     private BluetoothGattCharacteristic timeCharacteristic;
-    private BluetoothGattCharacteristic notifyCharacteristic;
+    private BluetoothGattCharacteristic historyCharacteristic;
 
     private static String advName, productId, hwVersion, fwVersion, swVersion, hwSerialNumber, hwModel, hwManufacturer, mfgId, fileSerial;
     private static int batteryLevel;
@@ -225,8 +225,8 @@ public class PelicanDevice extends Device {
                 if (keepAliveCounter != 60) {
                     try {
                         Thread.sleep(2000);
-                    } catch (InterruptedException e3) {
-                        e3.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -256,8 +256,8 @@ public class PelicanDevice extends Device {
 
                         try {
                             Thread.sleep(2000);
-                        } catch (InterruptedException e3) {
-                            e3.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
 
                         TimeSetTask timeSetTask = new TimeSetTask(timeCharacteristic);
@@ -280,8 +280,8 @@ public class PelicanDevice extends Device {
 
             if (isBond()) {
                 bleManager.readCharacteristic(batteryCharacteristic);
-                tokenValid = bleManager.waitForAck(6000, 25);
-                if (tokenValid) {
+                readAcked = bleManager.waitForAck(6000, 25);
+                if (readAcked) {
                     bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                     if (handler != null) {
                         handler.obtainMessage(MSG_BATTERY_LEVEL, batteryLevel, 0).sendToTarget();
@@ -308,8 +308,8 @@ public class PelicanDevice extends Device {
         private BluetoothGattCharacteristic characteristic;
         SeagullEnumInfo.TGsendResult mResult = SeagullEnumInfo.TGsendResult.TGSendUnexpectedEvent;
 
-        public TimeSetTask(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
-            characteristic = paramBluetoothGattCharacteristic;
+        public TimeSetTask(BluetoothGattCharacteristic characteristic) {
+            this.characteristic = characteristic;
         }
 
         @Override
@@ -348,12 +348,12 @@ public class PelicanDevice extends Device {
                         Log.i(logTag, "Date: " + date);
                     }
 
-                    byte[] array = ByteCodec.toBcd(date);
-                    array = Arrays.copyOf(array, 8);
-                    array[7] = 0x00;
-                    packet[7] = array[4];
-                    packet[8] = array[5];
-                    packet[9] = array[6];
+                    byte[] bcdDate = ByteCodec.toBcd(date);
+                    bcdDate = Arrays.copyOf(bcdDate, 8);
+                    bcdDate[7] = 0x00;
+                    packet[7] = bcdDate[4];
+                    packet[8] = bcdDate[5];
+                    packet[9] = bcdDate[6];
                     long seconds = calendar.getTimeInMillis() / 1000;
                     if (logEnabled) {
                         Log.i(logTag, "Seconds from 1/1/1970: " + seconds);
@@ -400,9 +400,9 @@ public class PelicanDevice extends Device {
         private int recordTime;
         private boolean needNotify = true;
 
-        public EcgRecordTimeTask(int paramInt, boolean paramBoolean) {
-            recordTime = paramInt;
-            needNotify = paramBoolean;
+        public EcgRecordTimeTask(int minutes, boolean notify) {
+            recordTime = minutes;
+            needNotify = notify;
         }
 
         @Override
@@ -443,16 +443,16 @@ public class PelicanDevice extends Device {
         }
     }
 
-    public void setTGBleHandler(TGBleHandler paramBleHandler) {
-        tgHandler = paramBleHandler;
+    public void setTGBleHandler(TGBleHandler bleHandler) {
+        tgHandler = bleHandler;
     }
 
     private final class EcgDataReader implements Runnable {
-        private byte[] decompressedData;
+        private byte[] record;
         private int index;
 
         public EcgDataReader() {
-            decompressedData = new byte[20];
+            record = new byte[20];
             index = 0;
         }
 
@@ -466,37 +466,37 @@ public class PelicanDevice extends Device {
                         if (index < ecgDataQueue.size()) {
                             if (ecgDataQueue.get(index) != null) {
 
-                                decompressedData = (byte[]) ecgDataQueue.get(index);
+                                record = (byte[]) ecgDataQueue.get(index);
 
-                                if ((decompressedData[0] & 0xFF) == 0xFF
-                                        && (decompressedData[1] & 0xFF) == 0xFF
-                                        && (decompressedData[2] & 0xFF) == 0xFF
-                                        && (decompressedData[3] & 0xFF) == 0xFF
-                                        && (decompressedData[4] & 0xFF) == 0xFF
-                                        && (decompressedData[5] & 0xFF) == 0xFF
-                                        && (decompressedData[6] & 0xFF) == 0xFF
-                                        && (decompressedData[7] & 0xFF) == 0xFF
-                                        && (decompressedData[8] & 0xFF) == 0xFF
-                                        && (decompressedData[9] & 0xFF) == 0xFF
-                                        && (decompressedData[10] & 0xFF) == 0xFF
-                                        && (decompressedData[11] & 0xFF) == 0xFF
-                                        && (decompressedData[12] & 0xFF) == 0xFF
-                                        && (decompressedData[13] & 0xFF) == 0xFF
-                                        && (decompressedData[14] & 0xFF) == 0xFF
-                                        && (decompressedData[15] & 0xFF) == 0xFF
-                                        && (decompressedData[16] & 0xFF) == 0xFF
-                                        && (decompressedData[17] & 0xFF) == 0xFF
-                                        && (decompressedData[18] & 0xFF) == 0xFF
-                                        && (decompressedData[19] & 0xFF) == 0xFF) {
-                                    ++recordState;
+                                if ((record[0] & 0xFF) == 0xFF
+                                        && (record[1] & 0xFF) == 0xFF
+                                        && (record[2] & 0xFF) == 0xFF
+                                        && (record[3] & 0xFF) == 0xFF
+                                        && (record[4] & 0xFF) == 0xFF
+                                        && (record[5] & 0xFF) == 0xFF
+                                        && (record[6] & 0xFF) == 0xFF
+                                        && (record[7] & 0xFF) == 0xFF
+                                        && (record[8] & 0xFF) == 0xFF
+                                        && (record[9] & 0xFF) == 0xFF
+                                        && (record[10] & 0xFF) == 0xFF
+                                        && (record[11] & 0xFF) == 0xFF
+                                        && (record[12] & 0xFF) == 0xFF
+                                        && (record[13] & 0xFF) == 0xFF
+                                        && (record[14] & 0xFF) == 0xFF
+                                        && (record[15] & 0xFF) == 0xFF
+                                        && (record[16] & 0xFF) == 0xFF
+                                        && (record[17] & 0xFF) == 0xFF
+                                        && (record[18] & 0xFF) == 0xFF
+                                        && (record[19] & 0xFF) == 0xFF) {
+                                    ++sectionIndex;
                                 } else {
-                                    switch (recordState) {
+                                    switch (sectionIndex) {
                                         case 0:
                                         case 2:
                                         case 3:
                                             break;
                                         case 1:
-                                            recordEcg(decompressedData);
+                                            recordEcg(record);
                                             break;
                                         case 4:
                                             Log.i(logTag, "Got the end of synced data, the following data are junk or useless");
@@ -529,8 +529,8 @@ public class PelicanDevice extends Device {
 
                 try {
                     Thread.sleep(1);
-                } catch (InterruptedException localInterruptedException2) {
-                    localInterruptedException2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -685,8 +685,8 @@ public class PelicanDevice extends Device {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
             if (tgHandler != null) {
-                tgHandler.onDataReceived(MSG_REALTIME_ECG, 5, 0, null);
-                tgHandler.onDataReceived(MSG_REALTIME_ECG, 4, 0, ecgResult);  // TGecgResult
+                tgHandler.onDataReceived(MSG_REALTIME_ECG, MSG_REALTIME_ECG_FINALHR, 0, null);
+                tgHandler.onDataReceived(MSG_REALTIME_ECG, MSG_REALTIME_ECG_STOP, 0, ecgResult);  // TGecgResult
             } else {
                 if (handler != null)
                     handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_FINALHR, 0).sendToTarget();
@@ -736,8 +736,8 @@ public class PelicanDevice extends Device {
 
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException e3) {
-                    e3.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                     if (bleManager.isAborted()) {
                         bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
@@ -782,8 +782,8 @@ public class PelicanDevice extends Device {
 
                         try {
                             Thread.sleep(500);
-                        } catch (InterruptedException e3) {
-                            e3.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                             break;
                         }
 
@@ -850,14 +850,14 @@ public class PelicanDevice extends Device {
                 Thread readerThread = new Thread(reader);
                 readerThread.start();
 
-                setNotification(notifyCharacteristic, true);
+                setNotification(historyCharacteristic, true);
 
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException e3) {
-                    e3.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                     if (bleManager.isAborted()) {
-                        setNotification(notifyCharacteristic, false);
+                        setNotification(historyCharacteristic, false);
 
                         if (syncAwaitingData) {
                             syncAwaitingData = false;
@@ -880,7 +880,7 @@ public class PelicanDevice extends Device {
                     int received = 0;
                     float percentage = 0;
 
-                    int rpcount = 0;
+                    int stallCount = 0;
                     // Wait for the sync data to all be sent or the transfer to stall
                     while (true) {
                         int last = received;
@@ -909,18 +909,18 @@ public class PelicanDevice extends Device {
                                 }
                             }
                             if (received == last) {
-                                rpcount++;
+                                stallCount++;
                             } else
-                                rpcount = 0;
+                                stallCount = 0;
 
-                            if ((syncAwaitingData || dataPending) && blankRecordCount() < 100 && rpcount < 60 && !bleManager.isAborted()) {
+                            if ((syncAwaitingData || dataPending) && blankRecordCount() < 100 && stallCount < 60 && !bleManager.isAborted()) {
                                 continue;
                             }
                         }
 
                         if ((bleManager.isAborted())) {
                             // Disallow sync data, reception stopped
-                            setNotification(notifyCharacteristic, false);
+                            setNotification(historyCharacteristic, false);
                             syncAwaitingData = false;
 
                             // Stop sending ecg
@@ -1007,7 +1007,7 @@ public class PelicanDevice extends Device {
 
                     // Disallow sync header and ECG, done
                     setNotification(headerCharacteristic, false);
-                    setNotification(notifyCharacteristic, false);
+                    setNotification(historyCharacteristic, false);
 
                     if (handler != null) {
                         handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_RESULT, 0, syncResult).sendToTarget();
@@ -1028,9 +1028,9 @@ public class PelicanDevice extends Device {
     private final class FirmwareDownTask implements Callable {
         private String path, fileName;
 
-        public FirmwareDownTask(String paramString1, String paramString2) {
-            path = paramString1;
-            fileName = paramString2;
+        public FirmwareDownTask(String filePath, String fileName) {
+            path = filePath;
+            this.fileName = fileName;
         }
 
         private String runFirmware() {
@@ -1123,8 +1123,8 @@ public class PelicanDevice extends Device {
                                 try {
                                     Log.i(logTag, String.format("%%%% Sleep 3 sec. %%%%"));
                                     Thread.sleep(3000);
-                                } catch (InterruptedException e3) {
-                                    e3.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                 }
 
                                 long bytesToGo = size;
@@ -1205,16 +1205,16 @@ public class PelicanDevice extends Device {
                                     } else {
                                         try {
                                             Thread.sleep(20);
-                                        } catch (InterruptedException e3) {
-                                            e3.printStackTrace();
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
                                         }
                                     }
 
 
                                     try {
                                         Thread.sleep(20); // minimum interval between blocks
-                                    } catch (InterruptedException e3) {
-                                        e3.printStackTrace();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
 
                                     if (bytesTransferred >= (size * (percentComplete + 1) / 100)) {
@@ -1252,8 +1252,8 @@ public class PelicanDevice extends Device {
                                 // Sleep for a moment here to allow firmware to process the end download command.
                                 try {
                                     Thread.sleep(1500);
-                                } catch (InterruptedException e3) {
-                                    e3.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                 }
 
                                 Log.i(logTag, "-----DOWNLOAD: DONE");
@@ -1300,8 +1300,8 @@ public class PelicanDevice extends Device {
     private final class BondTask implements Callable {
         private String token;
 
-        public BondTask(String paramString) {
-            token = paramString;
+        public BondTask(String bondToken) {
+            token = bondToken;
         }
 
         @Override
@@ -1358,8 +1358,8 @@ public class PelicanDevice extends Device {
                 } else {
                     bleManager.readCharacteristic(tokenCharacteristic);
                     Log.e(logTag, "isTaskAbord: " + bleManager.isAborted());
-                    tokenValid = bleManager.waitForAck(6000, 25);
-                    if (tokenValid) {
+                    readAcked = bleManager.waitForAck(6000, 25);
+                    if (readAcked) {
                         if (tokenBytes[19] == 0x01) {
                             bondResult = PelicanEnumInfo.TGbondResult.TGbondResultTokenAccepted;
                             if (bondState == 0) { // Peripheral reports no bonding
@@ -1428,7 +1428,7 @@ public class PelicanDevice extends Device {
             } else {
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_ERASE);
                 sendCommand(commandCodes[3]);
-                timer.schedule(new PelicanDevice$2(this), 2500);
+                timer.schedule(new PelicanEraseEndTask(this), 2500);
 
             }
             return "erase";
@@ -1436,22 +1436,22 @@ public class PelicanDevice extends Device {
     }
 
     /**
-     * @param paramTGBleManager -- the manager
-     * @param paramHandler      -- handler for interested party
+     * @param manager    -- the manager
+     * @param appHandler -- handler for interested party
      */
-    PelicanDevice(TGBleManager paramTGBleManager, Handler paramHandler) {
+    PelicanDevice(TGBleManager manager, Handler appHandler) {
         realtimeActive = false;
         retryEnabled = true;
         commandCodes = new byte[]{1, 2, 3, 5, 6, 7, 8, 9, -1, 10};
         // The GATT callback adds while the reader thread reads.
         ecgDataQueue = Collections.synchronizedList(new ArrayList(43236));
-        recordState = 0;
+        sectionIndex = 0;
         handler = null;
         tgHandler = null;
         bondState = 2;
         tokenBytes = new byte[20];
-        bleManager = paramTGBleManager;
-        handler = paramHandler;
+        bleManager = manager;
+        handler = appHandler;
         filterEnabled = true;
         advName = "";
         productId = "Pelican";
@@ -1465,74 +1465,73 @@ public class PelicanDevice extends Device {
 
         if (bleManager.getContext() != null) {
             bondStore = new PelicanSettings(bleManager.getContext());
-            PelicanSettings store = bondStore;
-            store.address = null;
-            store.securityToken = null;
-            store.enabled = false;
-            store.serialNumber = null;
-            store.timestamp = 0;
-            store.count = 0;
-            store.lastSyncTime = 0;
-            store.pending = false;
-            store.version = 1;
-            if (store.prefs.contains("PelicanNS000-040")) {
-                store.address = store.prefs.getString("PelicanNS000-040", "");
+            bondStore.address = null;
+            bondStore.securityToken = null;
+            bondStore.enabled = false;
+            bondStore.serialNumber = null;
+            bondStore.timestamp = 0;
+            bondStore.count = 0;
+            bondStore.lastSyncTime = 0;
+            bondStore.pending = false;
+            bondStore.version = 1;
+            if (bondStore.prefs.contains("PelicanNS000-040")) {
+                bondStore.address = bondStore.prefs.getString("PelicanNS000-040", "");
             } else {
-                store.editor.putString("PelicanNS000-040", store.address);
+                bondStore.editor.putString("PelicanNS000-040", bondStore.address);
             }
 
-            if (store.prefs.contains("PelicanNS000-041")) {
-                String storedToken = store.prefs.getString("PelicanNS000-041", "");
+            if (bondStore.prefs.contains("PelicanNS000-041")) {
+                String storedToken = bondStore.prefs.getString("PelicanNS000-041", "");
                 if (storedToken != "") {
-                    store.securityToken = storedToken;
+                    bondStore.securityToken = storedToken;
                 }
             } else {
-                store.editor.putString("PelicanNS000-041", store.securityToken);
+                bondStore.editor.putString("PelicanNS000-041", bondStore.securityToken);
             }
 
-            if (store.prefs.contains("PelicanNS000-047")) {
-                store.enabled = store.prefs.getBoolean("PelicanNS000-047", false);
+            if (bondStore.prefs.contains("PelicanNS000-047")) {
+                bondStore.enabled = bondStore.prefs.getBoolean("PelicanNS000-047", false);
             } else {
-                store.editor.putBoolean("PelicanNS000-047", store.enabled);
+                bondStore.editor.putBoolean("PelicanNS000-047", bondStore.enabled);
             }
 
-            if (store.prefs.contains("PelicanNS000-042")) {
-                store.serialNumber = store.prefs.getString("PelicanNS000-042", "");
+            if (bondStore.prefs.contains("PelicanNS000-042")) {
+                bondStore.serialNumber = bondStore.prefs.getString("PelicanNS000-042", "");
             } else {
-                store.editor.putString("PelicanNS000-042", store.serialNumber);
+                bondStore.editor.putString("PelicanNS000-042", bondStore.serialNumber);
             }
 
-            if (store.prefs.contains("PelicanNS000-043")) {
-                store.timestamp = store.prefs.getLong("PelicanNS000-043", 0);
+            if (bondStore.prefs.contains("PelicanNS000-043")) {
+                bondStore.timestamp = bondStore.prefs.getLong("PelicanNS000-043", 0);
             } else {
-                store.editor.putLong("PelicanNS000-043", store.timestamp);
+                bondStore.editor.putLong("PelicanNS000-043", bondStore.timestamp);
             }
 
-            if (store.prefs.contains("PelicanNS000-054")) {
-                store.count = store.prefs.getInt("PelicanNS000-054", 0);
+            if (bondStore.prefs.contains("PelicanNS000-054")) {
+                bondStore.count = bondStore.prefs.getInt("PelicanNS000-054", 0);
             } else {
-                store.editor.putInt("PelicanNS000-054", store.count);
+                bondStore.editor.putInt("PelicanNS000-054", bondStore.count);
             }
 
-            if (store.prefs.contains("PelicanNS000-049")) {
-                store.lastSyncTime = store.prefs.getLong("PelicanNS000-049", 0);
+            if (bondStore.prefs.contains("PelicanNS000-049")) {
+                bondStore.lastSyncTime = bondStore.prefs.getLong("PelicanNS000-049", 0);
             } else {
-                store.editor.putLong("PelicanNS000-049", store.lastSyncTime);
+                bondStore.editor.putLong("PelicanNS000-049", bondStore.lastSyncTime);
             }
 
-            if (store.prefs.contains("PelicanNS000-030")) {
-                store.pending = store.prefs.getBoolean("PelicanNS000-030", false);
+            if (bondStore.prefs.contains("PelicanNS000-030")) {
+                bondStore.pending = bondStore.prefs.getBoolean("PelicanNS000-030", false);
             } else {
-                store.editor.putBoolean("PelicanNS000-030", store.pending);
+                bondStore.editor.putBoolean("PelicanNS000-030", bondStore.pending);
             }
 
-            if (store.prefs.contains("PelicanNS000-056")) {
-                store.version = store.prefs.getInt("PelicanNS000-056", 1);
+            if (bondStore.prefs.contains("PelicanNS000-056")) {
+                bondStore.version = bondStore.prefs.getInt("PelicanNS000-056", 1);
             } else {
-                store.editor.putInt("PelicanNS000-056", store.version);
+                bondStore.editor.putInt("PelicanNS000-056", bondStore.version);
             }
 
-            store.editor.commit();
+            bondStore.editor.commit();
         } else {
             Log.e(logTag, "SeagullDevice context is null");
 
@@ -1547,18 +1546,18 @@ public class PelicanDevice extends Device {
         }
 
         timer = new Timer();
-        eventBus = paramTGBleManager.getEventBus();
+        eventBus = manager.getEventBus();
     }
 
     @Override
     final void resetState() {
 
         for (Iterator serviceIterator = bleManager.getServices().iterator(); serviceIterator.hasNext(); ) {
-            BluetoothGattService service;
-            for (Iterator characteristicIterator = (service = (BluetoothGattService) serviceIterator.next()).getCharacteristics().iterator(); characteristicIterator.hasNext(); ) {
-                BluetoothGattCharacteristic characteristic;
-                if ((characteristic = (BluetoothGattCharacteristic) characteristicIterator.next()).getUuid().equals(descriptorUuid)) {
-                    notifyCharacteristic = characteristic;
+            BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
+            for (Iterator characteristicIterator = service.getCharacteristics().iterator(); characteristicIterator.hasNext(); ) {
+                BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) characteristicIterator.next();
+                if (characteristic.getUuid().equals(historyDataUuid)) {
+                    historyCharacteristic = characteristic;
                 } else if (!characteristic.getUuid().equals(notifyUuid)) {
                     if (characteristic.getUuid().equals(headerUuid)) {
                         headerCharacteristic = characteristic;
@@ -1597,13 +1596,13 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void onCharacteristicChanged(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
-        handleCharacteristic(paramBluetoothGattCharacteristic);
+    final void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+        handleCharacteristic(characteristic);
     }
 
     @Override
-    final void onCharacteristicRead(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
-        handleCharacteristic(paramBluetoothGattCharacteristic);
+    final void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
+        handleCharacteristic(characteristic);
     }
 
     @Override
@@ -1662,28 +1661,28 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void setNotificationEnabled(boolean paramEnableNotification) {
-        logEnabled = paramEnableNotification;
+    final void setNotificationEnabled(boolean logging) {
+        logEnabled = logging;
     }
 
     @Override
-    final void setHandler(Handler paramHandler) {
-        handler = paramHandler;
+    final void setHandler(Handler appHandler) {
+        handler = appHandler;
     }
 
     @Override
-    final void setAddress(String paramAddress) {
-        advName = paramAddress;
+    final void setAddress(String advertisedName) {
+        advName = advertisedName;
     }
 
     @Override
-    final void setName(String paramName) {
-        mfgId = paramName;
+    final void setName(String bandId) {
+        mfgId = bandId;
     }
 
     @Override
-    final void setState(int paramState) {
-        bondState = paramState;
+    final void setState(int bondMode) {
+        bondState = bondMode;
     }
 
     @Override
@@ -1708,35 +1707,35 @@ public class PelicanDevice extends Device {
         return false;
     }
 
-    final boolean writeCharacteristic(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
-        if (bleManager.writeCharacteristic(paramBluetoothGattCharacteristic)) {
+    final boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if (bleManager.writeCharacteristic(characteristic)) {
             return true;
         }
 
         return false;
     }
 
-    private boolean setNotification(BluetoothGattCharacteristic paramBluetoothGattCharacteristic, boolean paramBoolean) {
+    private boolean setNotification(BluetoothGattCharacteristic characteristic, boolean notify) {
 
-        if (bleManager.setNotify(paramBluetoothGattCharacteristic, paramBoolean)) {
-            if (realtimeEcgUuid.equals(paramBluetoothGattCharacteristic.getUuid())
-                    || descriptorUuid.equals(paramBluetoothGattCharacteristic.getUuid())
-                    || headerUuid.equals(paramBluetoothGattCharacteristic.getUuid())
-                    || notifyUuid.equals(paramBluetoothGattCharacteristic.getUuid())
-                    || countUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
-                BluetoothGattDescriptor descriptor = paramBluetoothGattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        if (bleManager.setNotify(characteristic, notify)) {
+            if (realtimeEcgUuid.equals(characteristic.getUuid())
+                    || historyDataUuid.equals(characteristic.getUuid())
+                    || headerUuid.equals(characteristic.getUuid())
+                    || notifyUuid.equals(characteristic.getUuid())
+                    || countUuid.equals(characteristic.getUuid())) {
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 if (descriptor != null) {
                     if (logEnabled) {
                         Log.i(logTag, "count write descriptor");
                     }
-                    if (paramBoolean) {
+                    if (notify) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     } else {
                         descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     }
 
-                    boolean wResult = gatt.writeDescriptor(descriptor);
-                    if (!wResult) {
+                    boolean written = gatt.writeDescriptor(descriptor);
+                    if (!written) {
                         if (logEnabled) {
                             Log.i(logTag, "count write false");
                         }
@@ -1758,25 +1757,25 @@ public class PelicanDevice extends Device {
         return false;
     }
 
-    private void handleCharacteristic(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
+    private void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
 
         byte[] value;
 
-        if (historyUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        if (historyUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Sync history analyze");
             }
             Log.e(logTag, "Sync history analyze");
 
-            if ((value = paramBluetoothGattCharacteristic.getValue()) != null && value.length > 0) {
+            if ((value = characteristic.getValue()) != null && value.length > 0) {
                 ecgDataQueue.add(value);
             }
 
-        } else if (headerUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (headerUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Recorded data header analyze");
             }
-            if ((value = paramBluetoothGattCharacteristic.getValue()) != null && value.length > 0) {
+            if ((value = characteristic.getValue()) != null && value.length > 0) {
 
                 int layout = (value[0] & 0xFF);
                 int record_bytes = ((value[5] & 0xFF) << 24) | ((value[6] & 0xFF) << 16) | ((value[7] & 0xFF) << 8) | (value[8] & 0xFF);
@@ -1854,12 +1853,12 @@ public class PelicanDevice extends Device {
 
             }
 
-        } else if (countUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (countUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Count analyze");
             }
 
-            value = paramBluetoothGattCharacteristic.getValue();
+            value = characteristic.getValue();
             if ((logEnabled)) {
                 Log.i(logTag, Arrays.toString(value));
             }
@@ -1867,10 +1866,10 @@ public class PelicanDevice extends Device {
                 Log.i(logTag, "% abort comment %");
             } else if ((value[2] & 255) == 187) {
 
-                String time = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date());
+                String time = ByteCodec.formatHolder.get().format(new Date());
 
                 int energy = (((value[0] & 255) << 8) + (value[1] & 255));
-                int match = (value[3] & 255);
+                int mode = (value[3] & 255);
                 int step = (((value[4] & 255) << 8) + (value[5] & 255));
                 int distance = (((value[6] & 255) << 8) + (value[7] & 255));
                 int calories = (((value[8] & 255) << 8) + (value[9] & 255));
@@ -1888,7 +1887,7 @@ public class PelicanDevice extends Device {
                 }
 
                 if (handler != null) {
-                    handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_MODE, match, 0).sendToTarget();
+                    handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_MODE, mode, 0).sendToTarget();
                 }
 
                 if (handler != null) {
@@ -1905,28 +1904,28 @@ public class PelicanDevice extends Device {
                 }
             }
 
-        } else if (realtimeEcgUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (realtimeEcgUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Realtime ECG analyze");
             }
 
-            if ((value = paramBluetoothGattCharacteristic.getValue()) != null && value.length > 0) {
+            if ((value = characteristic.getValue()) != null && value.length > 0) {
                 handleEcgPacket(value);
             }
-        } else if (securityTokenUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (securityTokenUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
-                Log.i(logTag, "didRead: SecurityToken: " + paramBluetoothGattCharacteristic.getUuid()
-                        + " ---> " + paramBluetoothGattCharacteristic.getValue());
+                Log.i(logTag, "didRead: SecurityToken: " + characteristic.getUuid()
+                        + " ---> " + characteristic.getValue());
             }
 
-            tokenBytes = paramBluetoothGattCharacteristic.getValue();
+            tokenBytes = characteristic.getValue();
 
-        } else if (serialNumberUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (serialNumberUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Serial num analyze");
             }
 
-            hwSerialNumber = new String(paramBluetoothGattCharacteristic.getValue());
+            hwSerialNumber = new String(characteristic.getValue());
 
             if (hwSerialNumber.length() <= 0)
                 fileSerial = "missing-sn-bnad";
@@ -1936,44 +1935,44 @@ public class PelicanDevice extends Device {
                 fileSerial = hwSerialNumber.substring(hwSerialNumber.length() - 12); // last 12 only
             else
                 fileSerial = hwSerialNumber;
-        } else if (modelNumberUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (modelNumberUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Model num analyze");
             }
 
-            hwModel = new String(paramBluetoothGattCharacteristic.getValue());
+            hwModel = new String(characteristic.getValue());
 
-        } else if (firmwareRevisionUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (firmwareRevisionUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "FW version analyze");
             }
 
-            fwVersion = new String(paramBluetoothGattCharacteristic.getValue());
+            fwVersion = new String(characteristic.getValue());
 
-        } else if (softwareRevisionUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (softwareRevisionUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "SW version analyze");
             }
-            swVersion = new String(paramBluetoothGattCharacteristic.getValue());
+            swVersion = new String(characteristic.getValue());
 
-        } else if (hardwareRevisionUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (hardwareRevisionUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "HW version analyze");
             }
-            hwVersion = new String(paramBluetoothGattCharacteristic.getValue());
+            hwVersion = new String(characteristic.getValue());
 
-        } else if (manufacturerUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (manufacturerUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Manufacturer version analyze");
             }
-            hwManufacturer = new String(paramBluetoothGattCharacteristic.getValue());
+            hwManufacturer = new String(characteristic.getValue());
 
-        } else if (batteryLevelUuid.equals(paramBluetoothGattCharacteristic.getUuid())) {
+        } else if (batteryLevelUuid.equals(characteristic.getUuid())) {
             if ((logEnabled)) {
                 Log.i(logTag, "Battery Level analyze");
             }
 
-            byte[] data = paramBluetoothGattCharacteristic.getValue();
+            byte[] data = characteristic.getValue();
             batteryLevel = (data[0] & 255);
 
             if ((logEnabled)) {
@@ -1981,12 +1980,12 @@ public class PelicanDevice extends Device {
             }
         } else {
             if ((logEnabled)) {
-                Log.i(logTag, "unexpect value:" + paramBluetoothGattCharacteristic.getUuid());
+                Log.i(logTag, "unexpect value:" + characteristic.getUuid());
             }
         }
     }
 
-    private boolean checkToken() {
+    private boolean readBondStatus() {
 
         if (logEnabled) {
             Log.d(logTag, "Check token begin");
@@ -1994,9 +1993,9 @@ public class PelicanDevice extends Device {
 
         bleManager.readCharacteristic(tokenCharacteristic);
 
-        tokenValid = bleManager.waitForAck(1500, 25);
+        readAcked = bleManager.waitForAck(1500, 25);
 
-        if (tokenValid) {
+        if (readAcked) {
             if (tokenBytes[19] == 0) {
                 bondState = 0;
             } else {
@@ -2007,7 +2006,7 @@ public class PelicanDevice extends Device {
             Log.d(logTag, "Check token end");
         }
 
-        return tokenValid;
+        return readAcked;
     }
 
     private String generateBondCode() {
@@ -2069,11 +2068,10 @@ public class PelicanDevice extends Device {
                         Log.d(logTag, "tryBond: Start Bond Process");
                     }
                     if (bondState == 2)
-                        checkToken();
+                        readBondStatus();
 
                     if (bondState != 2) {
 
-                        String securityToken = bondStore.securityToken;
                         String bondCode = generateBondCode();
 
                         if (logEnabled)
@@ -2162,8 +2160,6 @@ public class PelicanDevice extends Device {
 
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
 
-                String securityToken = hwSerialNumber;
-
                 BondTask bondTask = new BondTask(newToken);
                 bleManager.submitTask(bondTask);
             }
@@ -2200,7 +2196,7 @@ public class PelicanDevice extends Device {
                 handler.obtainMessage(MSG_EXCEPTION_TYPE, bleManager.getConnectionState()).sendToTarget();
         } else {
             if (bondState == 2)
-                checkToken();
+                readBondStatus();
 
             if (bondState == 2) {
                 if (handler != null)
@@ -2245,19 +2241,19 @@ public class PelicanDevice extends Device {
         this.eventBus.post(new BondEvent(BLE_DID_BOND, null, PelicanEnumInfo.TGbondResult.TGbondResultTokenReleased));
     }
 
-    final void sendCommand(byte paramByte) {
-        sendPacket(paramByte, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+    final void sendCommand(byte command) {
+        sendPacket(command, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
     }
 
-    final void sendCommand5(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, byte paramByte5) {
-        sendPacket(paramByte1, paramByte2, paramByte3, paramByte4, paramByte5, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+    final void sendCommand5(byte command, byte param1, byte param2, byte param3, byte param4) {
+        sendPacket(command, param1, param2, param3, param4, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
     }
 
-    final void sendBootControl(byte paramByte, long paramLong1, long paramLong2) {
-        sendPacket((byte) 255, (byte) (int) ((paramLong1 & -16777216L) >> 24), (byte) (int) ((16711680L & paramLong1) >> 16), (byte) (int) ((65280L & paramLong1) >> 8), (byte) (int) (255L & paramLong1), (byte) (int) ((paramLong2 & -16777216L) >> 24), (byte) (int) ((16711680L & paramLong2) >> 16), (byte) (int) ((65280L & paramLong2) >> 8), (byte) (int) (255L & paramLong2));
+    final void sendBootControl(byte command, long size, long crc) {
+        sendPacket((byte) 255, (byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size, (byte) (crc >> 24), (byte) (crc >> 16), (byte) (crc >> 8), (byte) crc);
     }
 
-    private void sendPacket(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, byte paramByte5, byte paramByte6, byte paramByte7, byte paramByte8, byte paramByte9) {
+    private void sendPacket(byte command, byte param1, byte param2, byte param3, byte param4, byte param5, byte param6, byte param7, byte param8) {
         if (!isConnected()) {
             Log.e(logTag, "try handshake but not connected");
         } else {
@@ -2269,18 +2265,18 @@ public class PelicanDevice extends Device {
             }
 
             packet[0] = (byte) 0x77;
-            switch (paramByte1) {
+            switch (command) {
                 case -1:
                     packet[1] = (byte) 0x09;
                     packet[2] = (byte) 0xFF;
-                    packet[3] = paramByte2;
-                    packet[4] = paramByte3;
-                    packet[5] = paramByte4;
-                    packet[6] = paramByte5;
-                    packet[7] = paramByte6;
-                    packet[8] = paramByte7;
-                    packet[9] = paramByte8;
-                    packet[10] = paramByte9;
+                    packet[3] = param1;
+                    packet[4] = param2;
+                    packet[5] = param3;
+                    packet[6] = param4;
+                    packet[7] = param5;
+                    packet[8] = param6;
+                    packet[9] = param7;
+                    packet[10] = param8;
                     if (logEnabled) {
                         Log.i(logTag, "hs: boot control handshake sent");
                     }
@@ -2308,7 +2304,7 @@ public class PelicanDevice extends Device {
                 case 7:
                     packet[1] = (byte) 0x02;
                     packet[2] = (byte) 0x07;
-                    packet[3] = paramByte2;
+                    packet[3] = param1;
                     break;
                 case 8:
                     packet[1] = (byte) 0x01;
@@ -2317,10 +2313,10 @@ public class PelicanDevice extends Device {
                 case 9:
                     packet[1] = (byte) 0x05;
                     packet[2] = (byte) 0x09;
-                    packet[3] = paramByte2;
-                    packet[4] = paramByte3;
-                    packet[5] = paramByte4;
-                    packet[6] = paramByte5;
+                    packet[3] = param1;
+                    packet[4] = param2;
+                    packet[5] = param3;
+                    packet[6] = param4;
                     break;
                 case 10:
                     packet[1] = (byte) 0x01;
@@ -2333,16 +2329,16 @@ public class PelicanDevice extends Device {
                 case 19:
                     packet[1] = (byte) 0x05;
                     packet[2] = (byte) 0x13;
-                    packet[3] = paramByte2;
-                    packet[4] = paramByte3;
-                    packet[5] = paramByte4;
-                    packet[6] = paramByte5;
+                    packet[3] = param1;
+                    packet[4] = param2;
+                    packet[5] = param3;
+                    packet[6] = param4;
                     break;
                 default:
                     packet[1] = (byte) 0x01;
-                    packet[2] = paramByte1;
+                    packet[2] = command;
                     if (logEnabled) {
-                        Log.i(logTag, "hs: OOPS unknown handshake sent (cmd = 0x%02x)" + paramByte1);
+                        Log.i(logTag, "hs: OOPS unknown handshake sent (cmd = 0x%02x)" + command);
                     }
                     break;
             }
@@ -2381,13 +2377,13 @@ public class PelicanDevice extends Device {
         }
     }
 
-    private void handleEcgPacket(byte[] paramArrayOfByte) {
+    private void handleEcgPacket(byte[] packet) {
 
         int ecgVoltage;
         ++ecgPacketCount;
 
         if ((logEnabled))
-            Log.i(logTag, "Receive RT ECG Packet (UP):" + Arrays.toString(paramArrayOfByte));
+            Log.i(logTag, "Receive RT ECG Packet (UP):" + Arrays.toString(packet));
 
         if (!(fileStreamsOpen)) {
             fileStreamsOpen = true;
@@ -2397,7 +2393,7 @@ public class PelicanDevice extends Device {
             SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
             fileDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             String fileTimestamp = fileDateFormat.format(new Date());
-            String yyyy_mm_dd_hh_mm = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date());
+            String yyyy_mm_dd_hh_mm = ByteCodec.formatHolder.get().format(new Date());
 
             String uploadInfo = buildEcgHeader();
 
@@ -2473,8 +2469,8 @@ public class PelicanDevice extends Device {
 
         int i = 0;
         while (i < 20) {
-            ecgVoltage = (paramArrayOfByte[i] & 0xFF) << 8;
-            ecgVoltage += (paramArrayOfByte[i + 1] & 0xFF);
+            ecgVoltage = (packet[i] & 0xFF) << 8;
+            ecgVoltage += (packet[i + 1] & 0xFF);
 
             // Convert to signed
             int signedEcg = ecgVoltage;
@@ -2514,32 +2510,32 @@ public class PelicanDevice extends Device {
 
     }
 
-    private void recordEcg(byte[] paramArrayOfByte) {
+    private void recordEcg(byte[] packet) {
 
         if ((logEnabled)) {
             Log.e(logTag, "recordECG");
         }
-        if (((paramArrayOfByte[0] & 0xFF) == 255)
-                && ((paramArrayOfByte[1] & 0xFF) == 255)
-                && ((paramArrayOfByte[2] & 0xFF) == 255)
-                && ((paramArrayOfByte[3] & 0xFF) == 255)
-                && ((paramArrayOfByte[4] & 0xFF) == 255)
-                && ((paramArrayOfByte[5] & 0xFF) == 255)
-                && ((paramArrayOfByte[6] & 0xFF) == 255)
-                && ((paramArrayOfByte[7] & 0xFF) == 255)) {
+        if (((packet[0] & 0xFF) == 255)
+                && ((packet[1] & 0xFF) == 255)
+                && ((packet[2] & 0xFF) == 255)
+                && ((packet[3] & 0xFF) == 255)
+                && ((packet[4] & 0xFF) == 255)
+                && ((packet[5] & 0xFF) == 255)
+                && ((packet[6] & 0xFF) == 255)
+                && ((packet[7] & 0xFF) == 255)) {
             if ((logEnabled)) {
                 Log.v(logTag, "ECG History padding record");
             }
         } else {
             // Record header starts with "ECGF" followed by four zero bytes
-            if (((paramArrayOfByte[0] & 0xFF) == 69)
-                    && ((paramArrayOfByte[1] & 0xFF) == 67)
-                    && ((paramArrayOfByte[2] & 0xFF) == 71)
-                    && ((paramArrayOfByte[3] & 0xFF) == 70)
-                    && ((paramArrayOfByte[4] & 0xFF) == 0)
-                    && ((paramArrayOfByte[5] & 0xFF) == 0)
-                    && ((paramArrayOfByte[6] & 0xFF) == 0)
-                    && ((paramArrayOfByte[7] & 0xFF) == 0)) {
+            if (((packet[0] & 0xFF) == 69)
+                    && ((packet[1] & 0xFF) == 67)
+                    && ((packet[2] & 0xFF) == 71)
+                    && ((packet[3] & 0xFF) == 70)
+                    && ((packet[4] & 0xFF) == 0)
+                    && ((packet[5] & 0xFF) == 0)
+                    && ((packet[6] & 0xFF) == 0)
+                    && ((packet[7] & 0xFF) == 0)) {
                 if (!expectHistoryHeader) {
 
                     if ((historyFilesOpen) && writeEcgFiles) {
@@ -2565,19 +2561,19 @@ public class PelicanDevice extends Device {
                 if (expectHistoryHeader) {
                     expectHistoryHeader = false;
 
-                    historyTimestamp = ((paramArrayOfByte[8] & 0xFF) << 8 << 8 << 8)
-                            + ((paramArrayOfByte[9] & 0xFF) << 8 << 8)
-                            + ((paramArrayOfByte[10] & 0xFF) << 8)
-                            + (paramArrayOfByte[11] & 0xFF);
+                    historyTimestamp = ((packet[8] & 0xFF) << 8 << 8 << 8)
+                            + ((packet[9] & 0xFF) << 8 << 8)
+                            + ((packet[10] & 0xFF) << 8)
+                            + (packet[11] & 0xFF);
 
-                    historyExpectedBytes = ((paramArrayOfByte[12] & 0xFF) << 8 << 8 << 8)
-                            + ((paramArrayOfByte[13] & 0xFF) << 8 << 8)
-                            + ((paramArrayOfByte[14] & 0xFF) << 8)
-                            + (paramArrayOfByte[15] & 0xFF);
+                    historyExpectedBytes = ((packet[12] & 0xFF) << 8 << 8 << 8)
+                            + ((packet[13] & 0xFF) << 8 << 8)
+                            + ((packet[14] & 0xFF) << 8)
+                            + (packet[15] & 0xFF);
 
-                    byte timeKey = paramArrayOfByte[16];
+                    byte timeKey = packet[16];
 
-                    historyFinalHr = (paramArrayOfByte[17] & 0xFF);
+                    historyFinalHr = (packet[17] & 0xFF);
 
                     if (logEnabled) {
                         Log.i(logTag, "ECG History: timeKey: " + timeKey);
@@ -2589,8 +2585,8 @@ public class PelicanDevice extends Device {
                             historyRawStream.close();
                             historyLogStream.flush();
                             historyLogStream.close();
-                        } catch (IOException e3) {
-                            e3.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
 
                         historyFilesOpen = false;
@@ -2603,7 +2599,7 @@ public class PelicanDevice extends Device {
                     fileDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                     fileTimestamp = fileDateFormat.format(new Date(historyTimestamp * 1000));
 
-                    isoTimestampRecv = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date(historyTimestamp * 1000));
+                    isoTimestampRecv = ByteCodec.formatHolder.get().format(new Date(historyTimestamp * 1000));
 
                     if ((lastHistoryTimestamp != 0) && (lastHistoryTimestamp >= historyTimestamp)) {
                         Log.i(logTag, "TGBleManager: ECG Hist SUPPRESSED " + historyTimestamp);
@@ -2669,8 +2665,8 @@ public class PelicanDevice extends Device {
                             String logHeader = "# " + historyLogFileName + "\n" + ecgComment;
                             historyRawStream.write(rawHeader.getBytes());
                             historyLogStream.write(logHeader.getBytes());
-                        } catch (Exception e3) {
-                            e3.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                     }
@@ -2694,7 +2690,7 @@ public class PelicanDevice extends Device {
                     for (int i = 0; i < 20; i += 2) {
                         historyReceivedBytes += 2;
 
-                        int value = ((paramArrayOfByte[i] & 0xFF) << 8) + (paramArrayOfByte[i + 1] & 0xFF);
+                        int value = ((packet[i] & 0xFF) << 8) + (packet[i + 1] & 0xFF);
                         // Convert to signed
                         if (value >= 32768) {
                             value -= 65536;
@@ -2783,7 +2779,7 @@ public class PelicanDevice extends Device {
 
         String upload_info = "";
 
-        String yyyy_mm_dd_hh_mm = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date());
+        String yyyy_mm_dd_hh_mm = ByteCodec.formatHolder.get().format(new Date());
 
         upload_info = upload_info + "#\n# upload Time (GMT): " + yyyy_mm_dd_hh_mm + " session# " + sessionId + "\n# ";
         upload_info = upload_info + advName + ", hv:" + hwVersion + ", fv:" + fwVersion + ", sv:" + swVersion + ", sdk:" + TGBleManager.getVersion() + " (" + productId + "/invalid" + ")\n# ";
@@ -2803,7 +2799,7 @@ public class PelicanDevice extends Device {
             return TGReturnCode.ERROR_DEVICE_NOT_BOND;
         }
 
-        if (checkNotBusy("startSyncData")) {
+        if (rejectIfBusy("startSyncData")) {
             return TGReturnCode.BUSY;
         }
 
@@ -2903,17 +2899,17 @@ public class PelicanDevice extends Device {
         return identifyCode;
     }
 
-    public TGReturnCode fwDown(String paramString1, String paramString2) {
+    public TGReturnCode fwDown(String filePath, String fileName) {
         if(logEnabled)
         {
             Log.d(logTag, "fwDown(String filePath, String fileName) called");
         }
 
         if(isBond())
-            if(!checkNotBusy("fwDown"))
+            if(!rejectIfBusy("fwDown"))
             {
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FIRMWARE);
-                FirmwareDownTask firmwareTask = new FirmwareDownTask(paramString1, paramString2);
+                FirmwareDownTask firmwareTask = new FirmwareDownTask(filePath, fileName);
                 bleManager.submitTask(firmwareTask);
                 return TGReturnCode.SUCCESS;
             }
@@ -2933,7 +2929,7 @@ public class PelicanDevice extends Device {
         }
 
         if(isBond())
-            if(!checkNotBusy("fwDown"))
+            if(!rejectIfBusy("fwDown"))
             {
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FIRMWARE);
                 FirmwareDownTask firmwareTask = new FirmwareDownTask(null, null);
@@ -2949,10 +2945,10 @@ public class PelicanDevice extends Device {
         }
     }
 
-    private boolean checkNotBusy(String parName) {
+    private boolean rejectIfBusy(String caller) {
         TGBusyStatus status;
         if ((status = bleManager.getBusyStatus()) != TGBusyStatus.BUSY_STATUS_FREE && status != TGBusyStatus.BUSY_STATUS_BATTERY && status != TGBusyStatus.BUSY_STATUS_PROFILE) {
-            Log.e(logTag, parName + "(): called failed, current work is: " + bleManager.getBusyStatus());
+            Log.e(logTag, caller + "(): called failed, current work is: " + bleManager.getBusyStatus());
             return true;
         } else {
             return false;
@@ -2964,7 +2960,7 @@ public class PelicanDevice extends Device {
         return (status = bleManager.getBusyStatus()) == TGBusyStatus.BUSY_STATUS_FREE || status == TGBusyStatus.BUSY_STATUS_BATTERY || status == TGBusyStatus.BUSY_STATUS_PROFILE;
     }
 
-    public TGReturnCode setECGRecordTime(int paramInt) {
+    public TGReturnCode setECGRecordTime(int minutes) {
         if (logEnabled) {
             Log.d(logTag, "setECGRecordTime called");
         }
@@ -2975,14 +2971,14 @@ public class PelicanDevice extends Device {
             }
 
             return TGReturnCode.ERROR_DEVICE_NOT_BOND;
-        } else if (checkNotBusy("setECGRecordTime")) {
+        } else if (rejectIfBusy("setECGRecordTime")) {
             if (logEnabled) {
                 Log.d(logTag, "setECGRecordTime is busy now");
             }
 
             return TGReturnCode.BUSY;
         } else {
-            EcgRecordTimeTask recordTimeTask = new EcgRecordTimeTask(paramInt, true);
+            EcgRecordTimeTask recordTimeTask = new EcgRecordTimeTask(minutes, true);
             bleManager.submitTask(recordTimeTask);
             return TGReturnCode.SUCCESS;
         }
@@ -2996,7 +2992,7 @@ public class PelicanDevice extends Device {
         if (!isBond()) {
             Log.e(logTag, "eraseData:   device is not bond yet ");
             return TGReturnCode.ERROR_DEVICE_NOT_BOND;
-        } else if (checkNotBusy("eraseData")) {
+        } else if (rejectIfBusy("eraseData")) {
             return TGReturnCode.BUSY;
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_ERASE);
@@ -3014,7 +3010,7 @@ public class PelicanDevice extends Device {
         if (!isBond()) {
             Log.e(logTag, "startRealTimeECG:   device is not bond yet ");
             return TGReturnCode.ERROR_DEVICE_NOT_BOND;
-        } else if (checkNotBusy("startRealTimeECG")) {
+        } else if (rejectIfBusy("startRealTimeECG")) {
             return TGReturnCode.BUSY;
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_REALTIME);
@@ -3048,7 +3044,7 @@ public class PelicanDevice extends Device {
         syncAwaitingData = true;
         awaitingHeader = true;
         expectedEcgCount = 0;
-        recordState = 0;
+        sectionIndex = 0;
         syncRecordCount = 0;
         headerReceived = false;
         syncStarted = false;
@@ -3069,14 +3065,14 @@ public class PelicanDevice extends Device {
         return 0;
     }
 
-    private static long fileCrc(String paramString) throws IOException {
+    private static long fileCrc(String bondToken) throws IOException {
 
-        InputStream inputStream = new BufferedInputStream(new FileInputStream(paramString));
+        InputStream inputStream = new BufferedInputStream(new FileInputStream(bondToken));
         CRC32 crc32 = new CRC32();
-        int cnt;
+        int nextByte;
 
-        while ((cnt = inputStream.read()) != -1) {
-            crc32.update(cnt);
+        while ((nextByte = inputStream.read()) != -1) {
+            crc32.update(nextByte);
         }
 
         inputStream.close();

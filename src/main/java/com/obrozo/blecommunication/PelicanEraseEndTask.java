@@ -5,9 +5,9 @@ import com.obrozo.blecommunication.base.TGBusyStatus;
 
 import java.util.TimerTask;
 
-final class PelicanDevice$2 extends TimerTask
+final class PelicanEraseEndTask extends TimerTask
 {
-	PelicanDevice$2(PelicanDevice.EraseTask eraseTask) { this.task = eraseTask; }
+	PelicanEraseEndTask(PelicanDevice.EraseTask eraseTask) { this.task = eraseTask; }
 
 	/**
 	 * Timer callback that ends an erase. The busy status is freed before message 128 is posted, so
@@ -18,7 +18,7 @@ final class PelicanDevice$2 extends TimerTask
 		this.task.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 		// With no handler set, the status is still freed but no result is delivered.
 		if (this.task.device.handler != null) {
-			this.task.device.handler.obtainMessage(128, PelicanEnumInfo.TGeraseResult.TGeraseResultNormal).sendToTarget();
+			this.task.device.handler.obtainMessage(PelicanDevice.MSG_DATA_ERASED, PelicanEnumInfo.TGeraseResult.TGeraseResultNormal).sendToTarget();
 		}
 	}
 
