@@ -9,15 +9,15 @@ import android.os.Handler;
  */
 public abstract class Device 
 {
-	void setState(int s) {}
+	void setBondState(int s) {}
 
-	void setName(String s) {}
+	void setMfgId(String s) {}
 
-	void setAddress(String s) {}
+	void setAdvName(String s) {}
 
-	void setHandler(Handler h) {}
+	void setHandler(Handler handler) {}
 
-	void setNotificationEnabled(boolean z) {}
+	void setLogEnabled(boolean enabled) {}
 
 	void close() {}
 
@@ -27,12 +27,12 @@ public abstract class Device
 
 	void onDisconnected() {}
 
-	void stopTimers() {}
+	void onConnected() {}
 
 	void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {}
 
 	void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {}
 
-	void resetState() {}
+	void findCharacteristics() {}
 
 }

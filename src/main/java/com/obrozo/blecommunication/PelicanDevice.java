@@ -1551,7 +1551,7 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void resetState() {
+    final void findCharacteristics() {
 
         for (Iterator serviceIterator = bleManager.getServices().iterator(); serviceIterator.hasNext(); ) {
             BluetoothGattService service;
@@ -1607,7 +1607,7 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void stopTimers() {
+    final void onConnected() {
         if ((logEnabled)) {
             Log.d(logTag, "onConnected called");
         }
@@ -1662,7 +1662,7 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void setNotificationEnabled(boolean paramEnableNotification) {
+    final void setLogEnabled(boolean paramEnableNotification) {
         logEnabled = paramEnableNotification;
     }
 
@@ -1672,17 +1672,17 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void setAddress(String paramAddress) {
+    final void setAdvName(String paramAddress) {
         advName = paramAddress;
     }
 
     @Override
-    final void setName(String paramName) {
+    final void setMfgId(String paramName) {
         mfgId = paramName;
     }
 
     @Override
-    final void setState(int paramState) {
+    final void setBondState(int paramState) {
         bondState = paramState;
     }
 

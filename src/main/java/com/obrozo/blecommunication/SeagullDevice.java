@@ -1018,7 +1018,7 @@ public class SeagullDevice extends Device {
      * cleared first.
      */
     @Override
-    final void resetState() {
+    final void findCharacteristics() {
         Iterator servicesIterator = this.bleManager.getServices()
                 .iterator();
         while (servicesIterator.hasNext()) {
@@ -1087,7 +1087,7 @@ public class SeagullDevice extends Device {
     }
 
  @Override
- final void setNotificationEnabled(boolean value) {
+ final void setLogEnabled(boolean value) {
         // This only switches debug logging on or off; no GATT notification changes.
         this.debugEnabled = value;
     }
@@ -1098,7 +1098,7 @@ public class SeagullDevice extends Device {
  * by waitForAck, because the Android GATT client accepts only one outstanding operation at a time.
  */
 @Override
-final void stopTimers() {
+final void onConnected() {
         if (debugEnabled) Log.d(TAG, "onConnected called");
 
         // Both names refer to this same instance.
@@ -1189,20 +1189,20 @@ final void stopTimers() {
     }
 
     @Override
-    final void setAddress(String value) {
+    final void setAdvName(String value) {
         // setAddress stores its value in the static advName, not in an address field.
         advName = value;
     }
 
     @Override
-    final void setName(String value) {
+    final void setMfgId(String value) {
         mfgId = value;
         if (debugEnabled)
             Log.i(TAG, "setMfgId mfgID: " + value);
     }
 
     @Override
-    final void setState(int value) {
+    final void setBondState(int value) {
         this.bondMode = value;
     }
 

@@ -269,7 +269,7 @@ public class TGBleManager {
 
                 // The device state is reset before servicesDiscovered is set, because setting that
                 // flag releases ConnectTask, which then reports STATE_CONNECT_SUCCESS.
-                device.resetState();
+                device.findCharacteristics();
 
                 servicesDiscovered = true;
 
@@ -1047,7 +1047,7 @@ public class TGBleManager {
         // device is created by initTGBleManager, so this must be called after a successful init.
         this.logEnabled = logEnabled;
 
-        device.setNotificationEnabled(logEnabled);
+        device.setLogEnabled(logEnabled);
     }
 
     /**
@@ -1327,15 +1327,15 @@ public class TGBleManager {
 
                 }
 
-                TGBleManager.this.device.setAddress(deviceName);
+                TGBleManager.this.device.setAdvName(deviceName);
 
-                TGBleManager.this.device.setName(deviceId);
+                TGBleManager.this.device.setMfgId(deviceId);
 
                 // The first digit of the ID selects the device state.
                 if(deviceId.startsWith("0")){
-                    TGBleManager.this.device.setState(0);
+                    TGBleManager.this.device.setBondState(0);
                 } else if (deviceId.startsWith("8")) {
-                    TGBleManager.this.device.setState(1);
+                    TGBleManager.this.device.setBondState(1);
                 }
 
                 // Cleared so the next connect runs its own lookup scan unless a new user scan
@@ -1426,7 +1426,7 @@ public class TGBleManager {
 
                 if (servicesDiscovered && !aborted) {
 
-                    TGBleManager.this.device.stopTimers();
+                    TGBleManager.this.device.onConnected();
 
                     setConnectionState(STATE_CONNECT_SUCCESS);
 
