@@ -31,65 +31,65 @@ final class ByteCodec
 
 		for (int i = 0; i < data.length; i++) {
 			int tmpInt;
-			String strTmp;
+			String hex;
 			// The mask keeps negative bytes from sign-extending to eight hex digits.
 			tmpInt = data[i] & 0xFF;
-			strTmp = Integer.toHexString(tmpInt);
-			if (strTmp.length() < 2) {
+			hex = Integer.toHexString(tmpInt);
+			if (hex.length() < 2) {
 				sb.append(0);
 			}
-			sb.append(strTmp);
+			sb.append(hex);
 		}
 
 		return sb.toString();
 	}
 
 	// Encodes a number as packed BCD, two digits per byte, most significant byte first.
-	public static byte[] toBcd(long p) {
-		byte[] q;
+	public static byte[] toBcd(long number) {
+		byte[] bcd;
 		int i;
-		int val;
+		int digitCount;
 		byte bt;
 		// Zero has no digits for the counting loop, so it becomes one zero byte. Expects a
 		// non-negative value.
-		if (p == 0) {
-			q = new byte[1];
-			q[0] = 0;
-			return q;
+		if (number == 0) {
+			bcd = new byte[1];
+			bcd[0] = 0;
+			return bcd;
 		}
 
-		val = 0;
-		for (long rest = p; rest != 0; rest /= 10) {
-			val++;
+		digitCount = 0;
+		for (long rest = number; rest != 0; rest /= 10) {
+			digitCount++;
 		}
-		int len = val % 2 == 0 ? val / 2 : (val + 1) / 2;
-		boolean odd = val % 2 != 0;
-		q = new byte[len];
+		int len = digitCount % 2 == 0 ? digitCount / 2 : (digitCount + 1) / 2;
+		boolean odd = digitCount % 2 != 0;
+		bcd = new byte[len];
 
-		for (i = 0; i < val; i++) {
-			bt = (byte) (p % 10);
+		for (i = 0; i < digitCount; i++) {
+			bt = (byte) (number % 10);
 			// With an odd digit count, the most significant digit sits alone in the low nibble.
 			// For example, 12345 gives {0x01, 0x23, 0x45}.
-			if (i == val - 1 && odd) {
-				q[i / 2] = bt;
+			if (i == digitCount - 1 && odd) {
+				bcd[i / 2] = bt;
 			} else {
 				if (i % 2 == 0) {
-					q[i / 2] = bt;
+					bcd[i / 2] = bt;
 				} else {
-					q[i / 2] |= (byte) (bt << 4);
+					bcd[i / 2] |= (byte) (bt << 4);
 				}
 			}
 
-			p = p / 10;
+			number = number / 10;
 		}
 
 		// Digits were packed least significant first, so the bytes are reversed.
 		for (i = 0; i < len / 2; i++) {
-			bt = q[i];
-			q[i] = q[len - i - 1];
-			q[len - i - 1] = bt;
+			bt = bcd[i];
+			bcd[i] = bcd[len - i - 1];
+			bcd[len - i - 1] = bt;
 		}
 
-		return q;
+		return bcd;
 	}
 }
