@@ -23,18 +23,14 @@ final class ByteCodec
 	 */
 	public static String toHexString(byte[] data)
 	{
-		StringBuilder sb;
-		sb = new StringBuilder("");
+		StringBuilder sb = new StringBuilder("");
 		if (data == null || data.length <= 0) {
 			return null;
 		}
 
 		for (int i = 0; i < data.length; i++) {
-			int tmpInt;
-			String hex;
 			// The mask keeps negative bytes from sign-extending to eight hex digits.
-			tmpInt = data[i] & 0xFF;
-			hex = Integer.toHexString(tmpInt);
+			String hex = Integer.toHexString(data[i] & 0xFF);
 			if (hex.length() < 2) {
 				sb.append(0);
 			}
