@@ -1135,7 +1135,7 @@ final void onConnected() {
         // Read the device information characteristics one by one
         device.bleManager.waitForAck(1000, 25);
         // The results come back through onCharacteristicRead into analyzeCharacteristic. Any field
-        // that resetState did not find is still null when it is passed here.
+        // that findCharacteristics did not find is still null when it is passed here.
         device.bleManager.readCharacteristic(device.characteristicN);
         device.bleManager.waitForAck(1000, 25);
         device.bleManager.readCharacteristic(device.characteristicO);
@@ -1156,7 +1156,7 @@ final void onConnected() {
         // tickCounter, advName and mfgId are static, so every SeagullDevice instance shares them.
         tickCounter = 60;
 
-        // A name already supplied through setAddress is kept. The device's own name fills advName
+        // A name already supplied through setAdvName is kept. The device's own name fills advName
         // only when it is null, which close() arranges for the next connection.
         if (advName == null) {
             advName = alarm.bluetoothDevice.getName();
@@ -1190,7 +1190,7 @@ final void onConnected() {
 
     @Override
     final void setAdvName(String value) {
-        // setAddress stores its value in the static advName, not in an address field.
+        // setAdvName stores its value in the static advName, not in an address field.
         advName = value;
     }
 
