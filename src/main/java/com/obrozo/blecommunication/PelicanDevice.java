@@ -1550,7 +1550,7 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void resetState() {
+    final void findCharacteristics() {
 
         for (Iterator serviceIterator = bleManager.getServices().iterator(); serviceIterator.hasNext(); ) {
             BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
@@ -1606,7 +1606,7 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void stopTimers() {
+    final void onConnected() {
         if ((logEnabled)) {
             Log.d(logTag, "onConnected called");
         }
@@ -1661,7 +1661,7 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void setNotificationEnabled(boolean logging) {
+    final void setLogEnabled(boolean logging) {
         logEnabled = logging;
     }
 
@@ -1671,17 +1671,17 @@ public class PelicanDevice extends Device {
     }
 
     @Override
-    final void setAddress(String advertisedName) {
+    final void setAdvName(String advertisedName) {
         advName = advertisedName;
     }
 
     @Override
-    final void setName(String bandId) {
+    final void setMfgId(String bandId) {
         mfgId = bandId;
     }
 
     @Override
-    final void setState(int bondMode) {
+    final void setBondState(int bondMode) {
         bondState = bondMode;
     }
 

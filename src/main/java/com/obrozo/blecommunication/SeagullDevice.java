@@ -1018,7 +1018,7 @@ public class SeagullDevice extends Device {
      * cleared first.
      */
     @Override
-    final void resetState() {
+    final void findCharacteristics() {
         Iterator servicesIterator = this.bleManager.getServices()
                 .iterator();
         while (servicesIterator.hasNext()) {
@@ -1087,7 +1087,7 @@ public class SeagullDevice extends Device {
     }
 
  @Override
- final void setNotificationEnabled(boolean value) {
+ final void setLogEnabled(boolean value) {
         // This only switches debug logging on or off; no GATT notification changes.
         this.debugEnabled = value;
     }
@@ -1098,7 +1098,7 @@ public class SeagullDevice extends Device {
  * by waitForAck, because the Android GATT client accepts only one outstanding operation at a time.
  */
 @Override
-final void stopTimers() {
+final void onConnected() {
         if (debugEnabled) Log.d(TAG, "onConnected called");
 
         // Both names refer to this same instance.
@@ -1135,7 +1135,7 @@ final void stopTimers() {
         // Read the device information characteristics one by one
         device.bleManager.waitForAck(1000, 25);
         // The results come back through onCharacteristicRead into analyzeCharacteristic. Any field
-        // that resetState did not find is still null when it is passed here.
+        // that findCharacteristics did not find is still null when it is passed here.
         device.bleManager.readCharacteristic(device.characteristicN);
         device.bleManager.waitForAck(1000, 25);
         device.bleManager.readCharacteristic(device.characteristicO);
@@ -1156,7 +1156,7 @@ final void stopTimers() {
         // tickCounter, advName and mfgId are static, so every SeagullDevice instance shares them.
         tickCounter = 60;
 
-        // A name already supplied through setAddress is kept. The device's own name fills advName
+        // A name already supplied through setAdvName is kept. The device's own name fills advName
         // only when it is null, which close() arranges for the next connection.
         if (advName == null) {
             advName = alarm.bluetoothDevice.getName();
@@ -1189,20 +1189,20 @@ final void stopTimers() {
     }
 
     @Override
-    final void setAddress(String value) {
-        // setAddress stores its value in the static advName, not in an address field.
+    final void setAdvName(String value) {
+        // setAdvName stores its value in the static advName, not in an address field.
         advName = value;
     }
 
     @Override
-    final void setName(String value) {
+    final void setMfgId(String value) {
         mfgId = value;
         if (debugEnabled)
             Log.i(TAG, "setMfgId mfgID: " + value);
     }
 
     @Override
-    final void setState(int value) {
+    final void setBondState(int value) {
         this.bondMode = value;
     }
 
