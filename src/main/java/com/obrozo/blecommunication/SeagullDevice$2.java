@@ -17,7 +17,7 @@ final class SeagullDevice$2 extends TimerTask
 	 */
 	public final void run()
 	{
-		this.context.device.setNotification(this.context.device.characteristicT, false);
+		this.context.device.setNotification(this.context.device.countCharacteristic, false);
 		// The timer is set to null after cancelling, so a later run skips this step.
 		if (this.context.device.timer != null) {
 			this.context.device.timer.cancel();

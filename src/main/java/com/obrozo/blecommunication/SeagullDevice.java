@@ -79,42 +79,42 @@ public class SeagullDevice extends Device {
      * above, which are 16-bit IDs inside the Bluetooth base UUID.
      */
     private UUID seagullCommandUuid = UUID.fromString("039AFFA0-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID notifyCharUuid = UUID.fromString("039AFFA1-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID firmwareDownloadUuid = UUID.fromString("039AFFA1-2C94-11E3-9E06-0002A5D5C51B");
     private UUID configUuid = UUID.fromString("039AFFD1-2C94-11E3-9E06-0002A5D5C51B");
     /**
      * Only characteristicUuidA has no initializer; it stays null, and no lookup uses it.
      */
     private UUID characteristicUuidA;
-    private UUID characteristicUuidB = UUID.fromString("039AFFD3-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID characteristicUuidC = UUID.fromString("039AFFD4-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID notifyUuidD = UUID.fromString("039AFFF4-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID goalUuid = UUID.fromString("039AFFD3-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID securityTokenUuid = UUID.fromString("039AFFD4-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID streamDataUuid = UUID.fromString("039AFFF4-2C94-11E3-9E06-0002A5D5C51B");
     private UUID fatBurnUuid = UUID.fromString("039AFFF5-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID notifyUuidF = UUID.fromString("039AFFF6-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID characteristicUuidG = UUID.fromString("039AFFF7-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID firmwareUuid = UUID.fromString("039AFFF8-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID extraNotifyUuid = UUID.fromString("039AFFF6-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID realtimeCountUuid = UUID.fromString("039AFFF7-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID syncHeaderUuid = UUID.fromString("039AFFF8-2C94-11E3-9E06-0002A5D5C51B");
     private UUID auxUuid = UUID.fromString("039AFFF9-2C94-11E3-9E06-0002A5D5C51B");
     private UUID flashUuid = UUID.fromString("039AFFFA-2C94-11E3-9E06-0002A5D5C51B");
     private UUID vibrationUuid = UUID.fromString("039AFFA3-2C94-11E3-9E06-0002A5D5C51B");
     /**
      * Characteristic handles start null; writing or reading one before it is set fails.
      */
-    private BluetoothGattCharacteristic characteristicL;
-    private BluetoothGattCharacteristic characteristicM;
-    private BluetoothGattCharacteristic characteristicN;
-    private BluetoothGattCharacteristic characteristicO;
-    private BluetoothGattCharacteristic characteristicP;
-    private BluetoothGattCharacteristic characteristicQ;
-    private BluetoothGattCharacteristic characteristicR;
-    private BluetoothGattCharacteristic firmwareCharacteristic;
-    BluetoothGattCharacteristic characteristicT;
-    private BluetoothGattCharacteristic notifyCharacteristic;
-    private BluetoothGattCharacteristic batteryCharacteristic;
-    private BluetoothGattCharacteristic characteristicW;
-    private BluetoothGattCharacteristic characteristicX;
+    private BluetoothGattCharacteristic batteryLevelCharacteristic;
+    private BluetoothGattCharacteristic modelNumberCharacteristic;
+    private BluetoothGattCharacteristic serialNumberCharacteristic;
+    private BluetoothGattCharacteristic firmwareRevisionCharacteristic;
+    private BluetoothGattCharacteristic hardwareRevisionCharacteristic;
+    private BluetoothGattCharacteristic softwareRevisionCharacteristic;
+    private BluetoothGattCharacteristic manufacturerNameCharacteristic;
+    private BluetoothGattCharacteristic commandCharacteristic;
+    BluetoothGattCharacteristic countCharacteristic;
+    private BluetoothGattCharacteristic syncHeaderCharacteristic;
+    private BluetoothGattCharacteristic streamDataCharacteristic;
+    private BluetoothGattCharacteristic firmwareDownloadCharacteristic;
+    private BluetoothGattCharacteristic tokenCharacteristic;
     private BluetoothGattCharacteristic profileCharacteristic;
-    private BluetoothGattCharacteristic characteristicZ;
-    private BluetoothGattCharacteristic flashHeaderCharacteristic;
-    private BluetoothGattCharacteristic alarmCharacteristic;
+    private BluetoothGattCharacteristic goalCharacteristic;
+    private BluetoothGattCharacteristic flashDataCharacteristic;
+    private BluetoothGattCharacteristic vibrationCharacteristic;
 
     /**
      * Device details are static and start null, so a value read from one band is what every
@@ -429,7 +429,7 @@ public class SeagullDevice extends Device {
 						Log.i(TAG, "Requare for user goal setup.");
 					}
 
-					GoalWriteTask goalTask = new GoalWriteTask(characteristicZ);
+					GoalWriteTask goalTask = new GoalWriteTask(goalCharacteristic);
 					bleManager.submitTask(goalTask);
 
 					if (goalPending) {
@@ -459,7 +459,7 @@ public class SeagullDevice extends Device {
 
 						settings.setNotificationsEnabled(false);
 
-						goalTask = new GoalWriteTask(characteristicZ);
+						goalTask = new GoalWriteTask(goalCharacteristic);
 						bleManager.submitTask(goalTask);
 					}
 
@@ -1027,49 +1027,49 @@ public class SeagullDevice extends Device {
             for (BluetoothGattCharacteristic characteristic : characteristics) {
                 Log.d(TAG, "UUIDs: " + characteristic.getUuid() );
                 if (characteristic.getUuid().equals(flashUuid)) {
-                    flashHeaderCharacteristic = characteristic;
+                    flashDataCharacteristic = characteristic;
                 } else if (characteristic.getUuid().equals(fatBurnUuid)) {
                     // matched, but not kept
-                } else if (characteristic.getUuid().equals(firmwareUuid)) {
-                    // The field names do not follow the UUID names here: firmwareUuid fills
-                    // notifyCharacteristic, while seagullCommandUuid below fills
-                    // firmwareCharacteristic.
-                    notifyCharacteristic = characteristic;
-                } else if (characteristic.getUuid().equals(notifyUuidF)
+                } else if (characteristic.getUuid().equals(syncHeaderUuid)) {
+                    // The field names do not follow the UUID names here: syncHeaderUuid fills
+                    // syncHeaderCharacteristic, while seagullCommandUuid below fills
+                    // commandCharacteristic.
+                    syncHeaderCharacteristic = characteristic;
+                } else if (characteristic.getUuid().equals(extraNotifyUuid)
                         || characteristic.getUuid().equals(auxUuid)) {
                     // matched, but not kept
-                } else if (characteristic.getUuid().equals(characteristicUuidB)) {
-                    characteristicZ = characteristic;
+                } else if (characteristic.getUuid().equals(goalUuid)) {
+                    goalCharacteristic = characteristic;
                 } else if (characteristic.getUuid().equals(configUuid)) {
                     profileCharacteristic = characteristic;
-                }else if (characteristic.getUuid().equals(characteristicUuidG)) {
-                    characteristicT = characteristic;
-                } else if (characteristic.getUuid().equals(characteristicUuidC)) {
-                    characteristicX = characteristic;
-                } else if (characteristic.getUuid().equals(notifyCharUuid)) {
-                    characteristicW = characteristic;
-                } else if (characteristic.getUuid().equals(notifyUuidD)) {
-                    batteryCharacteristic = characteristic;
+                }else if (characteristic.getUuid().equals(realtimeCountUuid)) {
+                    countCharacteristic = characteristic;
+                } else if (characteristic.getUuid().equals(securityTokenUuid)) {
+                    tokenCharacteristic = characteristic;
+                } else if (characteristic.getUuid().equals(firmwareDownloadUuid)) {
+                    firmwareDownloadCharacteristic = characteristic;
+                } else if (characteristic.getUuid().equals(streamDataUuid)) {
+                    streamDataCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(seagullCommandUuid)) {
-                    firmwareCharacteristic = characteristic;
+                    commandCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(serialNumberUuid)) {
-                    characteristicN = characteristic;
+                    serialNumberCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(modelNumberUuid)) {
-                    characteristicM = characteristic;
+                    modelNumberCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(firmwareRevisionUuid)) {
-                    characteristicO = characteristic;
+                    firmwareRevisionCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(softwareRevisionUuid)) {
-                    characteristicQ = characteristic;
+                    softwareRevisionCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(hardwareRevisionUuid)) {
-                    characteristicP = characteristic;
+                    hardwareRevisionCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(manufacturerNameUuid)) {
-                    characteristicR = characteristic;
+                    manufacturerNameCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(batteryLevelUuid)) {
                     Log.e(TAG, "find batteryLevelCharacterisc");
-                    characteristicL = characteristic;
+                    batteryLevelCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(vibrationUuid)) {
                     Log.e(TAG, "find vibrationLSQSCharacteristic");
-                    alarmCharacteristic = characteristic;
+                    vibrationCharacteristic = characteristic;
                 }
             }
         }
@@ -1114,7 +1114,7 @@ final void stopTimers() {
         if (alarm.debugEnabled) {
             Log.i(TAG, "readMfgId content:" + Arrays.toString(distributorID));
         }
-        if(alarm.alarmCharacteristic!=null) {
+        if(alarm.vibrationCharacteristic!=null) {
             if (alarm.debugEnabled) {
                 Log.i(TAG, "readMfgId setCharacteristicNotification ");
             }
@@ -1122,13 +1122,13 @@ final void stopTimers() {
             // readCharacteristic in this class goes through bleManager.writeCharacteristic, so
             // this value is what gets written. enableCharacteristic then issues a read of the same
             // characteristic.
-            alarm.alarmCharacteristic.setValue(distributorID);
-            alarm.readCharacteristic(alarm.alarmCharacteristic);
+            alarm.vibrationCharacteristic.setValue(distributorID);
+            alarm.readCharacteristic(alarm.vibrationCharacteristic);
             if (alarm.debugEnabled) {
                 Log.i(TAG, "readMfgId writeCharacteristic");
             }
             alarm.bleManager.waitForAck(1000, 25);
-            alarm.enableCharacteristic(alarm.alarmCharacteristic);
+            alarm.enableCharacteristic(alarm.vibrationCharacteristic);
             alarm.bleManager.waitForAck(1000, 25);
         }
 
@@ -1136,17 +1136,17 @@ final void stopTimers() {
         device.bleManager.waitForAck(1000, 25);
         // The results come back through onCharacteristicRead into analyzeCharacteristic. Any field
         // that resetState did not find is still null when it is passed here.
-        device.bleManager.readCharacteristic(device.characteristicN);
+        device.bleManager.readCharacteristic(device.serialNumberCharacteristic);
         device.bleManager.waitForAck(1000, 25);
-        device.bleManager.readCharacteristic(device.characteristicO);
+        device.bleManager.readCharacteristic(device.firmwareRevisionCharacteristic);
         device.bleManager.waitForAck(1000, 25);
-        device.bleManager.readCharacteristic(device.characteristicP);
+        device.bleManager.readCharacteristic(device.hardwareRevisionCharacteristic);
         device.bleManager.waitForAck(1000, 25);
-        device.bleManager.readCharacteristic(device.characteristicQ);
+        device.bleManager.readCharacteristic(device.softwareRevisionCharacteristic);
         device.bleManager.waitForAck(1000, 25);
-        device.bleManager.readCharacteristic(device.characteristicR);
+        device.bleManager.readCharacteristic(device.manufacturerNameCharacteristic);
         device.bleManager.waitForAck(1000, 25);
-        device.bleManager.readCharacteristic(device.characteristicM);
+        device.bleManager.readCharacteristic(device.modelNumberCharacteristic);
         device.bleManager.waitForAck(1000, 25);
 
         // The handles are captured only after the reads, so gatt stays null until this method
@@ -1228,13 +1228,13 @@ final void stopTimers() {
         if (this.bleManager.setNotify(characteristic, enabled)) {
             // Only these UUIDs get a Client Characteristic Configuration descriptor write. For any
             // other characteristic, only the local setNotify call is made.
-            if (notifyUuidD.equals(characteristic.getUuid())
-                    || firmwareUuid.equals(characteristic.getUuid())
+            if (streamDataUuid.equals(characteristic.getUuid())
+                    || syncHeaderUuid.equals(characteristic.getUuid())
                     || flashUuid.equals(characteristic.getUuid())
                     || fatBurnUuid.equals(characteristic.getUuid())
-                    || notifyUuidF.equals(characteristic.getUuid())
+                    || extraNotifyUuid.equals(characteristic.getUuid())
                     || auxUuid.equals(characteristic.getUuid())
-                    || characteristicUuidG.equals(characteristic.getUuid())) {
+                    || realtimeCountUuid.equals(characteristic.getUuid())) {
                 // Client Characteristic Configuration descriptor
                 BluetoothGattDescriptor descriptor = characteristic
                         .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
@@ -1274,7 +1274,7 @@ final void stopTimers() {
                 pendingCommands.add(data);
             }
 
-        }else if(firmwareUuid.equals(characteristic.getUuid()) ){
+        }else if(syncHeaderUuid.equals(characteristic.getUuid()) ){
 
 
             byte[] data = characteristic.getValue();
@@ -1414,7 +1414,7 @@ final void stopTimers() {
                 if (debugEnabled) Log.i(TAG, Arrays.toString(data));
 
             }
-        }else if(characteristicUuidG.equals(characteristic.getUuid()) ){
+        }else if(realtimeCountUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG,"Count analyze");
 
             byte[] data = characteristic.getValue();
@@ -1448,7 +1448,7 @@ final void stopTimers() {
                     // Outside a sleep sync, count notifications are turned off and the thread
                     // waits 500 ms before the values are published.
                     if (!this.isSleepSync) {
-                        setNotification(this.characteristicT, false);
+                        setNotification(this.countCharacteristic, false);
 
                         try {
                             Thread.sleep(500);
@@ -1508,7 +1508,7 @@ final void stopTimers() {
                         // acknowledgement that arrives with no timer running is ignored.
                         this.timer.cancel();
                         this.timer = null;
-                        setNotification(this.characteristicT, false);
+                        setNotification(this.countCharacteristic, false);
 
                         this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
@@ -1523,7 +1523,7 @@ final void stopTimers() {
 
             }
 
-        }else if(notifyUuidD.equals(characteristic.getUuid()) ){
+        }else if(streamDataUuid.equals(characteristic.getUuid()) ){
             byte[] data = characteristic.getValue();
 
             if (data != null && data.length > 0) {
@@ -1531,7 +1531,7 @@ final void stopTimers() {
             }
 
 
-        }else if(characteristicUuidC.equals(characteristic.getUuid()) ){
+        }else if(securityTokenUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG, "didRead: SecurityToken: " + characteristic.getUuid() + " ---> " + characteristic.getValue());
             // The raw token value is kept for readBondStatus, which inspects byte 19.
             this.responseBuffer = characteristic.getValue();
@@ -1606,7 +1606,7 @@ final void stopTimers() {
      */
     private boolean readBondStatus()
     {
-        this.bleManager.readCharacteristic(this.characteristicX);
+        this.bleManager.readCharacteristic(this.tokenCharacteristic);
         this.readBackOk = this.bleManager.waitForAck(1500, 0x19);
         if(this.readBackOk)
         {
@@ -1673,7 +1673,7 @@ final void stopTimers() {
 
             if (this.bluetoothDevice != null && this.bleManager.getConnectionState() == 5)
             {
-                if(this.characteristicX == null)
+                if(this.tokenCharacteristic == null)
                 {
                     deniedReason = SeagullEnumInfo.TGbondResult.TGbondResultErrorNoConnection;
                     canBond = false;
@@ -2045,11 +2045,11 @@ final void stopTimers() {
         }
 
         // Without the handshake characteristic the packet is built but never written.
-        if (firmwareCharacteristic == null) {
+        if (commandCharacteristic == null) {
             Log.w(TAG, "No handshake characteristic");
         } else {
-            firmwareCharacteristic.setValue(handshakePacket);
-            bleManager.writeCharacteristic(firmwareCharacteristic);
+            commandCharacteristic.setValue(handshakePacket);
+            bleManager.writeCharacteristic(commandCharacteristic);
             bleManager.waitForAck(1000, 25);
         }
 
@@ -4173,12 +4173,12 @@ final void stopTimers() {
 
     /**
      * Packs goals and intervals into 8 bytes for the alarm characteristic and reports a
-     * TGsendResult as handler message 130. When alarmCharacteristic is null nothing happens, and
+     * TGsendResult as handler message 130. When vibrationCharacteristic is null nothing happens, and
      * the busy status is not freed.
      */
     static void writeAlarmSettings(SeagullDevice device) {
         SeagullEnumInfo.TGsendResult result = SeagullEnumInfo.TGsendResult.TGSendUnexpectedEvent;
-        if (device.alarmCharacteristic != null) {
+        if (device.vibrationCharacteristic != null) {
             byte[] alarmBytes = new byte[8];
             // If either value of a pair is out of range, both bytes of that pair become 254.
             // heartRateZone and distanceGoal must be 0 to 23, and calorieGoal and
@@ -4213,8 +4213,8 @@ final void stopTimers() {
                 alarmBytes[6] = (byte) (device.settings.displayMode / 256);
                 alarmBytes[7] = (byte) (device.settings.displayMode % 256);
             }
-            device.alarmCharacteristic.setValue(alarmBytes);
-            device.readCharacteristic(device.alarmCharacteristic);
+            device.vibrationCharacteristic.setValue(alarmBytes);
+            device.readCharacteristic(device.vibrationCharacteristic);
             // Without an ack the result is no-acknowledgement while still bonded, and disconnected
             // otherwise.
             device.ackReceived = device.bleManager.waitForAck(3000, 25);
@@ -4234,7 +4234,7 @@ final void stopTimers() {
     }
 
     /**
-     * Writes the security token to characteristicX, reads it back and maps the status byte to
+     * Writes the security token to tokenCharacteristic, reads it back and maps the status byte to
      * a TGbondResult. The busy status stays BOND for the whole task and is freed at the end
      * whatever the result.
      */
@@ -4255,7 +4255,7 @@ final void stopTimers() {
             // Layout: byte 0 is 85, bytes 1 to 16 take the token string's bytes, and the rest stay
             // zero.
             byte[] manualSecurityToken = new byte[20];
-            if (SeagullDevice.this.characteristicX != null) {
+            if (SeagullDevice.this.tokenCharacteristic != null) {
                 // The caller's token, cut or padded with zeros to those 16 bytes.
                 byte[] userTokenByte = Arrays.copyOf(this.securityToken.getBytes(), 16);
                 manualSecurityToken[0] = (byte) 85;
@@ -4273,31 +4273,31 @@ final void stopTimers() {
                 }
                 Log.d(TAG, "token length: " + manualSecurityToken.length);
                 if (SeagullDevice.this.debugEnabled) {
-                    Log.i(SeagullDevice.TAG, "-----securityToken: characteristicProperties: " + SeagullDevice.this.characteristicX.getProperties());
+                    Log.i(SeagullDevice.TAG, "-----securityToken: characteristicProperties: " + SeagullDevice.this.tokenCharacteristic.getProperties());
                 }
                 Log.i(TAG, "Initilize pair process");
-                // bluetoothDevice must be non-null once characteristicX is set.
+                // bluetoothDevice must be non-null once tokenCharacteristic is set.
                 Log.i(TAG,"bondState:" + SeagullDevice.this.bluetoothDevice.getBondState());
                 Log.i(TAG, "Initilize bonding process");
 
                 // Bit 8 is PROPERTY_WRITE; a characteristic without it is written without
                 // response.
-                if ((SeagullDevice.this.characteristicX.getProperties() & 8) != 0) {
+                if ((SeagullDevice.this.tokenCharacteristic.getProperties() & 8) != 0) {
                     Log.i(TAG, "setSecurityToken: WITH RESPONSE");
-                    SeagullDevice.this.characteristicX.setValue(manualSecurityToken);
-                    SeagullDevice.this.characteristicX.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                    SeagullDevice.this.bleManager.writeCharacteristic(SeagullDevice.this.characteristicX);
+                    SeagullDevice.this.tokenCharacteristic.setValue(manualSecurityToken);
+                    SeagullDevice.this.tokenCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    SeagullDevice.this.bleManager.writeCharacteristic(SeagullDevice.this.tokenCharacteristic);
                 } else {
                     Log.i(TAG, "setSecurityToken: withOut RESPONSE");
-                    SeagullDevice.this.characteristicX.setValue(manualSecurityToken);
-                    SeagullDevice.this.characteristicX.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    SeagullDevice.this.bleManager.writeCharacteristic(SeagullDevice.this.characteristicX);
+                    SeagullDevice.this.tokenCharacteristic.setValue(manualSecurityToken);
+                    SeagullDevice.this.tokenCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    SeagullDevice.this.bleManager.writeCharacteristic(SeagullDevice.this.tokenCharacteristic);
                 }
                 // The read-back starts only after the write is acknowledged. A missing ack gives
                 // TGbondResultErrorWriteFail.
                 SeagullDevice.this.ackReceived = SeagullDevice.this.bleManager.waitForAck(6000, 25);
                 if (SeagullDevice.this.ackReceived) {
-                    SeagullDevice.this.bleManager.readCharacteristic(SeagullDevice.this.characteristicX);
+                    SeagullDevice.this.bleManager.readCharacteristic(SeagullDevice.this.tokenCharacteristic);
                     SeagullDevice.this.readBackOk = SeagullDevice.this.bleManager.waitForAck(6000, 25);
                     if (SeagullDevice.this.readBackOk) {
                         // responseBuffer must hold at least 20 bytes here, and its last byte is
@@ -4494,7 +4494,7 @@ final void stopTimers() {
             this.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BATTERY);
 
             if (this.device.isBond()) {
-                this.device.enableCharacteristic(this.device.characteristicL);
+                this.device.enableCharacteristic(this.device.batteryLevelCharacteristic);
                 this.device.readBackOk = this.device.bleManager.waitForAck(6000, 25);
                 if (this.device.readBackOk) {
                     this.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
@@ -4554,10 +4554,10 @@ final void stopTimers() {
                     device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_CURRENTCOUNT);
                 }
 
-                device.setNotification(device.characteristicT, true);
+                device.setNotification(device.countCharacteristic, true);
 
                 try {
-                    // Notifications on characteristicT are enabled and given 300 ms before the
+                    // Notifications on countCharacteristic are enabled and given 300 ms before the
                     // request goes out.
                     Thread.sleep(300L);
                 } catch (InterruptedException e) {
@@ -4662,7 +4662,7 @@ final void stopTimers() {
                 }
 
                 device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_ERASE);
-                this.device.setNotification(this.device.characteristicT, true);
+                this.device.setNotification(this.device.countCharacteristic, true);
                 this.device.sendSimpleCommand(this.device.commandBytes[3]); // send Erase
 
                 // One Timer is created on first use and reused for later erase timeouts.
@@ -4720,7 +4720,7 @@ final void stopTimers() {
                     Log.d(SeagullDevice.TAG, "Real time ecg:  band On Right: " + device.bandOnRight + " bandLocationChanged: " + device.bandChanged + " leftRight: " + device.ecgLeftRight);
                 }
 
-                this.device.setNotification(this.device.batteryCharacteristic, true);
+                this.device.setNotification(this.device.streamDataCharacteristic, true);
 
                 // When bondInitPending is set, ECG log files are closed both before the start
                 // command and again after the stop command.
@@ -4836,7 +4836,7 @@ final void stopTimers() {
                     this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNormally;
                 }
 
-                this.device.setNotification(this.device.batteryCharacteristic, false);
+                this.device.setNotification(this.device.streamDataCharacteristic, false);
                 this.device.ecgRunning = false;
                 this.device.ecgActive = false;
                 this.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
@@ -5258,7 +5258,7 @@ final void stopTimers() {
 					message.sendToTarget();
 				}
 
-				setNotification(notifyCharacteristic, true);
+				setNotification(syncHeaderCharacteristic, true);
 
 				try {
 					// An interrupted sleep ends the sync only if the manager reports an abort.
@@ -5378,14 +5378,14 @@ final void stopTimers() {
 				Thread streamThread = new Thread(process);
 				streamThread.start();
 
-				setNotification (flashHeaderCharacteristic, true);
+				setNotification (flashDataCharacteristic, true);
 
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					if (bleManager.isAborted()) {
-						setNotification(flashHeaderCharacteristic, false);
+						setNotification(flashDataCharacteristic, false);
 						if (dataPending2) {
 							dataPending2 = false;
 						}
@@ -5458,7 +5458,7 @@ final void stopTimers() {
 
 
 					if (bleManager.isAborted()) {
-						setNotification (flashHeaderCharacteristic, false);
+						setNotification (flashDataCharacteristic, false);
 						dataPending2 = false;
 
 						sendSimpleCommand (commandBytes[9]);
@@ -5629,8 +5629,8 @@ final void stopTimers() {
 						}
 						eventBus.post(new ExceptionEvent(exceptionEvent));
 					}
-					setNotification(notifyCharacteristic, false);
-					setNotification(flashHeaderCharacteristic, false);
+					setNotification(syncHeaderCharacteristic, false);
+					setNotification(flashDataCharacteristic, false);
 					bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
 					if (handler != null) {
@@ -5710,13 +5710,13 @@ final void stopTimers() {
                 if (!hwVersion.equals("DVT1"))
                     hwSplit = hwVersion.split("[.]");
 
-                if (characteristicW == null) {
+                if (firmwareDownloadCharacteristic == null) {
                     Log.i(TAG, "-----DOWNLOAD: no BLE characteristic for downloading, ignored");
                     break;
                 }
 
-                if ((characteristicW.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0 &&
-                        (characteristicW.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == 0) {
+                if ((firmwareDownloadCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0 &&
+                        (firmwareDownloadCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == 0) {
 
                     Log.e(TAG, "-----DOWNLOAD: suppressed, characteristic IS NOT writeable");
                     break;
@@ -5739,7 +5739,7 @@ final void stopTimers() {
                 }
                 Log.i(TAG, "-----DOWNLOAD: connected: will attempt file: " + firmwareFile);
 
-                Log.i(TAG, "-----DOWNLOAD: characteristicProperties: " + characteristicW.getProperties());
+                Log.i(TAG, "-----DOWNLOAD: characteristicProperties: " + firmwareDownloadCharacteristic.getProperties());
 
                 file = new File(firmwareFile);
                 inputFileSize = file.length();
@@ -5760,13 +5760,13 @@ final void stopTimers() {
                     String img = new String(signature);
 
                     if (imageStr.equals(img)) {
-                        if ((characteristicW.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
+                        if ((firmwareDownloadCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                             waitResponseAfterPacket = false;
-                            Log.i(TAG, "-----DOWNLOAD: CONFIGURE FOR NO RESPONSE: " + characteristicW.getProperties());
+                            Log.i(TAG, "-----DOWNLOAD: CONFIGURE FOR NO RESPONSE: " + firmwareDownloadCharacteristic.getProperties());
                             Log.i(TAG, "-----DOWNLOAD: NO readback, only 20 ms delay between writes ###################");
                         } else {
                             waitResponseAfterPacket = true;
-                            Log.i(TAG, "-----DOWNLOAD: configure for RESPONSE REQUIRED: " + characteristicW.getProperties());
+                            Log.i(TAG, "-----DOWNLOAD: configure for RESPONSE REQUIRED: " + firmwareDownloadCharacteristic.getProperties());
                         }
 
                         try {
@@ -5869,14 +5869,14 @@ final void stopTimers() {
 
 
                             // write the packet to the PERIPHERAL
-                            characteristicW.setValue(fileByte);
+                            firmwareDownloadCharacteristic.setValue(fileByte);
 
                             if (waitResponseAfterPacket)
-                                characteristicW.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                                firmwareDownloadCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             else
-                                characteristicW.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                                firmwareDownloadCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-                            readCharacteristic(characteristicW);
+                            readCharacteristic(firmwareDownloadCharacteristic);
 
                             if (waitResponseAfterPacket) {
                                 if (!bleManager.waitForAck(4000, 25)) {
