@@ -1031,9 +1031,6 @@ public class SeagullDevice extends Device {
                 } else if (characteristic.getUuid().equals(fatBurnUuid)) {
                     // matched, but not kept
                 } else if (characteristic.getUuid().equals(syncHeaderUuid)) {
-                    // The field names do not follow the UUID names here: syncHeaderUuid fills
-                    // syncHeaderCharacteristic, while seagullCommandUuid below fills
-                    // commandCharacteristic.
                     syncHeaderCharacteristic = characteristic;
                 } else if (characteristic.getUuid().equals(extraNotifyUuid)
                         || characteristic.getUuid().equals(auxUuid)) {
