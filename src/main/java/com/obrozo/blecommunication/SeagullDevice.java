@@ -122,14 +122,14 @@ public class SeagullDevice extends Device {
      */
     private static String fwVersion;
     private static String advName;
-    private static String defaultDeviceName;
+    private static String productId;
     private static String hwVersion;
-    private static String batteryText;
+    private static String hwManufacturer;
     private static String swVersion;
     private static String mfgId;
     private static String authKey;
-    private static String bondCode;
-    private static String bondName;
+    private static String hwSerialNumber;
+    private static String hwModel;
     /**
      * Starts at 0, which cannot be told apart from a real reading of 0 until the level has been
      * read.
@@ -137,12 +137,12 @@ public class SeagullDevice extends Device {
     private static int batteryLevel;
     private static int tickCounter;
 
-    private int packetIndex;
-    private int packetLength;
+    private int sleepBaseTime;
+    private int sleepInitialPhase;
     private boolean firstPhaseChange;
-    private long dayStartTime;
+    private long lastSleepPhaseTime;
     private long lastFatBurnTime;
-    private byte[] buffer20 = new byte[20];
+    private byte[] diagRecord = new byte[20];
     private long alarmTime;
     private byte diagLookupBytes[] = new byte[]{0x01, 0x10, 0x11, 0x12, 0x13, 0x20, 0x21, 0x30, 0x31, 0x40, 0x41, 0x42, 0x50, 0x51, 0x52, 0x53, 0x54, 0x60, 0x61, 0x70, 0x71, (byte) 0x80, (byte) 0x90, (byte) 0xa0, (byte) 0xa1, (byte) 0xa2, (byte) 0xa3, (byte) 0xa4};
     private static boolean alarmChanged;
@@ -173,21 +173,21 @@ public class SeagullDevice extends Device {
     private static boolean displayImperialUnits;
     private static boolean displayTime24Hour;
 
-    private long fwStartTime;
-    private int fwChunkSize;
-    private int calorieCount;
-    private int distanceCount;
-    private int fwChecksum;
-    private int fwRetries;
+    private long lastPedometryTime;
+    private int lastSteps;
+    private int lastTotalCalories;
+    private int lastDistance;
+    private int lastEnergy;
+    private int lastActiveCalories;
     private boolean ecgHeaderPending;
     private boolean dataPending;
 
-    private long ecgHistoryTime;
+    private long ecgRecordTime;
     private long lastEcgRecordTime;
     private long ecgExpectedLength;
     private int ecgHeartRate;
-    private int calorieCount2;
-    private int distanceCount2;
+    private int ecgReceivedLength;
+    private int sampleRate;
     private boolean ecgActive;
     private boolean isSleepSync;
     private boolean ecgRunning;
@@ -321,7 +321,7 @@ public class SeagullDevice extends Device {
 
     private int bondMode = 2;
     private byte responseBuffer[] = new byte[20];
-    private boolean connectedFlag;
+    private boolean syncFilterEnabled;
     private int batchIndex;
     private int batchSize;
     private int errorCount;
@@ -347,7 +347,7 @@ public class SeagullDevice extends Device {
     List pendingCommands = Collections.synchronizedList(new ArrayList(43236));
     private int commandRetry = 0;
     private boolean dataCorrupt;
-    private int ackCode;
+    private int sessionNumber;
     private boolean alarmDirty;
     private int ecgSampleRate;
     private int countHigh;
@@ -484,7 +484,7 @@ public class SeagullDevice extends Device {
 	}
 };
     private SeagullEnumInfo.TGdownResult downloadResult;
-    private boolean downloadReady = true;
+    private boolean fwFilterEnabled = true;
 
     private static boolean bondFlagA;
     private static boolean bondFlagB;
@@ -511,16 +511,16 @@ public class SeagullDevice extends Device {
 		UUID.fromString("039AFFD2-2C94-11E3-9E06-0002A5D5C51B");
 
 		bleManager = deviceManager;  				        
-		connectedFlag = true;	
+		syncFilterEnabled = true;	
 		// These fields are static, so building any SeagullDevice resets them for every instance.
 		advName     = "";	
-		defaultDeviceName = "Seagull";
+		productId = "Seagull";
 		hwVersion   = "";
         fwVersion   = "";	
         swVersion   = "";	
-        bondCode 	= "";	
-		bondName 	= "";
-		batteryText	 = "";	
+        hwSerialNumber 	= "";	
+		hwModel 	= "";
+		hwManufacturer	 = "";	
 		batteryLevel = 0;
 		
 		// Without a context, settings stays null and no stored profile is loaded or applied.
@@ -943,7 +943,7 @@ public class SeagullDevice extends Device {
 		}
 		// setting flags			
 
-		SeagullDevice.this.distanceCount2 = 0x100;
+		SeagullDevice.this.sampleRate = 0x100;
 		SeagullDevice.this.exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleUnexpectedEvent;
 		SeagullDevice.this.bondInitPending = false;
 		
@@ -1297,7 +1297,7 @@ final void stopTimers() {
 
                 indexOfBuffer = 19;
 
-                ackCode = (data[indexOfBuffer++] & 0xFF);
+                sessionNumber = (data[indexOfBuffer++] & 0xFF);
 
                 // The expected header id is the low byte of settings.vibrationLevel, and the
                 // closing header carries its bitwise complement. For example, 0x5A gives a stop id
@@ -1309,15 +1309,15 @@ final void stopTimers() {
 
                 // A header whose id is neither 0, the start id nor the stop id belongs to an
                 // earlier sync and is discarded.
-                if ((ackCode != 0x00) && (ackCode != curr_start_id) && (ackCode != curr_stop_id)) {
-                    Log.w(TAG, "Receive STALE FLASH HEADER -- ignored ---- expected: " + curr_start_id+ ", received: "+ ackCode);
+                if ((sessionNumber != 0x00) && (sessionNumber != curr_start_id) && (sessionNumber != curr_stop_id)) {
+                    Log.w(TAG, "Receive STALE FLASH HEADER -- ignored ---- expected: " + curr_start_id+ ", received: "+ sessionNumber);
                 }
 
                 else {
 
                     // Id 0 comes from firmware that does not tag its headers. It is accepted as
                     // both the starting and the ending header.
-                    if(ackCode == 0x00)     Log.w(TAG, "OLD FW -- SUPPRESSING STALE FLASH HEADER TEST");
+                    if(sessionNumber == 0x00)     Log.w(TAG, "OLD FW -- SUPPRESSING STALE FLASH HEADER TEST");
 
                     if (debugEnabled) Log.w(TAG, "Data Header Analyzing...");
 
@@ -1346,15 +1346,15 @@ final void stopTimers() {
                         this.alarmDirty = true;
 
                     } else if (this.dataPending2) {
-                        if ((ackCode == 0x00) || (ackCode == curr_stop_id)) {
+                        if ((sessionNumber == 0x00) || (sessionNumber == curr_stop_id)) {
                             // The stop id is the complement of the start id, so the two never
                             // match. This test can only hold when the received id and the start id
                             // are both 0. If nothing has been received yet, that header is treated
                             // as a repeat of the starting header and ignored. A header carrying
                             // the start id while the ending header is awaited fails the enclosing
                             // test and is dropped without a log line.
-                            if ((ackCode == curr_start_id) && ((this.errorCount + this.counterA + this.diagBytes + this.receivedSleepSize) == 0)) {
-                                Log.w(TAG, "Receive Duplicate Starting FLASH HEADER -- ignored ---- expected: " + curr_start_id + ", received: " + ackCode);
+                            if ((sessionNumber == curr_start_id) && ((this.errorCount + this.counterA + this.diagBytes + this.receivedSleepSize) == 0)) {
+                                Log.w(TAG, "Receive Duplicate Starting FLASH HEADER -- ignored ---- expected: " + curr_start_id + ", received: " + sessionNumber);
                             } else {
 
                                 // Sizes in the ending header replace those from the starting
@@ -1403,8 +1403,8 @@ final void stopTimers() {
                                     this.syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultNormal;
                             }
 
-                        } else if (ackCode != curr_start_id)
-                            Log.w(TAG, "Receive STALE Ending FLASH HEADER -- ignored ---- expected: " + curr_stop_id + ", received: " + ackCode);
+                        } else if (sessionNumber != curr_start_id)
+                            Log.w(TAG, "Receive STALE Ending FLASH HEADER -- ignored ---- expected: " + curr_stop_id + ", received: " + sessionNumber);
                     }
                 }
 
@@ -1539,31 +1539,31 @@ final void stopTimers() {
         else if(serialNumberUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG,"Serial num analyze");
 
-            bondCode = new String(characteristic.getValue());
+            hwSerialNumber = new String(characteristic.getValue());
 
             // An empty serial gets a fixed placeholder key.
-            if(bondCode.length() <= 0)  authKey = "missing-sn-bnad";
+            if(hwSerialNumber.length() <= 0)  authKey = "missing-sn-bnad";
             else {
                 // The all-F serial falls back to mfgId, which is null if the vibration
                 // characteristic has not been read yet. Longer serials keep their last 12
                 // characters; for example, a 16-character serial keeps substring(4).
-                if (bondCode.equals("FFFFFFFFFFFFFF")) authKey = mfgId;
+                if (hwSerialNumber.equals("FFFFFFFFFFFFFF")) authKey = mfgId;
                 else {
 
 
-                    if (bondCode.length() > 12) authKey = bondCode.substring(bondCode.length() - 12);
-                    else authKey = bondCode;
+                    if (hwSerialNumber.length() > 12) authKey = hwSerialNumber.substring(hwSerialNumber.length() - 12);
+                    else authKey = hwSerialNumber;
 
                 }
             }
 
 
-            if(debugEnabled) Log.i(TAG,"Serial num: " + bondCode);
+            if(debugEnabled) Log.i(TAG,"Serial num: " + hwSerialNumber);
 
         }else if(modelNumberUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG,"Model num analyze");
-            bondName = new String(characteristic.getValue());
-            if(debugEnabled) Log.i(TAG,"Model num: " + bondName);
+            hwModel = new String(characteristic.getValue());
+            if(debugEnabled) Log.i(TAG,"Model num: " + hwModel);
         }else if(this.firmwareRevisionUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG,"FW version analyze");
             fwVersion = new String(characteristic.getValue());
@@ -1578,8 +1578,8 @@ final void stopTimers() {
             if(debugEnabled) Log.i(TAG,"HW version: " + hwVersion);
         }else if(manufacturerNameUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG,"Manufacturer version analyze");
-            batteryText = new String(characteristic.getValue());
-            if(debugEnabled) Log.i(TAG,"Manufacturer version: " + batteryText);
+            hwManufacturer = new String(characteristic.getValue());
+            if(debugEnabled) Log.i(TAG,"Manufacturer version: " + hwManufacturer);
         }else if(batteryLevelUuid.equals(characteristic.getUuid()) ){
             byte[] data = characteristic.getValue();
             // The first byte is taken as unsigned, giving 0 to 255.
@@ -1659,10 +1659,10 @@ final void stopTimers() {
         if (isBond()) {
             String key = generateBondToken();
             if(this.handler != null) this.handler.obtainMessage(111, 0, 0, key).sendToTarget();
-            if(this.handler != null) this.handler.obtainMessage(111, 1, 0, bondCode).sendToTarget();
+            if(this.handler != null) this.handler.obtainMessage(111, 1, 0, hwSerialNumber).sendToTarget();
             if(this.handler != null) this.handler.obtainMessage(111, 2, 0, advName).sendToTarget();
             eventBus.post(new BondEvent(0,key,null));
-            eventBus.post(new BondEvent(1,bondCode,null));
+            eventBus.post(new BondEvent(1,hwSerialNumber,null));
             eventBus.post(new BondEvent(2,advName,null));
             deniedReason = null;
         } else {
@@ -1695,10 +1695,10 @@ final void stopTimers() {
                         if(debugEnabled) Log.i(TAG,"delegate potentialBond");
                         this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                         if(this.handler != null) this.handler.obtainMessage(111, 0, 0, key).sendToTarget();
-                        if(this.handler != null) this.handler.obtainMessage(111, 1, 0, bondCode).sendToTarget();
+                        if(this.handler != null) this.handler.obtainMessage(111, 1, 0, hwSerialNumber).sendToTarget();
                         if(this.handler != null) this.handler.obtainMessage(111, 2, 0, advName).sendToTarget();
                         eventBus.post(new BondEvent(0,key,null));
-                        eventBus.post(new BondEvent(1,bondCode,null));
+                        eventBus.post(new BondEvent(1,hwSerialNumber,null));
                         eventBus.post(new BondEvent(2,advName,null));
                         return TGReturnCode.SUCCESS;
                     }
@@ -1767,7 +1767,7 @@ final void stopTimers() {
                 } else if (this.bondMode == 1)
                 {
 
-                    if(!SeagullDevice.bondCode.equals(this.settings.deviceAddress))
+                    if(!SeagullDevice.hwSerialNumber.equals(this.settings.deviceAddress))
                     {
                         this.settings.reset(System.currentTimeMillis());
                     }
@@ -1833,7 +1833,7 @@ final void stopTimers() {
                 this.settings.reset(System.currentTimeMillis());
             } else if (this.bondMode == 1) {
 
-                if (!SeagullDevice.bondCode.equals(this.settings.deviceAddress)) {
+                if (!SeagullDevice.hwSerialNumber.equals(this.settings.deviceAddress)) {
                     this.settings.reset(System.currentTimeMillis());
                 }
             }
@@ -2079,7 +2079,7 @@ final void stopTimers() {
             SimpleDateFormat lFmt = (SimpleDateFormat) ByteCodec.formatHolder.get();
             String info = lFmt.format(new Date());
             String zin = buildSessionHeader();
-            String hdr = "# SR: " + distanceCount2 + "\n";
+            String hdr = "# SR: " + sampleRate + "\n";
             hdr += "# ";
             hdr += "ECG Real Time Recording, sensor: BMD-101, 256Hz\n# ";
             hdr += "apparent local UTC offset: " + formatTimezoneOffset(tzOffset) + "\n# ";
@@ -2553,19 +2553,19 @@ final void stopTimers() {
 	}
 
 	public static String getProductID() {
-		return defaultDeviceName;
+		return productId;
 	}
 
 	public String getHwModel() {
-		return bondName;
+		return hwModel;
 	}
 
 	public String getHwSerialNumber() {
-		return bondCode;
+		return hwSerialNumber;
 	}
 
 	public String getHwManufacturer() {
-		return batteryText;
+		return hwManufacturer;
 	}
 
 	public String getHwVersion() {
@@ -2745,11 +2745,11 @@ final void stopTimers() {
 	}
 
 	public void enableFWfilter() {
-		this.downloadReady = true;
+		this.fwFilterEnabled = true;
 	}
 
 	public void disableFWfilter() {
-		this.downloadReady = false;
+		this.fwFilterEnabled = false;
 	}
 
 	public TGReturnCode askCurrentCount() {
@@ -2893,7 +2893,7 @@ final void stopTimers() {
 			Log.w(TAG, "Sync in progress, filter setting will be applied for next sync operation.");
 		}
 
-		this.connectedFlag = true;
+		this.syncFilterEnabled = true;
 	}
 
 	public void disableSyncFilter() {
@@ -2901,18 +2901,18 @@ final void stopTimers() {
 			Log.w(TAG, "Sync in progress, filter setting will be applied for next sync operation.");
 		}
 
-		this.connectedFlag = false;
+		this.syncFilterEnabled = false;
 	}
 
 	private String buildSessionHeader() {
 		String header = "#\n# upload Time (GMT): "
 				+ ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date()) + " session# "
-				+ this.ackCode + "\n# ";
+				+ this.sessionNumber + "\n# ";
 		// Builds one "# "-prefixed header line per field. The header ends without a trailing
 		// newline.
 		header = header + advName + ", hv:" + hwVersion + ", fv:"
 				+ fwVersion + ", sv:" + swVersion + ", sdk:"
-				+ TGBleManager.getVersion() + " (" + defaultDeviceName
+				+ TGBleManager.getVersion() + " (" + productId
 				+ "/invalid" + ")\n# ";
 
 		header = header + "mfgID: " + mfgId + "\n# ";
@@ -3220,14 +3220,14 @@ final void stopTimers() {
                 // A record is dropped as old when its time is not after the last accepted one. The
                 // exception is a reset record (mode and sleep phase both 254) whose time equals
                 // the last; it is let through so it can rebase the counters.
-                if (device.fwStartTime != 0L && device.fwStartTime >= time
-                        && (device.fwStartTime != time || (mode & 0xff) != 254 || (sleepPhase & 0xff) != 254)) {
+                if (device.lastPedometryTime != 0L && device.lastPedometryTime >= time
+                        && (device.lastPedometryTime != time || (mode & 0xff) != 254 || (sleepPhase & 0xff) != 254)) {
                     if (device.debugEnabled) {
                         Log.i(TAG, "------ old data: Don't send");
                     }
                     if (device.debugEnabled) {
                         Log.i(TAG, new StringBuilder("PED recording: ").append(time).append(", last recording: ")
-                                .append(device.fwStartTime).toString());
+                                .append(device.lastPedometryTime).toString());
                     }
                 } else {
                     // counters are 16 bit and may wrap around, unless this is a reset record
@@ -3241,54 +3241,54 @@ final void stopTimers() {
                         canWrap = 0;
                     }
                     int stepsDelta;
-                    if (steps > device.fwChunkSize) {
-                        stepsDelta = steps - device.fwChunkSize;
-                    } else if (steps == device.fwChunkSize) {
+                    if (steps > device.lastSteps) {
+                        stepsDelta = steps - device.lastSteps;
+                    } else if (steps == device.lastSteps) {
                         stepsDelta = 0;
                     } else if (canWrap != 0) {
                         // A 16-bit counter that went down is taken as a wrap. With last 65530 and
                         // now 10, the delta is 10 + (65535 - 65530) = 15.
-                        stepsDelta = steps + (65535 - device.fwChunkSize);
+                        stepsDelta = steps + (65535 - device.lastSteps);
                     } else {
                         stepsDelta = steps;
                     }
                     int totalCaloriesDelta;
-                    if (totalCalories > device.calorieCount) {
-                        totalCaloriesDelta = totalCalories - device.calorieCount;
-                    } else if (totalCalories == device.calorieCount) {
+                    if (totalCalories > device.lastTotalCalories) {
+                        totalCaloriesDelta = totalCalories - device.lastTotalCalories;
+                    } else if (totalCalories == device.lastTotalCalories) {
                         totalCaloriesDelta = 0;
                     } else if (canWrap != 0) {
-                        totalCaloriesDelta = totalCalories + (65535 - device.calorieCount);
+                        totalCaloriesDelta = totalCalories + (65535 - device.lastTotalCalories);
                     } else {
                         totalCaloriesDelta = totalCalories;
                     }
                     int distanceDelta;
-                    if (distance > device.distanceCount) {
-                        distanceDelta = distance - device.distanceCount;
-                    } else if (distance == device.distanceCount) {
+                    if (distance > device.lastDistance) {
+                        distanceDelta = distance - device.lastDistance;
+                    } else if (distance == device.lastDistance) {
                         distanceDelta = 0;
                     } else if (canWrap != 0) {
-                        distanceDelta = distance + (65535 - device.distanceCount);
+                        distanceDelta = distance + (65535 - device.lastDistance);
                     } else {
                         distanceDelta = distance;
                     }
                     int activeCaloriesDelta;
-                    if (activeCalories > device.fwRetries) {
-                        activeCaloriesDelta = activeCalories - device.fwRetries;
-                    } else if (activeCalories == device.fwRetries) {
+                    if (activeCalories > device.lastActiveCalories) {
+                        activeCaloriesDelta = activeCalories - device.lastActiveCalories;
+                    } else if (activeCalories == device.lastActiveCalories) {
                         activeCaloriesDelta = 0;
                     } else if (canWrap != 0) {
-                        activeCaloriesDelta = activeCalories + (65535 - device.fwRetries);
+                        activeCaloriesDelta = activeCalories + (65535 - device.lastActiveCalories);
                     } else {
                         activeCaloriesDelta = activeCalories;
                     }
                     int energyDelta;
-                    if (energy > device.fwChecksum) {
-                        energyDelta = energy - device.fwChecksum;
-                    } else if (energy == device.fwChecksum) {
+                    if (energy > device.lastEnergy) {
+                        energyDelta = energy - device.lastEnergy;
+                    } else if (energy == device.lastEnergy) {
                         energyDelta = 0;
                     } else if (canWrap != 0) {
-                        energyDelta = energy + (65535 - device.fwChecksum);
+                        energyDelta = energy + (65535 - device.lastEnergy);
                     } else {
                         energyDelta = energy;
                     }
@@ -3303,9 +3303,9 @@ final void stopTimers() {
                             int activityMode;
                             // Rest is the time since the last record minus walk and run. With last
                             // 1000, now 1060, walk 20 and run 12, rest is 28 and the mode is 7. On
-                            // the first record fwStartTime is 0, so rest is the whole
+                            // the first record lastPedometryTime is 0, so rest is the whole
                             // timestamp less walk and run.
-                            if ((restSeconds = (int) (time - device.fwStartTime - walkSeconds - runSeconds)) >= walkSeconds
+                            if ((restSeconds = (int) (time - device.lastPedometryTime - walkSeconds - runSeconds)) >= walkSeconds
                                     && restSeconds >= runSeconds) {
                                 activityMode = 7;
                             } else if (walkSeconds >= restSeconds && walkSeconds >= runSeconds) {
@@ -3344,15 +3344,15 @@ final void stopTimers() {
                             }
                         }
                     }
-                    device.fwStartTime = time;
+                    device.lastPedometryTime = time;
                 }
                 // The baselines advance even for dropped or suppressed records, so the next delta
                 // is measured from this record's counters.
-                device.fwChunkSize = steps;
-                device.calorieCount = totalCalories;
-                device.distanceCount = distance;
-                device.fwChecksum = energy;
-                device.fwRetries = activeCalories;
+                device.lastSteps = steps;
+                device.lastTotalCalories = totalCalories;
+                device.lastDistance = distance;
+                device.lastEnergy = energy;
+                device.lastActiveCalories = activeCalories;
             }
             // Only data records add to the received size, 20 bytes each.
             device.errorCount += 20;
@@ -3402,7 +3402,7 @@ final void stopTimers() {
                     return;
                 }
                 for (int index = 0; index < 20; index += 2) {
-                    device.calorieCount2 += 2;
+                    device.ecgReceivedLength += 2;
                     int sample;
                     // Samples are big-endian two's complement, so 0xFFFE becomes -2 and 0x8000
                     // becomes -32768.
@@ -3412,7 +3412,7 @@ final void stopTimers() {
                     // Samples past the expected length in the last data record are counted but
                     // neither dispatched nor added to counterA. With 30 bytes expected, the
                     // second record yields 5 samples and drops the other 5.
-                    if (device.calorieCount2 <= device.ecgExpectedLength) {
+                    if (device.ecgReceivedLength <= device.ecgExpectedLength) {
                         if (device.ecgActive) {
                             if (device.bleHandler != null) {
                                 device.bleHandler.onDataReceived(118, 3, sample, null);
@@ -3424,15 +3424,15 @@ final void stopTimers() {
                     }
                     // Completion is reported only when the count lands exactly on the expected
                     // length. In every case, the next record must then be a header.
-                    if (device.calorieCount2 >= device.ecgExpectedLength) {
+                    if (device.ecgReceivedLength >= device.ecgExpectedLength) {
                         boolean debug = device.dataPending;
-                        if (device.calorieCount2 == device.ecgExpectedLength) {
+                        if (device.ecgReceivedLength == device.ecgExpectedLength) {
                             if (device.ecgActive) {
                                 device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNormally;
                                 // The suppression time only moves after a complete recording, so a
                                 // partly received recording is not suppressed the next time it
                                 // arrives.
-                                device.lastEcgRecordTime = device.ecgHistoryTime;
+                                device.lastEcgRecordTime = device.ecgRecordTime;
                                 if (device.bleHandler != null) {
                                     device.bleHandler.onDataReceived(118, 5, device.ecgHeartRate, null);
                                     device.bleHandler.onDataReceived(118, 4, 0, device.ecgResult);
@@ -3447,7 +3447,7 @@ final void stopTimers() {
                             }
                             if (device.debugEnabled) {
                                 Log.i(TAG, new StringBuilder("ECG History recording complete: ").append(device.ecgExpectedLength)
-                                        .append(device.calorieCount2).toString());
+                                        .append(device.ecgReceivedLength).toString());
                             }
                         }
                         device.ecgHeaderPending = true;
@@ -3460,14 +3460,14 @@ final void stopTimers() {
             if (!device.ecgHeaderPending) {
                 boolean debug = device.dataPending;
                 Log.e(TAG, new StringBuilder("sync error, unexpected ECG History header: expect data: ")
-                        .append(device.ecgExpectedLength).append(" only: ").append(device.calorieCount2).toString());
+                        .append(device.ecgExpectedLength).append(" only: ").append(device.ecgReceivedLength).toString());
                 device.ecgHeaderPending = true;
             }
             if (device.ecgHeaderPending) {
                 device.ecgHeaderPending = false;
                 // Bytes 8..11 hold the recording time in seconds, bytes 12..15 the length in
                 // bytes, byte 16 the time key and byte 17 the heart rate.
-                device.ecgHistoryTime = ((record[8] & 0xff) << 8 << 8 << 8) + ((record[9] & 0xff) << 8 << 8) + ((record[10] & 0xff) << 8)
+                device.ecgRecordTime = ((record[8] & 0xff) << 8 << 8 << 8) + ((record[9] & 0xff) << 8 << 8) + ((record[10] & 0xff) << 8)
                         + (record[11] & 0xff);
                 device.ecgExpectedLength = ((record[12] & 0xff) << 8 << 8 << 8) + ((record[13] & 0xff) << 8 << 8) + ((record[14] & 0xff) << 8)
                         + (record[15] & 0xff);
@@ -3476,23 +3476,23 @@ final void stopTimers() {
                 if (device.debugEnabled) {
                     Log.i(TAG, new StringBuilder("ECG History: timeKey: ").append(timeKey).toString());
                 }
-                device.calorieCount2 = 0;
+                device.ecgReceivedLength = 0;
                 boolean debug = device.dataPending;
                 SimpleDateFormat format;
                 (format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'")).setTimeZone(TimeZone.getTimeZone("GMT"));
-                format.format(new Date(device.ecgHistoryTime * 1000L));
+                format.format(new Date(device.ecgRecordTime * 1000L));
                 String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get())
-                        .format(new Date(device.ecgHistoryTime * 1000L));
+                        .format(new Date(device.ecgRecordTime * 1000L));
                 // A recording not newer than the last completed one is still consumed and counted,
                 // but it sends no messages.
-                if (device.lastEcgRecordTime != 0L && device.lastEcgRecordTime >= device.ecgHistoryTime) {
-                    Log.i(TAG, new StringBuilder("TGBleManager: ECG Hist SUPPRESSED ").append(device.ecgHistoryTime).toString());
+                if (device.lastEcgRecordTime != 0L && device.lastEcgRecordTime >= device.ecgRecordTime) {
+                    Log.i(TAG, new StringBuilder("TGBleManager: ECG Hist SUPPRESSED ").append(device.ecgRecordTime).toString());
                     device.ecgActive = false;
                 } else {
-                    Log.i(TAG, new StringBuilder("ECG Hist recording").append(device.ecgHistoryTime).toString());
+                    Log.i(TAG, new StringBuilder("ECG Hist recording").append(device.ecgRecordTime).toString());
                     device.ecgActive = true;
                     Log.i(TAG, new StringBuilder("ECG History recording Starting: OLD: ").append(device.lastEcgRecordTime)
-                            .append(", LAST: ").append(device.ecgHistoryTime).toString());
+                            .append(", LAST: ").append(device.ecgRecordTime).toString());
                 }
                 if (device.ecgActive) {
                     if (device.bleHandler != null) {
@@ -3502,7 +3502,7 @@ final void stopTimers() {
                     }
                 }
                 String header = device.buildSessionHeader();
-                String sampleRateLine = new StringBuilder("# SR: ").append(device.distanceCount2).append("\n# ").toString();
+                String sampleRateLine = new StringBuilder("# SR: ").append(device.sampleRate).append("\n# ").toString();
                 String sensorLine = new StringBuilder(String.valueOf(sampleRateLine))
                         .append("ECG History Recording, sensor: BMD-101, 256Hz\n# ").toString();
                 String offsetLine = new StringBuilder(String.valueOf(sensorLine)).append("apparent local UTC offset: ")
@@ -3512,7 +3512,7 @@ final void stopTimers() {
                 String fileHeader = new StringBuilder(String.valueOf(heartRateLine)).append(header).append("\n").toString();
                 if (device.ecgActive) {
                     if (device.bleHandler != null) {
-                        // The sample-rate message always carries 256, independent of distanceCount2
+                        // The sample-rate message always carries 256, independent of sampleRate
                         // used in the header text.
                         device.bleHandler.onDataReceived(118, 1, 256, null);
                         device.bleHandler.onDataReceived(118, 2, 0, fileHeader);
@@ -3560,28 +3560,28 @@ final void stopTimers() {
         }
         if ((record[1] & 0xff) == 238) {
             // reset record: new base time and initial phase
-            device.packetIndex = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8) + ((record[4] & 0xff) << 8)
+            device.sleepBaseTime = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8) + ((record[4] & 0xff) << 8)
                     + (record[5] & 0xff);
-            device.packetLength = record[6] & 0xff;
+            device.sleepInitialPhase = record[6] & 0xff;
             // Valid phases are 0..4. Once set, dataCorrupt blocks phase-change and diagnostic
             // dispatch in this class.
-            if (device.packetLength < 0 || device.packetLength > 4) {
+            if (device.sleepInitialPhase < 0 || device.sleepInitialPhase > 4) {
                 device.dataCorrupt = true;
             }
             if (device.debugEnabled) {
-                Log.i(TAG, new StringBuilder("Sleep base time: ").append(device.packetIndex).append(" ----- ")
-                        .append(device.packetIndex).toString());
+                Log.i(TAG, new StringBuilder("Sleep base time: ").append(device.sleepBaseTime).append(" ----- ")
+                        .append(device.sleepBaseTime).toString());
             }
             String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get())
-                    .format(new Date(device.packetIndex * 1000L));
-            new StringBuilder(String.valueOf(timeText)).append(":  -----        ").append(device.packetLength)
+                    .format(new Date(device.sleepBaseTime * 1000L));
+            new StringBuilder(String.valueOf(timeText)).append(":  -----        ").append(device.sleepInitialPhase)
                     .append("  -  reset record\n");
         } else if ((record[1] & 0xff) == 221) {
             // phase change record: offset from the base time and new phase
             int offset = ((record[2] & 0xff) << 8 << 8) + ((record[3] & 0xff) << 8) + (record[4] & 0xff);
             // Offset seconds are added to the base and turned into milliseconds. Base 1000 with
             // offset 90 gives 1,090,000 ms.
-            long time = (device.packetIndex + offset) * 1000L;
+            long time = (device.sleepBaseTime + offset) * 1000L;
             int phase;
             if ((phase = record[5] & 0xff) < 0 || phase > 4) {
                 device.dataCorrupt = true;
@@ -3596,25 +3596,25 @@ final void stopTimers() {
             // A phase change goes out if it is the first, if it is newer, or if the previous
             // dispatched change was the first one. In that last case it goes out even when not
             // newer.
-            if ((device.dayStartTime == 0L || device.dayStartTime < time || device.firstPhaseChange)
+            if ((device.lastSleepPhaseTime == 0L || device.lastSleepPhaseTime < time || device.firstPhaseChange)
                     && !device.dataCorrupt) {
                 if (device.bleHandler != null) {
                     device.bleHandler.onDataReceived(119, 0, 0, timeText);
                     device.bleHandler.onDataReceived(119, 1, phase, 0);
                     // Each change carries the initial phase from the last reset record.
-                    device.bleHandler.onDataReceived(119, 2, device.packetLength, null);
+                    device.bleHandler.onDataReceived(119, 2, device.sleepInitialPhase, null);
                 } else if (device.handler != null) {
                     device.handler.obtainMessage(119, 0, 0, timeText).sendToTarget();
                     device.handler.obtainMessage(119, 1, phase, 0).sendToTarget();
-                    device.handler.obtainMessage(119, 2, device.packetLength, null).sendToTarget();
+                    device.handler.obtainMessage(119, 2, device.sleepInitialPhase, null).sendToTarget();
                 }
                 // firstPhaseChange is true only right after the very first dispatched change.
-                if (device.dayStartTime == 0L) {
+                if (device.lastSleepPhaseTime == 0L) {
                     device.firstPhaseChange = true;
                 } else {
                     device.firstPhaseChange = false;
                 }
-                device.dayStartTime = time;
+                device.lastSleepPhaseTime = time;
             }
         } else if ((record[1] & 0xff) == 204) {
             int recordTime;
@@ -3654,24 +3654,24 @@ final void stopTimers() {
     }
 
     /**
-     * Byte 1 equal to 238 marks a diagnostic record. The record is copied into buffer20, so
-     * buffer20 must hold at least 20 bytes.
+     * Byte 1 equal to 238 marks a diagnostic record. The record is copied into diagRecord, so
+     * diagRecord must hold at least 20 bytes.
      */
     static void parseDiagRecord(SeagullDevice device, byte[] record) {
         if ((record[1] & 0xff) == 238) {
             for (int index = 0; index < 20; index++) {
-                device.buffer20[index] = record[index];
+                device.diagRecord[index] = record[index];
             }
             long time = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8) + ((record[4] & 0xff) << 8)
                     + (record[5] & 0xff);
-            for (int index = 0; index < device.diagLookupBytes.length && device.diagLookupBytes[index] != device.buffer20[6]; index++) {}
+            for (int index = 0; index < device.diagLookupBytes.length && device.diagLookupBytes[index] != device.diagRecord[6]; index++) {}
             String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date(time * 1000L));
             String timeLine = new StringBuilder(String.valueOf(timeText)).append(String.format(":0x%08x   ", time))
                     .toString();
             String line = new StringBuilder(String.valueOf(timeLine))
-                    .append(String.format("0x%02x     hex:", device.buffer20[6])).toString();
+                    .append(String.format("0x%02x     hex:", device.diagRecord[6])).toString();
             for (int index = 7; index < 20; index++) {
-                line = new StringBuilder(String.valueOf(line)).append(String.format(" %02x", device.buffer20[index]))
+                line = new StringBuilder(String.valueOf(line)).append(String.format(" %02x", device.diagRecord[index]))
                         .toString();
             }
             new StringBuilder(String.valueOf(line)).append("\n");
@@ -3679,13 +3679,13 @@ final void stopTimers() {
                 if (device.bleHandler != null) {
                     device.bleHandler.onDataReceived(121, 0, 0, timeText);
                     // The code byte is masked so it arrives as 0..255.
-                    device.bleHandler.onDataReceived(121, 1, device.buffer20[6] & 0xff, 0);
+                    device.bleHandler.onDataReceived(121, 1, device.diagRecord[6] & 0xff, 0);
                 } else {
                     if (device.handler != null) {
                         device.handler.obtainMessage(121, 0, 0, timeText).sendToTarget();
                     }
                     if (device.handler != null) {
-                        device.handler.obtainMessage(121, 1, device.buffer20[6] & 0xff, 0).sendToTarget();
+                        device.handler.obtainMessage(121, 1, device.diagRecord[6] & 0xff, 0).sendToTarget();
                     }
                 }
             }
@@ -4143,27 +4143,27 @@ final void stopTimers() {
         device.firstPhaseChange = false;
         // Restoring reads settings, which must be non-null. When not connected, the same fields
         // start from zero instead.
-        if (device.connectedFlag) {
-            device.fwStartTime = device.settings.lastDisconnectTime;
-            device.fwChunkSize = device.settings.goalSteps;
-            device.calorieCount = device.settings.goalSleep;
-            device.distanceCount = device.settings.alarmHour;
-            device.fwChecksum = device.settings.alarmMinute;
-            device.fwRetries = device.settings.alarmCount;
+        if (device.syncFilterEnabled) {
+            device.lastPedometryTime = device.settings.lastDisconnectTime;
+            device.lastSteps = device.settings.goalSteps;
+            device.lastTotalCalories = device.settings.goalSleep;
+            device.lastDistance = device.settings.alarmHour;
+            device.lastEnergy = device.settings.alarmMinute;
+            device.lastActiveCalories = device.settings.alarmCount;
             device.lastEcgRecordTime = device.settings.lastConnectTime;
-            device.dayStartTime = device.settings.sleepStartTime;
+            device.lastSleepPhaseTime = device.settings.sleepStartTime;
             device.lastFatBurnTime = device.settings.sleepEndTime;
             device.alarmTime = device.settings.totalSteps;
             return;
         }
-        device.fwStartTime = 0L;
-        device.fwChunkSize = 0;
-        device.calorieCount = 0;
-        device.distanceCount = 0;
-        device.fwChecksum = 0;
-        device.fwRetries = 0;
+        device.lastPedometryTime = 0L;
+        device.lastSteps = 0;
+        device.lastTotalCalories = 0;
+        device.lastDistance = 0;
+        device.lastEnergy = 0;
+        device.lastActiveCalories = 0;
         device.lastEcgRecordTime = 0L;
-        device.dayStartTime = 0L;
+        device.lastSleepPhaseTime = 0L;
         device.lastFatBurnTime = 0L;
         device.alarmTime = 0L;
     }
@@ -4327,7 +4327,7 @@ final void stopTimers() {
                             // These setters run on every accepted token, whatever the bondMode.
                             // Message 111 with arg1 4 and BondEvent 4 carry the token string.
                             SeagullDevice.this.settings.setDeviceName(SeagullDevice.this.bluetoothDevice.getAddress());
-                            SeagullDevice.this.settings.setDeviceAddress(SeagullDevice.bondCode);
+                            SeagullDevice.this.settings.setDeviceAddress(SeagullDevice.hwSerialNumber);
                             SeagullDevice.this.settings.setFirmwareVersion(this.securityToken);
                             if (SeagullDevice.this.debugEnabled) {
                                 Log.i(TAG, "-----Peripherial Now bound to: " + SeagullDevice.this.settings.deviceName);
@@ -5493,21 +5493,21 @@ final void stopTimers() {
 					Log.w(TAG, "Sync Start Failed, no flash header received");
 				}
 
-				// A nonzero fwStartTime gates storing all six values together. Zero is treated as
+				// A nonzero lastPedometryTime gates storing all six values together. Zero is treated as
 				// not received.
-				if (fwStartTime != 0) {
-					settings.setLastDisconnectTime(fwStartTime);
-					settings.setGoalSteps(fwChunkSize);
-					settings.setGoalSleep(calorieCount);
-					settings.setAlarmHour(distanceCount);
-					settings.setAlarmMinute(fwChecksum);
-					settings.setAlarmCount(fwRetries);
+				if (lastPedometryTime != 0) {
+					settings.setLastDisconnectTime(lastPedometryTime);
+					settings.setGoalSteps(lastSteps);
+					settings.setGoalSleep(lastTotalCalories);
+					settings.setAlarmHour(lastDistance);
+					settings.setAlarmMinute(lastEnergy);
+					settings.setAlarmCount(lastActiveCalories);
 				}
 				if (lastEcgRecordTime != 0) {
 					settings.setLastConnectTime(lastEcgRecordTime);
 				}
-				if (dayStartTime != 0) {
-					settings.setSleepStartTime(dayStartTime);
+				if (lastSleepPhaseTime != 0) {
+					settings.setSleepStartTime(lastSleepPhaseTime);
 				}
 				if (lastFatBurnTime != 0) {
 					settings.setSleepEndTime(lastFatBurnTime);
@@ -5849,12 +5849,12 @@ final void stopTimers() {
 
                             if ((transferPercentage < 90) || (fwTotal != 16 && fwSent != 30)) {
                                 if (!imageChecked) {
-                                    if (downloadReady) {
+                                    if (fwFilterEnabled) {
                                         imageChecked = SeagullDevice.checkVersion(SeagullDevice.this, fileByte, fwSplit, hwSplit);
                                     }
                                 }
                             } else {
-                                if (!imageChecked && downloadReady) {
+                                if (!imageChecked && fwFilterEnabled) {
                                     if (debugEnabled) {
                                         Log.i(TAG, "TGBleManager State: Invalide bin file, quit fw update.");
                                     }
