@@ -145,7 +145,7 @@ public class SeagullDevice extends Device {
     private byte[] diagRecord = new byte[20];
     private long alarmTime;
     private byte diagLookupBytes[] = new byte[]{0x01, 0x10, 0x11, 0x12, 0x13, 0x20, 0x21, 0x30, 0x31, 0x40, 0x41, 0x42, 0x50, 0x51, 0x52, 0x53, 0x54, 0x60, 0x61, 0x70, 0x71, (byte) 0x80, (byte) 0x90, (byte) 0xa0, (byte) 0xa1, (byte) 0xa2, (byte) 0xa3, (byte) 0xa4};
-    private static boolean alarmChanged;
+    private static boolean userConfigChanged;
     private boolean goalPending;
 
     /**
@@ -189,14 +189,14 @@ public class SeagullDevice extends Device {
     private int ecgReceivedLength;
     private int sampleRate;
     private boolean ecgActive;
-    private boolean isSleepSync;
+    private boolean sportRunning;
     private boolean ecgRunning;
-    int connectionState;
+    int ecgPacketCount;
     private boolean countReceived;
-    private boolean bondInitPending;
+    private boolean ecgHeaderSent;
     private boolean ecgRecordPending;
     private FileOutputStream ecgFileStream;
-    private FileOutputStream ecgFileStream2;
+    private FileOutputStream ecgLogFileStream;
     private boolean ecgDataExpected = true;
     private byte commandBytes[] = new byte[]{(byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x05, (byte) 0x06, (byte) 0x07, (byte) 0x08, (byte) 0x09, (byte) 0xff, (byte) 0x0a};
     private boolean ackReceived;
@@ -322,34 +322,34 @@ public class SeagullDevice extends Device {
     private int bondMode = 2;
     private byte responseBuffer[] = new byte[20];
     private boolean syncFilterEnabled;
-    private int batchIndex;
-    private int batchSize;
-    private int errorCount;
-    private int packetCount;
-    private int diagBytes;
-    private int ackCount;
+    private int expectedTotalSize;
+    private int expectedPedometrySize;
+    private int receivedPedometrySize;
+    private int expectedEcgSize;
+    private int receivedDiagSize;
+    private int expectedSleepSize;
     private int receivedSleepSize;
     private int blankRecordCount;
-    private int counterA;
-    private int counterB;
+    private int receivedEcgSize;
+    private int expectedDiagSize;
     /**
      * This and flashPending are volatile, so their writes are guaranteed visible to other threads
      * without locking; the other flags have no such guarantee.
      */
-    private volatile boolean dataPending2;
+    private volatile boolean syncActive;
     private volatile boolean flashPending;
-    private boolean dirty;
+    private boolean awaitingHeader;
     /**
      * Raw list, so the compiler does not check element types and every read needs a cast.
      * 43236 is only the initial capacity. The list starts empty but allocates that many slots up
      * front. It is synchronized because the GATT callback adds while the packet processor reads.
      */
-    List pendingCommands = Collections.synchronizedList(new ArrayList(43236));
-    private int commandRetry = 0;
+    List flashPackets = Collections.synchronizedList(new ArrayList(43236));
+    private int syncSection = 0;
     private boolean dataCorrupt;
     private int sessionNumber;
-    private boolean alarmDirty;
-    private int ecgSampleRate;
+    private boolean headerReceived;
+    private int countActiveCalories;
     private int countHigh;
     private int countLow;
     /**
@@ -389,7 +389,7 @@ public class SeagullDevice extends Device {
 					tickCounter = 0;
 				}
 
-				if (!alarmChanged) {
+				if (!userConfigChanged) {
 				} else {
 
 					// Holds PROFILE for the whole profile-and-goal sequence and puts FREE back at
@@ -945,7 +945,7 @@ public class SeagullDevice extends Device {
 
 		SeagullDevice.this.sampleRate = 0x100;
 		SeagullDevice.this.exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleUnexpectedEvent;
-		SeagullDevice.this.bondInitPending = false;
+		SeagullDevice.this.ecgHeaderSent = false;
 		
 		// start the worker thread that polls the Seagull
 		
@@ -1268,7 +1268,7 @@ final void stopTimers() {
             byte[] data = characteristic.getValue();
             if (data != null && data.length > 0) {
                 // Only non-empty flash chunks are queued, in arrival order.
-                pendingCommands.add(data);
+                flashPackets.add(data);
             }
 
         }else if(syncHeaderUuid.equals(characteristic.getUuid()) ){
@@ -1329,23 +1329,23 @@ final void stopTimers() {
                     if (debugEnabled) Log.i(TAG, " --- DATA available for SYNC: Diag : " + dataAvailDiag);
                     if (debugEnabled) Log.i(TAG, " --- DATA available for SYNC: Sleep: " + dataAvailSleep);
 
-                    // The first header of a sync records the announced sizes. Clearing dirty makes
+                    // The first header of a sync records the announced sizes. Clearing awaitingHeader makes
                     // the next accepted header count as the ending header.
-                    if (this.dataPending2 && this.dirty) {
+                    if (this.syncActive && this.awaitingHeader) {
 
-                        this.batchSize = dataAvailPed;
-                        this.packetCount = dataAvailEcg;
-                        this.counterB = dataAvailDiag;
-                        this.ackCount = dataAvailSleep;
+                        this.expectedPedometrySize = dataAvailPed;
+                        this.expectedEcgSize = dataAvailEcg;
+                        this.expectedDiagSize = dataAvailDiag;
+                        this.expectedSleepSize = dataAvailSleep;
                         // Total bytes expected across all types. For example, 100 + 200 + 10 + 4
                         // gives 314.
-                        this.batchIndex = this.batchSize + this.packetCount + this.counterB + this.ackCount;
+                        this.expectedTotalSize = this.expectedPedometrySize + this.expectedEcgSize + this.expectedDiagSize + this.expectedSleepSize;
 
-                        dirty = false;
+                        awaitingHeader = false;
                         if (debugEnabled) Log.w(TAG, "Disable the sync_await_header");
-                        this.alarmDirty = true;
+                        this.headerReceived = true;
 
-                    } else if (this.dataPending2) {
+                    } else if (this.syncActive) {
                         if ((sessionNumber == 0x00) || (sessionNumber == curr_stop_id)) {
                             // The stop id is the complement of the start id, so the two never
                             // match. This test can only hold when the received id and the start id
@@ -1353,30 +1353,30 @@ final void stopTimers() {
                             // as a repeat of the starting header and ignored. A header carrying
                             // the start id while the ending header is awaited fails the enclosing
                             // test and is dropped without a log line.
-                            if ((sessionNumber == curr_start_id) && ((this.errorCount + this.counterA + this.diagBytes + this.receivedSleepSize) == 0)) {
+                            if ((sessionNumber == curr_start_id) && ((this.receivedPedometrySize + this.receivedEcgSize + this.receivedDiagSize + this.receivedSleepSize) == 0)) {
                                 Log.w(TAG, "Receive Duplicate Starting FLASH HEADER -- ignored ---- expected: " + curr_start_id + ", received: " + sessionNumber);
                             } else {
 
                                 // Sizes in the ending header replace those from the starting
                                 // header.
-                                if(this.batchSize != dataAvailPed) {
+                                if(this.expectedPedometrySize != dataAvailPed) {
                                     if (debugEnabled) Log.w(TAG, "Final header PED size is different from the start header PED size");
-                                    this.batchSize = dataAvailPed;
+                                    this.expectedPedometrySize = dataAvailPed;
                                 }
 
-                                if(this.packetCount != dataAvailEcg) {
+                                if(this.expectedEcgSize != dataAvailEcg) {
                                     if (debugEnabled) Log.w(TAG, "Final header ECG size is different from the start header ECG size");
-                                    this.packetCount = dataAvailEcg;
+                                    this.expectedEcgSize = dataAvailEcg;
                                 }
 
-                                if(this.counterB != dataAvailDiag) {
+                                if(this.expectedDiagSize != dataAvailDiag) {
                                     if (debugEnabled) Log.w(TAG, "Final header DIAG size is different from the start header DIAG size");
-                                    this.counterB = dataAvailDiag;
+                                    this.expectedDiagSize = dataAvailDiag;
                                 }
 
-                                if(this.ackCount != dataAvailSleep) {
+                                if(this.expectedSleepSize != dataAvailSleep) {
                                     if (debugEnabled) Log.w(TAG, "Final header SLEEP size is different from the start header SLEEP size");
-                                    this.ackCount = dataAvailSleep;
+                                    this.expectedSleepSize = dataAvailSleep;
                                 }
 
                                 try {
@@ -1387,14 +1387,14 @@ final void stopTimers() {
                                     e.printStackTrace();
                                 }
 
-                                // dataPending2 is volatile, so other threads see the sync finish
+                                // syncActive is volatile, so other threads see the sync finish
                                 // as soon as it is cleared here.
-                                this.dataPending2 = false;
+                                this.syncActive = false;
 
 
-                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: Ped  : " + this.errorCount);
-                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: ECG  : " + this.counterA);
-                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: Diag : " + this.diagBytes);
+                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: Ped  : " + this.receivedPedometrySize);
+                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: ECG  : " + this.receivedEcgSize);
+                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: Diag : " + this.receivedDiagSize);
                                 if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: Sleep: " + this.receivedSleepSize);
 
                                 if(this.dataCorrupt)
@@ -1444,7 +1444,7 @@ final void stopTimers() {
 
                     // Outside a sleep sync, count notifications are turned off and the thread
                     // waits 500 ms before the values are published.
-                    if (!this.isSleepSync) {
+                    if (!this.sportRunning) {
                         setNotification(this.countCharacteristic, false);
 
                         try {
@@ -1464,7 +1464,7 @@ final void stopTimers() {
                     // Results go out as message 123, with arg1 naming the field (0 to 7). They are
                     // only sent while no flash sync holds the manager busy.
                     if (this.bleManager.getBusyStatus() != TGBusyStatus.BUSY_STATUS_SYNC) {
-                        if (this.isSleepSync)
+                        if (this.sportRunning)
                             block1 = (this.countHigh + this.countLow) << 2;
                         if (this.handler != null)
                             this.handler.obtainMessage(123, 0, 0, timeText).sendToTarget();
@@ -1477,7 +1477,7 @@ final void stopTimers() {
                         if (this.handler != null)
                             this.handler.obtainMessage(123, 3, block3, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 7, this.ecgSampleRate, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 7, this.countActiveCalories, 0).sendToTarget();
                         if (this.handler != null)
                             this.handler.obtainMessage(123, 2, block4, 0).sendToTarget();
                         if (this.handler != null)
@@ -1486,7 +1486,7 @@ final void stopTimers() {
                     }
                     this.countReceived = true;
                     // A sleep sync keeps the manager busy; otherwise the count read ends here.
-                    if (!this.isSleepSync) {
+                    if (!this.sportRunning) {
                         bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                     }
                 }
@@ -1494,7 +1494,7 @@ final void stopTimers() {
                     if (debugEnabled)Log.i(TAG, "TGBleManager State: first current count package received");
                     // The first count packet stores the sample rate and the two count halves, so
                     // it must arrive before the 0xBB packet that uses them.
-                    this.ecgSampleRate = ((data[5] & 0xFF) << 8) + (data[6] & 0xFF);
+                    this.countActiveCalories = ((data[5] & 0xFF) << 8) + (data[6] & 0xFF);
                     this.countHigh = ((data[9] & 0xFF) << 8) + (data[10] & 0xFF);
                     this.countLow = ((data[7] & 0xFF) << 8) + (data[8] & 0xFF);
                 }
@@ -2064,13 +2064,13 @@ final void stopTimers() {
     private void handleEcgPacket(byte[] responseBuffer) {
 
         // This counts received ECG packets, one per call.
-        connectionState++;
+        ecgPacketCount++;
 
         if (debugEnabled) Log.i(TAG, "Receive RT ECG Packet (UP):" + Arrays.toString(responseBuffer));
-        // The header messages go out only on the first packet after bondInitPending is cleared.
+        // The header messages go out only on the first packet after ecgHeaderSent is cleared.
         // This method sets the flag but never resets it.
-        if (!bondInitPending) {
-            bondInitPending = true;
+        if (!ecgHeaderSent) {
+            ecgHeaderSent = true;
             byte tzOffset = currentTimezoneCode();
             TimeZone tzUtc = TimeZone.getTimeZone("GMT");
             SimpleDateFormat zFmt = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
@@ -2135,10 +2135,10 @@ final void stopTimers() {
 
         // Both streams are flushed only when both are open. Only ecgFileStream is written to in
         // this method.
-        if (ecgFileStream != null && ecgFileStream2 != null) {
+        if (ecgFileStream != null && ecgLogFileStream != null) {
             try {
                 ecgFileStream.flush();
-                ecgFileStream2.flush();
+                ecgLogFileStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2190,9 +2190,9 @@ final void stopTimers() {
             }
             eventBus.post(new ExceptionEvent(exceptionEvent));
         }
-        // alarmChanged is raised only when the computed age actually differs.
+        // userConfigChanged is raised only when the computed age actually differs.
         if (age != oldage) {
-            alarmChanged = true;
+            userConfigChanged = true;
         }
     }
 
@@ -2207,7 +2207,7 @@ final void stopTimers() {
                 settings.userHeight = birthYear;
                 settings.editor.putInt("NS000-027", birthYear);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
                 updateAge();
             }
         } else {
@@ -2224,7 +2224,7 @@ final void stopTimers() {
                 settings.userAge = birthMonth;
                 settings.editor.putInt("NS000-028", birthMonth);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
                 updateAge();
             }
         } else {
@@ -2242,7 +2242,7 @@ final void stopTimers() {
                 settings.userGender = birthDay;
                 settings.editor.putInt("NS000-029", birthDay);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
                 updateAge();
             }
         } else {
@@ -2259,7 +2259,7 @@ final void stopTimers() {
             settings.dataReady = SeagullDevice.female;
             settings.editor.putBoolean("NS000-021", SeagullDevice.female);
             settings.editor.commit();
-            alarmChanged = true;
+            userConfigChanged = true;
         }
         if (SeagullDevice.female) {
             if (debugEnabled) Log.i(TAG, "setFemale: true");
@@ -2275,7 +2275,7 @@ final void stopTimers() {
             settings.clockMode24h = displayImperialUnits;
             settings.editor.putBoolean("NS000-032", displayImperialUnits);
             settings.editor.commit();
-            alarmChanged = true;
+            userConfigChanged = true;
         }
         if (displayImperialUnits) {
             if (debugEnabled) Log.i(TAG, "setDisplayImperialUnits: true");
@@ -2291,7 +2291,7 @@ final void stopTimers() {
             settings.metricUnits = displayTime24Hour;
             settings.editor.putBoolean("NS000-030", displayTime24Hour);
             settings.editor.commit();
-            alarmChanged = true;
+            userConfigChanged = true;
         }
         if (displayTime24Hour) {
             if (debugEnabled) Log.i(TAG, "setDisplayTime24Hour: true");
@@ -2310,7 +2310,7 @@ final void stopTimers() {
                 settings.screenBrightness = height;
                 settings.editor.putInt("NS000-023", height);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
             }
         } else {
             if (debugEnabled) Log.w(TAG, "setHeight out of range(25,250) cm: " + lbsOrCm);
@@ -2327,7 +2327,7 @@ final void stopTimers() {
                 settings.unitSystem = SeagullDevice.weight;
                 settings.editor.putInt("NS000-022", SeagullDevice.weight);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
             }
         } else {
             if (debugEnabled) Log.w(TAG, "setWeight (1/10 of kg): " + weight);
@@ -2340,7 +2340,7 @@ final void stopTimers() {
         if (bandOnRight != value) {
             bandOnRight = value;
             settings.setAutoSync(bandOnRight);
-            alarmChanged = true;
+            userConfigChanged = true;
             bandChanged = true;
         }
 
@@ -2358,7 +2358,7 @@ final void stopTimers() {
         if (bandOnRight != value) {
             bandOnRight = value;
             settings.setAutoSync(bandOnRight);
-            alarmChanged = true;
+            userConfigChanged = true;
             bandChanged = true;
         }
         if (value) {
@@ -2382,7 +2382,7 @@ final void stopTimers() {
                 settings.timeZoneOffset = walkingStepLength;
                 settings.editor.putInt("NS000-025", walkingStepLength);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
             }
         } else {
             Log.w(TAG, "setWalkingStepLength out of range(0,255):" + walkInCm);
@@ -2401,7 +2401,7 @@ final void stopTimers() {
                     settings.editor.putInt("NS000-025", walkingStepLength);
                 }
                 settings.setUserWeight(runningStepLength);
-                alarmChanged = true;
+                userConfigChanged = true;
             }
         } else {
             Log.e(TAG, "setRunningStepLength out of range(0,255):" + runInCm);
@@ -2426,7 +2426,7 @@ final void stopTimers() {
         settings.sleepSensitivity = goalDurationHour;
         settings.editor.putInt("NS000-034", goalDurationHour);
         settings.editor.commit();
-        alarmChanged = true;
+        userConfigChanged = true;
     }
 
     public void setGoalDurationMinute(int durationInMin) {
@@ -2445,7 +2445,7 @@ final void stopTimers() {
         settings.batteryLevel = durationMinute;
         settings.editor.putInt("NS000-037", durationMinute);
         settings.editor.commit();
-        alarmChanged = true;
+        userConfigChanged = true;
     }
 
     public void setGoalDurationSecond(int durationInSec) {
@@ -2464,18 +2464,18 @@ final void stopTimers() {
         settings.firmwareBuild = goalDurationSecond;
         settings.editor.putInt("NS000-038", goalDurationSecond);
         settings.editor.commit();
-        alarmChanged = true;
+        userConfigChanged = true;
     }
 
     public void setGoalSteps(int stepGoal) {
         // The step goal must fit in 16 bits. Unlike the other setters, it commits and raises
-        // alarmChanged even when the value is unchanged.
+        // userConfigChanged even when the value is unchanged.
         if (stepGoal >= 0 && stepGoal <= 65535) {
             goalSteps = stepGoal;
             settings.stepLength = goalSteps;
             settings.editor.putInt("NS000-033", goalSteps);
             settings.editor.commit();
-            alarmChanged = true;
+            userConfigChanged = true;
             if (debugEnabled) Log.i(TAG, "setGoalSteps: " + stepGoal);
         }
         // if out of bounds, error
@@ -2505,10 +2505,10 @@ final void stopTimers() {
 		this.settings.hardwareBuild = alarmHour;
 		this.settings.editor.putInt("NS000-035", alarmHour);
 		this.settings.editor.commit();
-		// Marks settings as needing a sync with the band, and alarmChanged records that the alarm
+		// Marks settings as needing a sync with the band, and userConfigChanged records that the alarm
 		// itself changed.
 		this.settings.setNotificationsEnabled(false);
-		alarmChanged = true;
+		userConfigChanged = true;
 	}
 
 	public void setAlarmMinute(int minute) {
@@ -2526,7 +2526,7 @@ final void stopTimers() {
 		this.settings.editor.putInt("NS000-036", alarmMinute);
 		this.settings.editor.commit();
 		this.settings.setNotificationsEnabled(false);
-		alarmChanged = true;
+		userConfigChanged = true;
 	}
 
 	public void setAlarmRepeat(int repeat) {
@@ -2545,7 +2545,7 @@ final void stopTimers() {
 		this.settings.editor.putInt("NS000-039", alarmMask);
 		this.settings.editor.commit();
 		this.settings.setNotificationsEnabled(false);
-		alarmChanged = true;
+		userConfigChanged = true;
 	}
 	 
 	public String getAdvName() {
@@ -2783,7 +2783,7 @@ final void stopTimers() {
 		if (!this.isBond()) {
 			Log.e(TAG, "askCurrentCount:   device is not bond yet ");
 			tgReturnCode = TGReturnCode.ERROR_DEVICE_NOT_BOND;
-		} else if (!this.isSleepSync && this.bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_FREE) {
+		} else if (!this.sportRunning && this.bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_FREE) {
 			this.countLow = 0;
 			this.countHigh = 0;
 			this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_SPORTS);
@@ -2806,7 +2806,7 @@ final void stopTimers() {
 		}
 
 		this.sendSimpleCommand((byte)18);
-		this.isSleepSync = false;
+		this.sportRunning = false;
 		// Only SPORTS is cleared here, so stopping does not overwrite the status of another
 		// operation. The stop command is sent even when not bonded.
 		if (this.bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_SPORTS) {
@@ -3355,7 +3355,7 @@ final void stopTimers() {
                 device.lastActiveCalories = activeCalories;
             }
             // Only data records add to the received size, 20 bytes each.
-            device.errorCount += 20;
+            device.receivedPedometrySize += 20;
             return;
         }
         // A sum of 0 means all bytes are zero, and 5100 = 20 * 255 means all bytes are 0xFF. Only
@@ -3410,7 +3410,7 @@ final void stopTimers() {
                         sample -= 65536;
                     }
                     // Samples past the expected length in the last data record are counted but
-                    // neither dispatched nor added to counterA. With 30 bytes expected, the
+                    // neither dispatched nor added to receivedEcgSize. With 30 bytes expected, the
                     // second record yields 5 samples and drops the other 5.
                     if (device.ecgReceivedLength <= device.ecgExpectedLength) {
                         if (device.ecgActive) {
@@ -3420,7 +3420,7 @@ final void stopTimers() {
                                 device.handler.obtainMessage(118, 3, sample, 0).sendToTarget();
                             }
                         }
-                        device.counterA += 2;
+                        device.receivedEcgSize += 2;
                     }
                     // Completion is reported only when the count lands exactly on the expected
                     // length. In every case, the next record must then be a header.
@@ -3526,7 +3526,7 @@ final void stopTimers() {
                     }
                 }
                 // Header records count 20 bytes toward the received ECG size.
-                device.counterA += 20;
+                device.receivedEcgSize += 20;
                 return;
             }
         }
@@ -3689,7 +3689,7 @@ final void stopTimers() {
                     }
                 }
             }
-            device.diagBytes += 20;
+            device.receivedDiagSize += 20;
             return;
         }
         int byteSum = 0;
@@ -4120,23 +4120,23 @@ final void stopTimers() {
 
     // Clears the sync counters; restores the saved values from the settings when connected.
     static void resetSyncState(SeagullDevice device) {
-        // pendingCommands must already exist. The static checkVersion state is reset where each
+        // flashPackets must already exist. The static checkVersion state is reset where each
         // firmware download starts, not here.
-        device.pendingCommands.clear();
-        device.dataPending2 = true;
-        device.dirty = true;
-        device.batchIndex = 0;
-        device.commandRetry = 0;
+        device.flashPackets.clear();
+        device.syncActive = true;
+        device.awaitingHeader = true;
+        device.expectedTotalSize = 0;
+        device.syncSection = 0;
         device.blankRecordCount = 0;
-        device.alarmDirty = false;
+        device.headerReceived = false;
         device.dataCorrupt = false;
-        device.batchSize = 0;
-        device.errorCount = 0;
-        device.packetCount = 0;
-        device.counterA = 0;
-        device.counterB = 0;
-        device.diagBytes = 0;
-        device.ackCount = 0;
+        device.expectedPedometrySize = 0;
+        device.receivedPedometrySize = 0;
+        device.expectedEcgSize = 0;
+        device.receivedEcgSize = 0;
+        device.expectedDiagSize = 0;
+        device.receivedDiagSize = 0;
+        device.expectedSleepSize = 0;
         device.receivedSleepSize = 0;
         device.ecgHeaderPending = true;
         device.dataPending = false;
@@ -4336,7 +4336,7 @@ final void stopTimers() {
                                 SeagullDevice.this.handler.obtainMessage(111, 4, 0, this.securityToken).sendToTarget();
                             }
                             SeagullDevice.this.eventBus.post(new BondEvent(4, this.securityToken, null));
-                            SeagullDevice.alarmChanged = true;
+                            SeagullDevice.userConfigChanged = true;
                         } else if ((SeagullDevice.this.responseBuffer[19] & 255) == 254) {
                             if (SeagullDevice.this.bondMode == 0) {
                                 result = SeagullEnumInfo.TGbondResult.TGbondResultErrorBadTokenFormat;
@@ -4392,7 +4392,7 @@ final void stopTimers() {
     }
 
     /**
-     * Walks pendingCommands and routes each 20-byte packet to the parser of its sync section.
+     * Walks flashPackets and routes each 20-byte packet to the parser of its sync section.
      */
     private final class PacketProcessor implements Runnable {
 
@@ -4408,26 +4408,26 @@ final void stopTimers() {
 
         public final void run() {
 
-            // dataPending2 is volatile because another thread clears it to end this loop;
+            // syncActive is volatile because another thread clears it to end this loop;
             // flashPending drops back to false only after the loop ends.
-            while (device.dataPending2) {
+            while (device.syncActive) {
 
-                if (!device.pendingCommands.isEmpty()) {
+                if (!device.flashPackets.isEmpty()) {
                     device.flashPending = true;
 
                     do {
                         // packetCount belongs to this processor, so later passes resume where the
-                        // last one stopped and only new entries of pendingCommands are parsed.
-                        if (this.packetCount >= device.pendingCommands.size()) {
+                        // last one stopped and only new entries of flashPackets are parsed.
+                        if (this.packetCount >= device.flashPackets.size()) {
                             break;
                         }
 
                         // A null slot does not advance packetCount, so the same index is checked
                         // again on the next pass instead of being skipped.
-                        if (device.pendingCommands.get(this.packetCount) != null) {
+                        if (device.flashPackets.get(this.packetCount) != null) {
                             // Entries are read as arrays of at least 20 bytes; the separator test
                             // reads indices 0 to 19.
-                            this.packet = (byte[]) device.pendingCommands.get(this.packetCount);
+                            this.packet = (byte[]) device.flashPackets.get(this.packetCount);
 
                             // a packet of twenty 0xFF bytes separates one section of synced data from the next
                             if ((this.packet[0] & 255) == 255 && (this.packet[1] & 255) == 255 && (this.packet[2] & 255) == 255 && (this.packet[3] & 255) == 255 && (this.packet[4] & 255) == 255 && (this.packet[5] & 255) == 255 && (this.packet[6] & 255) == 255 && (this.packet[7] & 255) == 255 && (this.packet[8] & 255) == 255 && (this.packet[9] & 255) == 255 && (this.packet[10] & 255) == 255 && (this.packet[11] & 255) == 255 && (this.packet[12] & 255) == 255 && (this.packet[13] & 255) == 255 && (this.packet[14] & 255) == 255 && (this.packet[15] & 255) == 255 && (this.packet[16] & 255) == 255 && (this.packet[17] & 255) == 255 && (this.packet[18] & 255) == 255 && (this.packet[19] & 255) == 255) {
@@ -4435,9 +4435,9 @@ final void stopTimers() {
                                 // packet goes to the next parser: 0 to the first section, 3 to the
                                 // fourth, 4 marks the end. The counter lives on the device and is
                                 // not reset here.
-                                ++device.commandRetry;
+                                ++device.syncSection;
                             } else {
-                                switch (device.commandRetry) {
+                                switch (device.syncSection) {
                                     case 0:
                                         SeagullDevice.parsePedometryRecord(device, this.packet);
                                         break;
@@ -4529,9 +4529,9 @@ final void stopTimers() {
             this.device = SeagullDevice.this;
         }
 
-        public CurrentCountTask(boolean isSleepSync) {
+        public CurrentCountTask(boolean sportRunning) {
             this.device = SeagullDevice.this;
-            device.isSleepSync = isSleepSync;
+            device.sportRunning = sportRunning;
         }
 
         private String runCurrentCount() {
@@ -4545,7 +4545,7 @@ final void stopTimers() {
                     device.handler.obtainMessage(6, device.bleManager.getConnectionState()).sendToTarget();
                 }
             } else {
-                if (device.isSleepSync) {
+                if (device.sportRunning) {
                     device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_SPORTS);
                 } else {
                     device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_CURRENTCOUNT);
@@ -4565,7 +4565,7 @@ final void stopTimers() {
 
                 byte realTimeCommand = 0;
 
-                if (device.isSleepSync) {
+                if (device.sportRunning) {
                     if (device.debugEnabled) {
                         Log.i(SeagullDevice.TAG, "TGBleManager State: realtime PED in progress");
                     }
@@ -4589,7 +4589,7 @@ final void stopTimers() {
                         if (device.debugEnabled) {
                             Log.i(SeagullDevice.TAG, "TGBleManager State: no response - retry");
                         }
-                        if (device.isSleepSync) {
+                        if (device.sportRunning) {
                             realTimeCommand = 17;
                         } else {
                             realTimeCommand = device.commandBytes[6];
@@ -4719,35 +4719,35 @@ final void stopTimers() {
 
                 this.device.setNotification(this.device.streamDataCharacteristic, true);
 
-                // When bondInitPending is set, ECG log files are closed both before the start
+                // When ecgHeaderSent is set, ECG log files are closed both before the start
                 // command and again after the stop command.
-                if (this.device.bondInitPending) {
+                if (this.device.ecgHeaderSent) {
                     if (SeagullDevice.isEcgFileLoggingEnabled()) {
                         try {
                             this.device.ecgFileStream.close();
-                            this.device.ecgFileStream2.close();
+                            this.device.ecgLogFileStream.close();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                         }
                     }
 
-                    this.device.bondInitPending = false;
+                    this.device.ecgHeaderSent = false;
                 }
 
-                // connectionState is reset before the start command, so the loops below can treat
+                // ecgPacketCount is reset before the start command, so the loops below can treat
                 // any increase as data arriving.
-                this.device.connectionState = 0;
+                this.device.ecgPacketCount = 0;
                 byte commandByte = this.device.commandBytes[0]; // start ECG
                 this.device.sendSimpleCommand(commandByte);
 
                 int timer = this.device.ecgTimeout;
-                int lastConnectionState = 0;
+                int lastEcgPacketCount = 0;
 
-                // Phase one waits for the first data, and any increase of connectionState ends it.
+                // Phase one waits for the first data, and any increase of ecgPacketCount ends it.
                 // Only silent seconds decrement timer. With ecgTimeout 10, the start command is
                 // resent after 5 silent seconds if ecgDataExpected, and the wait gives up after
                 // 10. A non-positive ecgTimeout skips this wait.
-                while (timer > 0 && this.device.ecgRunning && lastConnectionState == 0 && !this.device.bleManager.isAborted()) {
+                while (timer > 0 && this.device.ecgRunning && lastEcgPacketCount == 0 && !this.device.bleManager.isAborted()) {
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException ie) {
@@ -4755,8 +4755,8 @@ final void stopTimers() {
                         break;
                     }
 
-                    if (this.device.connectionState > lastConnectionState) {
-                        lastConnectionState = this.device.connectionState;
+                    if (this.device.ecgPacketCount > lastEcgPacketCount) {
+                        lastEcgPacketCount = this.device.ecgPacketCount;
                     } else {
                         --timer;
                         if (timer == this.device.ecgTimeout / 2 && this.device.ecgDataExpected) {
@@ -4776,12 +4776,12 @@ final void stopTimers() {
                         ie.printStackTrace();
                     }
 
-                    // Phase two is a 4 s watchdog. Every increase of connectionState restarts it.
+                    // Phase two is a 4 s watchdog. Every increase of ecgPacketCount restarts it.
                     // After 3 silent seconds the start command is resent if ecgDataExpected, and a
                     // fourth silent second ends streaming. An interrupt does not leave this loop;
                     // that second still counts.
-                    if (this.device.connectionState > lastConnectionState) {
-                        lastConnectionState = this.device.connectionState;
+                    if (this.device.ecgPacketCount > lastEcgPacketCount) {
+                        lastEcgPacketCount = this.device.ecgPacketCount;
                         lastStateChangeTimeout = 4;
                     } else {
                         if (--lastStateChangeTimeout == 1 && this.device.ecgDataExpected) {
@@ -4795,17 +4795,17 @@ final void stopTimers() {
 
                 // The stop command is sent however the loops ended, including abort and lost bond.
                 this.device.sendSimpleCommand(this.device.commandBytes[1]); // stop ECG
-                if (this.device.bondInitPending) {
+                if (this.device.ecgHeaderSent) {
                     if (SeagullDevice.isEcgFileLoggingEnabled()) {
                         try {
                             this.device.ecgFileStream.close();
-                            this.device.ecgFileStream2.close();
+                            this.device.ecgLogFileStream.close();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                         }
                     }
 
-                    this.device.bondInitPending = false;
+                    this.device.ecgHeaderSent = false;
                 }
 
                 try {
@@ -4816,7 +4816,7 @@ final void stopTimers() {
 
                 // The result must be decided before ecgRunning is cleared below. If ecgRunning is
                 // still true here, the loops ended by silence rather than by a stop set elsewhere,
-                // and connectionState 0 then means no data ever arrived.
+                // and ecgPacketCount 0 then means no data ever arrived.
                 if (!this.device.isBond()) {
                     if (this.device.bleManager.isAborted()) {
                         this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedAbort;
@@ -4824,7 +4824,7 @@ final void stopTimers() {
                         this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedLostConnection;
                     }
                 } else if (this.device.ecgRunning) {
-                    if (this.device.connectionState == 0) {
+                    if (this.device.ecgPacketCount == 0) {
                         this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNoData;
                     } else {
                         this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedDataStopped;
@@ -4900,9 +4900,9 @@ final void stopTimers() {
                     byte[] config = new byte[20];
 
                     byte[] dateBytes = new byte[20];
-                    // Both change flags are cleared before the write, and alarmChanged is set
+                    // Both change flags are cleared before the write, and userConfigChanged is set
                     // again when no ack arrives.
-                    alarmChanged = false;
+                    userConfigChanged = false;
                     SeagullDevice.bandChanged = false;
                     this.device.updateAge();
                     int currentAge = age;
@@ -5042,7 +5042,7 @@ final void stopTimers() {
                     } else {
                         this.result = SeagullEnumInfo.TGsendResult.TGSendFailedNoAcknowledgement;
                         Log.e(SeagullDevice.TAG, "Profile set fail!");
-                        alarmChanged = true;
+                        userConfigChanged = true;
                     }
                 } else {
                     Log.w(SeagullDevice.TAG, "setUserCfg: OOPS no characteristic");
@@ -5086,7 +5086,7 @@ final void stopTimers() {
 					// first, [4..6] duration hours, minutes and seconds, [7] alarm mask.
 					byte[] goal = new byte[8];
 
-					alarmChanged = false;
+					userConfigChanged = false;
 
 					if (settings.notificationsEnabled) {
 						goal[0] = (byte) 0xff;
@@ -5181,9 +5181,9 @@ final void stopTimers() {
 						// #failure mark
 						Log.e(TAG, "Goal set fail!");
 						result = SeagullEnumInfo.TGsendResult.TGSendFailedNoAcknowledgement;
-						// alarmChanged is cleared before each attempt and set again only when no
+						// userConfigChanged is cleared before each attempt and set again only when no
 						// ack arrives.
-						alarmChanged = true;
+						userConfigChanged = true;
 					}
 				} else {
 					// Characteristic is null
@@ -5293,10 +5293,10 @@ final void stopTimers() {
 				sendCommand(commandBytes[5], (byte) vibLevel, (byte) 0, (byte) 0, (byte) 0);
 
 				int b2 = 0;
-				// This polls every 100 ms until alarmDirty is set or the manager aborts. The
+				// This polls every 100 ms until headerReceived is set or the manager aborts. The
 				// timeout is checked before the counter is incremented, so it fires after 82
 				// sleeps, about 8.2 s. The bond is checked on every poll.
-				while (!alarmDirty && !bleManager.isAborted()) {
+				while (!headerReceived && !bleManager.isAborted()) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -5383,8 +5383,8 @@ final void stopTimers() {
 					e.printStackTrace();
 					if (bleManager.isAborted()) {
 						setNotification(flashDataCharacteristic, false);
-						if (dataPending2) {
-							dataPending2 = false;
+						if (syncActive) {
+							syncActive = false;
 						}
 						bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
@@ -5402,9 +5402,9 @@ final void stopTimers() {
 					}
 				}
 
-				// When dirty is set, packet download is skipped and the sync goes straight to
+				// When awaitingHeader is set, packet download is skipped and the sync goes straight to
 				// saving values and comparing counts.
-				if (!dirty) {
+				if (!awaitingHeader) {
 
 					sendSimpleCommand (commandBytes[2]);
 
@@ -5421,12 +5421,12 @@ final void stopTimers() {
 							e.printStackTrace();
 						}
 
-						// Progress is an integer percent of batchIndex. For example, 250 received
+						// Progress is an integer percent of expectedTotalSize. For example, 250 received
 						// of 1000 gives 25, and any value of 100 or more is reported as exactly
 						// 100. A band with nothing recorded announces 0 and reports no progress.
-						inProgressCount = errorCount + counterA + diagBytes + receivedSleepSize;
-						if (batchIndex != 0 && progress != inProgressCount * 100 / batchIndex) {
-							progress = inProgressCount * 100 / batchIndex;
+						inProgressCount = receivedPedometrySize + receivedEcgSize + receivedDiagSize + receivedSleepSize;
+						if (expectedTotalSize != 0 && progress != inProgressCount * 100 / expectedTotalSize) {
+							progress = inProgressCount * 100 / expectedTotalSize;
 							if ((int) progress < 100) {
 								if (handler != null) {
 									Message message = handler.obtainMessage(115, (int) progress, 0);
@@ -5448,7 +5448,7 @@ final void stopTimers() {
 						} else {
 							stallCount = 0;
 						}
-						if (!(dataPending2 || flashPending) || blankRecordCount >= 100 || stallCount >= 60 || bleManager.isAborted()) {
+						if (!(syncActive || flashPending) || blankRecordCount >= 100 || stallCount >= 60 || bleManager.isAborted()) {
 							break;
 						}
 					}
@@ -5456,7 +5456,7 @@ final void stopTimers() {
 
 					if (bleManager.isAborted()) {
 						setNotification (flashDataCharacteristic, false);
-						dataPending2 = false;
+						syncActive = false;
 
 						sendSimpleCommand (commandBytes[9]);
 						bleManager.setBusyStatus (TGBusyStatus.BUSY_STATUS_FREE);
@@ -5474,7 +5474,7 @@ final void stopTimers() {
 						return "sync";
 					}
 
-					if (dataPending2) {
+					if (syncActive) {
 
 						if (blankRecordCount >= 100) {
 							syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultErrorBlankData;
@@ -5517,9 +5517,9 @@ final void stopTimers() {
 				}
 
 
-				// dataPending2 is cleared and the abort command is sent before the counts
+				// syncActive is cleared and the abort command is sent before the counts
 				// are compared. The packet processor then parses what is left, for up to 10 s.
-				dataPending2 = false;
+				syncActive = false;
 
 				sendSimpleCommand (commandBytes[9]);
 				for (int i = 0; flashPending && i < 200; i++) {
@@ -5531,19 +5531,19 @@ final void stopTimers() {
 					}
 				}
 
-				// Each expected count is paired with its received count: batchSize with
-				// errorCount, packetCount with counterA, counterB with diagBytes, and ackCount
+				// Each expected count is paired with its received count: expectedPedometrySize with
+				// receivedPedometrySize, expectedEcgSize with receivedEcgSize, expectedDiagSize with receivedDiagSize, and expectedSleepSize
 				// with receivedSleepSize. Any shortfall marks a sync that ended on its closing
 				// header as lost data; a time-out, blank data or a corrupt flash stands.
 				if (syncResult == SeagullEnumInfo.TGsyncResult.TGsyncResultNormal
-						&& (batchSize > errorCount || packetCount > counterA || counterB > diagBytes || ackCount > receivedSleepSize)) {
+						&& (expectedPedometrySize > receivedPedometrySize || expectedEcgSize > receivedEcgSize || expectedDiagSize > receivedDiagSize || expectedSleepSize > receivedSleepSize)) {
 					syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultErrorDataLost;
 				}
 
 				// Counters and the final result are reported only when both pending flags are
 				// clear. Otherwise control falls through to the end, which frees the manager
 				// without sending 114 or 116.
-				if (!dataPending2 && !flashPending) {
+				if (!syncActive && !flashPending) {
 
 					if (syncResult == SeagullEnumInfo.TGsyncResult.TGsyncResultNormal) {
 						if (handler != null) {
@@ -5561,37 +5561,37 @@ final void stopTimers() {
 					if (handler != null) {
 						// arg1 values 0 to 7 carry the eight counters in arg2, and arg1 8 carries
 						// the final result object.
-						Message message = handler.obtainMessage(114, 0, batchSize);
+						Message message = handler.obtainMessage(114, 0, expectedPedometrySize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 1, errorCount);
+						Message message = handler.obtainMessage(114, 1, receivedPedometrySize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 2, packetCount);
+						Message message = handler.obtainMessage(114, 2, expectedEcgSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 3, counterA);
+						Message message = handler.obtainMessage(114, 3, receivedEcgSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 4, counterB);
+						Message message = handler.obtainMessage(114, 4, expectedDiagSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 5, diagBytes);
+						Message message = handler.obtainMessage(114, 5, receivedDiagSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 6, ackCount);
+						Message message = handler.obtainMessage(114, 6, expectedSleepSize);
 						message.sendToTarget();
 
 					}
@@ -5600,11 +5600,11 @@ final void stopTimers() {
 						message.sendToTarget();
 
 					}
-					// These checks compare batchIndex with the sum of the expected counts and then
+					// These checks compare expectedTotalSize with the sum of the expected counts and then
 					// with the sum of the received counts. They only log.
-					if (batchIndex == batchSize + packetCount + counterB + ackCount) {
+					if (expectedTotalSize == expectedPedometrySize + expectedEcgSize + expectedDiagSize + expectedSleepSize) {
 
-						if (batchIndex == errorCount + counterA + diagBytes + receivedSleepSize) {
+						if (expectedTotalSize == receivedPedometrySize + receivedEcgSize + receivedDiagSize + receivedSleepSize) {
 							if (debugEnabled) {
 								Log.i(TAG, " --- SYNC: sync counts matched: ERASE can be allowed");
 							}
@@ -5616,8 +5616,8 @@ final void stopTimers() {
 
 					// Any expected count outside 0..1,000,000 is reported as corrupted history,
 					// both through handler code 6 and on the event bus.
-					if (batchSize < 0 || batchSize > 1000000 || packetCount < 0 || packetCount > 1000000 || counterB < 0 || counterB > 1000000 || ackCount < 0
-							|| ackCount > 1000000) {
+					if (expectedPedometrySize < 0 || expectedPedometrySize > 1000000 || expectedEcgSize < 0 || expectedEcgSize > 1000000 || expectedDiagSize < 0 || expectedDiagSize > 1000000 || expectedSleepSize < 0
+							|| expectedSleepSize > 1000000) {
 						Log.w(TAG, " --- OOPS --- band memory has been corrupted, FORCE ERASE to clean up");
 						exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleHistoryCorruptErased;
 						if (handler != null) {
