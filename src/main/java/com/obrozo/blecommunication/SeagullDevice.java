@@ -486,19 +486,19 @@ public class SeagullDevice extends Device {
     private SeagullEnumInfo.TGdownResult downloadResult;
     private boolean fwFilterEnabled = true;
 
-    private static boolean bondFlagA;
-    private static boolean bondFlagB;
+    private static boolean hardwareOk;
+    private static boolean firmwareOk;
 
     /**
      * These counters are static and package-visible, start at zero when the class loads, and are
      * shared by all instances.
      */
-    static int fwTotal = 0;
-    static int fwSent = 0;
+    static int fwMatchState = 0;
+    static int hwMatchState = 0;
     static int fieldIndex = 0;
-    static int syncTotal = 0;
-    static int ecgTotal = 0;
-    static int diagTotal = 0;
+    static int hwFieldIndex = 0;
+    static int fwFieldValue = 0;
+    static int hwFieldValue = 0;
 
     SeagullEnumInfo.TGecgResult ecgResult;
     private int ecgTimeout = 6;
@@ -3745,109 +3745,109 @@ final void stopTimers() {
             // States 0 to 13 expect a fixed byte sequence. In state 0 a mismatch keeps waiting; in
             // states 1 to 13 it restarts at 0, and the mismatching byte is not tried as a first
             // byte.
-            switch (fwTotal) {
+            switch (fwMatchState) {
                 case 0:
                     if ((data[i] & 0xff) == 78) {
-                        fwTotal++;
+                        fwMatchState++;
                     }
                     break;
                 case 1:
                     if ((data[i] & 0xff) == 101) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 2:
                     if ((data[i] & 0xff) == 117) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 3:
                     if ((data[i] & 0xff) == 114) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 4:
                     if ((data[i] & 0xff) == 111) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 5:
                     if ((data[i] & 0xff) == 83) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 6:
                     if ((data[i] & 0xff) == 107) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 7:
                     if ((data[i] & 0xff) == 121) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 8:
                     if ((data[i] & 0xff) == 44) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 9:
                     if ((data[i] & 0xff) == 32) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 10:
                     if ((data[i] & 0xff) == 73) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 11:
                     if ((data[i] & 0xff) == 110) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 12:
                     if ((data[i] & 0xff) == 99) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 13:
                     if ((data[i] & 0xff) == 46) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 // State 14 waits for the first digit of a version field. A non-digit resets
                 // fieldIndex to 0 but stays in state 14.
                 case 14:
                     if ((data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        ecgTotal = Character.getNumericValue(data[i]);
-                        fwTotal++;
+                        fwFieldValue = Character.getNumericValue(data[i]);
+                        fwMatchState++;
                         break;
                     }
                     fieldIndex = 0;
@@ -3855,44 +3855,44 @@ final void stopTimers() {
                 // State 15 accumulates decimal digits, e.g. digits 1 then 2 give 12. Byte 46 ends
                 // a field, and each field must be at least minVersion[fieldIndex]. A field equal to
                 // its minimum in field 0 or 1 loops back to state 14 for the next field; a greater
-                // field, or field 2, sets bondFlagB, so 2.0.0 passes a minimum of 1.2.3. A failing
+                // field, or field 2, sets firmwareOk, so 2.0.0 passes a minimum of 1.2.3. A failing
                 // field moves to state 16, where the default branch leaves this matcher idle; this
                 // method has no path out of it.
                 case 15:
                     if ((data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        ecgTotal = ecgTotal * 10 + Character.getNumericValue(data[i]);
+                        fwFieldValue = fwFieldValue * 10 + Character.getNumericValue(data[i]);
                         break;
                     }
                     if ((data[i] & 0xff) == 46) {
                         // minVersion must hold at least three integer strings, or parseInt throws
                         // NumberFormatException.
-                        if (ecgTotal >= Integer.parseInt(minVersion[fieldIndex])) {
-                            if (fieldIndex < 2 && ecgTotal == Integer.parseInt(minVersion[fieldIndex])) {
+                        if (fwFieldValue >= Integer.parseInt(minVersion[fieldIndex])) {
+                            if (fieldIndex < 2 && fwFieldValue == Integer.parseInt(minVersion[fieldIndex])) {
                                 fieldIndex++;
-                                fwTotal = 14;
-                                ecgTotal = 0;
+                                fwMatchState = 14;
+                                fwFieldValue = 0;
                                 break;
                             }
-                            bondFlagB = true;
-                            fwTotal++;
+                            firmwareOk = true;
+                            fwMatchState++;
                             break;
                         }
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
                     // The last field may also end on any other non-digit byte. For fields 0 and 1
                     // such a byte discards the digits and waits for a new field at the same index.
                     if (fieldIndex == 2) {
-                        if (ecgTotal >= Integer.parseInt(minVersion[fieldIndex])) {
-                            bondFlagB = true;
-                            fwTotal++;
+                        if (fwFieldValue >= Integer.parseInt(minVersion[fieldIndex])) {
+                            firmwareOk = true;
+                            fwMatchState++;
                             break;
                         }
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    ecgTotal = 0;
-                    fwTotal = 14;
+                    fwFieldValue = 0;
+                    fwMatchState = 14;
                     break;
                 default:
                     break;
@@ -3900,214 +3900,214 @@ final void stopTimers() {
             // The second matcher sees the same byte. In states 0 to 7, a 68 byte jumps to state 10
             // while hwVersion starts with "D", and a digit starts a number in state 20 when
             // targetVersion is given. hwVersion must be non-null here.
-            switch (fwSent) {
+            switch (hwMatchState) {
                 case 0:
                     if ((data[i] & 0xff) == 83) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                     }
                     break;
                 case 1:
                     if ((data[i] & 0xff) == 101) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 case 2:
                     if ((data[i] & 0xff) == 97) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 case 3:
                     if ((data[i] & 0xff) == 66) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 case 4:
                     if ((data[i] & 0xff) == 105) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 case 5:
                     if ((data[i] & 0xff) == 114) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 case 6:
                     if ((data[i] & 0xff) == 100) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 // State 7 follows the seven-byte tag and leaves only through the two jumps above;
                 // other bytes keep it waiting.
                 case 7:
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                     }
                     break;
-                // State 10 needs two more fixed bytes in order, counted in syncTotal, and then a
-                // third that sets bondFlagA. A byte 83 starts the tag again (state 1), and anything
+                // State 10 needs two more fixed bytes in order, counted in hwFieldIndex, and then a
+                // third that sets hardwareOk. A byte 83 starts the tag again (state 1), and anything
                 // else starts over.
                 case 10:
-                    if ((data[i] & 0xff) == 86 && syncTotal == 0) {
-                        syncTotal++;
+                    if ((data[i] & 0xff) == 86 && hwFieldIndex == 0) {
+                        hwFieldIndex++;
                         break;
                     }
-                    if ((data[i] & 0xff) == 84 && syncTotal == 1) {
-                        syncTotal++;
+                    if ((data[i] & 0xff) == 84 && hwFieldIndex == 1) {
+                        hwFieldIndex++;
                         break;
                     }
-                    if ((data[i] & 0xff) == 49 && syncTotal == 2) {
-                        bondFlagA = true;
-                        fwSent = 30;
+                    if ((data[i] & 0xff) == 49 && hwFieldIndex == 2) {
+                        hardwareOk = true;
+                        hwMatchState = 30;
                         break;
                     }
                     if ((data[i] & 0xff) == 83) {
-                        fwSent = 1;
-                        syncTotal = 0;
+                        hwMatchState = 1;
+                        hwFieldIndex = 0;
                         break;
                     }
-                    fwSent = 0;
-                    syncTotal = 0;
+                    hwMatchState = 0;
+                    hwFieldIndex = 0;
                     break;
-                // Each target field must equal targetVersion[syncTotal] rather than just reach it.
+                // Each target field must equal targetVersion[hwFieldIndex] rather than just reach it.
                 // Fields 0 and 1 end on byte 46 and move to state 21, while field 2 may end on any
                 // non-digit. Example: targetVersion {"1","4","2"} matches the digits 1, 4, 2
                 // separated by 46 bytes.
                 case 20:
                     if ((data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = diagTotal * 10 + Character.getNumericValue(data[i]);
+                        hwFieldValue = hwFieldValue * 10 + Character.getNumericValue(data[i]);
                         break;
                     }
                     if ((data[i] & 0xff) == 46) {
-                        if (diagTotal == Integer.parseInt(targetVersion[syncTotal])) {
-                            if (syncTotal < 2) {
-                                syncTotal++;
-                                fwSent++;
-                                diagTotal = 0;
+                        if (hwFieldValue == Integer.parseInt(targetVersion[hwFieldIndex])) {
+                            if (hwFieldIndex < 2) {
+                                hwFieldIndex++;
+                                hwMatchState++;
+                                hwFieldValue = 0;
                                 break;
                             }
-                            if (syncTotal == 2) {
-                                bondFlagA = true;
-                                fwSent = 30;
+                            if (hwFieldIndex == 2) {
+                                hardwareOk = true;
+                                hwMatchState = 30;
                             }
                             break;
                         }
-                        fwSent = 0;
-                        syncTotal = 0;
+                        hwMatchState = 0;
+                        hwFieldIndex = 0;
                         break;
                     }
                     if ((data[i] & 0xff) == 83) {
-                        if (syncTotal == 2 && diagTotal == Integer.parseInt(targetVersion[syncTotal])) {
-                            bondFlagA = true;
-                            fwSent = 30;
+                        if (hwFieldIndex == 2 && hwFieldValue == Integer.parseInt(targetVersion[hwFieldIndex])) {
+                            hardwareOk = true;
+                            hwMatchState = 30;
                             break;
                         }
-                        fwSent = 1;
-                        syncTotal = 0;
+                        hwMatchState = 1;
+                        hwFieldIndex = 0;
                         break;
                     }
-                    if (syncTotal == 2 && diagTotal == Integer.parseInt(targetVersion[syncTotal])) {
-                        bondFlagA = true;
-                        fwSent = 30;
+                    if (hwFieldIndex == 2 && hwFieldValue == Integer.parseInt(targetVersion[hwFieldIndex])) {
+                        hardwareOk = true;
+                        hwMatchState = 30;
                         break;
                     }
-                    fwSent = 0;
-                    syncTotal = 0;
+                    hwMatchState = 0;
+                    hwFieldIndex = 0;
                     break;
                 // State 21 expects the first digit of the next target field; byte 83 starts the tag
                 // again (state 1), and anything else starts over.
                 case 21:
                     if ((data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
                     if ((data[i] & 0xff) == 83) {
-                        fwSent = 1;
-                        syncTotal = 0;
+                        hwMatchState = 1;
+                        hwFieldIndex = 0;
                         break;
                     }
-                    fwSent = 0;
-                    syncTotal = 0;
+                    hwMatchState = 0;
+                    hwFieldIndex = 0;
                     break;
                 default:
                     break;
@@ -4115,7 +4115,7 @@ final void stopTimers() {
         }
         // Both flags are static and never cleared here, so once both are set every later call of
         // the same download returns true.
-        return bondFlagB && bondFlagA;
+        return firmwareOk && hardwareOk;
     }
 
     // Clears the sync counters; restores the saved values from the settings when connected.
@@ -5679,8 +5679,8 @@ final void stopTimers() {
             File file;
             final String imageStr = "NeuroBoy";
             downloadResult = null;
-            fwTotal = fwSent = fieldIndex = syncTotal = ecgTotal = diagTotal = 0;
-            bondFlagA = bondFlagB = false;
+            fwMatchState = hwMatchState = fieldIndex = hwFieldIndex = fwFieldValue = hwFieldValue = 0;
+            hardwareOk = firmwareOk = false;
 
             do {
                 if (!isBond()) {
@@ -5847,7 +5847,7 @@ final void stopTimers() {
                                 e1.printStackTrace();
                             }
 
-                            if ((transferPercentage < 90) || (fwTotal != 16 && fwSent != 30)) {
+                            if ((transferPercentage < 90) || (fwMatchState != 16 && hwMatchState != 30)) {
                                 if (!imageChecked) {
                                     if (fwFilterEnabled) {
                                         imageChecked = SeagullDevice.checkVersion(SeagullDevice.this, fileByte, fwSplit, hwSplit);
