@@ -1116,16 +1116,16 @@ final void stopTimers() {
                 Log.i(TAG, "readMfgId setCharacteristicNotification ");
             }
             // The payload is set on the local characteristic object before anything is queued.
-            // readCharacteristic in this class goes through bleManager.writeCharacteristic, so
-            // this value is what gets written. enableCharacteristic then issues a read of the same
+            // requestWrite in this class goes through bleManager.writeCharacteristic, so
+            // this value is what gets written. requestRead then issues a read of the same
             // characteristic.
             alarm.vibrationCharacteristic.setValue(distributorID);
-            alarm.readCharacteristic(alarm.vibrationCharacteristic);
+            alarm.requestWrite(alarm.vibrationCharacteristic);
             if (alarm.debugEnabled) {
                 Log.i(TAG, "readMfgId writeCharacteristic");
             }
             alarm.bleManager.waitForAck(1000, 25);
-            alarm.enableCharacteristic(alarm.vibrationCharacteristic);
+            alarm.requestRead(alarm.vibrationCharacteristic);
             alarm.bleManager.waitForAck(1000, 25);
         }
 
@@ -1204,17 +1204,17 @@ final void stopTimers() {
     }
 
     /**
-     * This issues a read, while readCharacteristic below issues a write. Both return the manager's
+     * This issues a read, while requestWrite below issues a write. Both return the manager's
      * result unchanged.
      */
-    private boolean enableCharacteristic(BluetoothGattCharacteristic characteristic) {
+    private boolean requestRead(BluetoothGattCharacteristic characteristic) {
         if (this.bleManager.readCharacteristic(characteristic)) {
             return true;
         }
         return false;
     }
 
-    final boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+    final boolean requestWrite(BluetoothGattCharacteristic characteristic) {
         if (this.bleManager.writeCharacteristic(characteristic)) {
             return true;
         }
@@ -3137,7 +3137,7 @@ final void stopTimers() {
 		} else {
 
 			this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_VIB_LSQS);
-			AlarmWriteTask task = new AlarmWriteTask();
+			VibrationSettingsTask task = new VibrationSettingsTask();
 			this.bleManager.submitTask(task);
 			tgReturnCode = TGReturnCode.SUCCESS;
 		}
@@ -4173,45 +4173,45 @@ final void stopTimers() {
      * TGsendResult as handler message 130. When vibrationCharacteristic is null nothing happens, and
      * the busy status is not freed.
      */
-    static void writeAlarmSettings(SeagullDevice device) {
+    static void writeVibrationSettings(SeagullDevice device) {
         SeagullEnumInfo.TGsendResult result = SeagullEnumInfo.TGsendResult.TGSendUnexpectedEvent;
         if (device.vibrationCharacteristic != null) {
-            byte[] alarmBytes = new byte[8];
+            byte[] vibrationBytes = new byte[8];
             // If either value of a pair is out of range, both bytes of that pair become 254.
             // heartRateZone and distanceGoal must be 0 to 23, and calorieGoal and
             // activeMinutesGoal 0 to 59.
             if (device.settings.heartRateZone < 0 || device.settings.heartRateZone > 23 || device.settings.calorieGoal < 0 || device.settings.calorieGoal > 59) {
-                alarmBytes[0] = (byte) 254;
-                alarmBytes[1] = (byte) 254;
+                vibrationBytes[0] = (byte) 254;
+                vibrationBytes[1] = (byte) 254;
             } else {
-                alarmBytes[0] = ByteCodec.toBcd(device.settings.heartRateZone)[0];
-                alarmBytes[1] = ByteCodec.toBcd(device.settings.calorieGoal)[0];
+                vibrationBytes[0] = ByteCodec.toBcd(device.settings.heartRateZone)[0];
+                vibrationBytes[1] = ByteCodec.toBcd(device.settings.calorieGoal)[0];
             }
             if (device.settings.distanceGoal < 0 || device.settings.distanceGoal > 23 || device.settings.activeMinutesGoal < 0 || device.settings.activeMinutesGoal > 59) {
-                alarmBytes[2] = (byte) 254;
-                alarmBytes[3] = (byte) 254;
+                vibrationBytes[2] = (byte) 254;
+                vibrationBytes[3] = (byte) 254;
             } else {
-                alarmBytes[2] = ByteCodec.toBcd(device.settings.distanceGoal)[0];
-                alarmBytes[3] = ByteCodec.toBcd(device.settings.activeMinutesGoal)[0];
+                vibrationBytes[2] = ByteCodec.toBcd(device.settings.distanceGoal)[0];
+                vibrationBytes[3] = ByteCodec.toBcd(device.settings.activeMinutesGoal)[0];
             }
             // Values 1 to 5000 are sent high byte first, e.g. 1000 gives 3 and 232 (stored as
             // -24). Anything else sends a fixed default pair; displayMode follows the same rule.
             if (device.settings.reminderInterval <= 0 || device.settings.reminderInterval > 5000) {
-                alarmBytes[4] = (byte) 11;
-                alarmBytes[5] = (byte) -72;
+                vibrationBytes[4] = (byte) 11;
+                vibrationBytes[5] = (byte) -72;
             } else {
-                alarmBytes[4] = (byte) (device.settings.reminderInterval / 256);
-                alarmBytes[5] = (byte) (device.settings.reminderInterval % 256);
+                vibrationBytes[4] = (byte) (device.settings.reminderInterval / 256);
+                vibrationBytes[5] = (byte) (device.settings.reminderInterval % 256);
             }
             if (device.settings.displayMode <= 0 || device.settings.displayMode > 5000) {
-                alarmBytes[6] = (byte) 7;
-                alarmBytes[7] = (byte) -48;
+                vibrationBytes[6] = (byte) 7;
+                vibrationBytes[7] = (byte) -48;
             } else {
-                alarmBytes[6] = (byte) (device.settings.displayMode / 256);
-                alarmBytes[7] = (byte) (device.settings.displayMode % 256);
+                vibrationBytes[6] = (byte) (device.settings.displayMode / 256);
+                vibrationBytes[7] = (byte) (device.settings.displayMode % 256);
             }
-            device.vibrationCharacteristic.setValue(alarmBytes);
-            device.readCharacteristic(device.vibrationCharacteristic);
+            device.vibrationCharacteristic.setValue(vibrationBytes);
+            device.requestWrite(device.vibrationCharacteristic);
             // Without an ack the result is no-acknowledgement while still bonded, and disconnected
             // otherwise.
             device.ackReceived = device.bleManager.waitForAck(3000, 25);
@@ -4371,14 +4371,14 @@ final void stopTimers() {
         }
     }
 
-    private final class AlarmWriteTask implements Callable {
-        private AlarmWriteTask() {
+    private final class VibrationSettingsTask implements Callable {
+        private VibrationSettingsTask() {
         }
 
         @Override
         public final Object call() {
             // The returned string only tags which task ran.
-            SeagullDevice.writeAlarmSettings(SeagullDevice.this);
+            SeagullDevice.writeVibrationSettings(SeagullDevice.this);
             return "SetVibLSQS";
         }
     }
@@ -4491,7 +4491,7 @@ final void stopTimers() {
             this.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BATTERY);
 
             if (this.device.isBond()) {
-                this.device.enableCharacteristic(this.device.batteryLevelCharacteristic);
+                this.device.requestRead(this.device.batteryLevelCharacteristic);
                 this.device.readBackOk = this.device.bleManager.waitForAck(6000, 25);
                 if (this.device.readBackOk) {
                     this.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
@@ -5035,7 +5035,7 @@ final void stopTimers() {
                     }
 
                     this.characteristic.setValue(config);
-                    this.device.readCharacteristic(this.characteristic);
+                    this.device.requestWrite(this.characteristic);
                     this.device.ackReceived = this.device.bleManager.waitForAck(6000, 25);
                     if (this.device.ackReceived) {
                         this.result = SeagullEnumInfo.TGsendResult.TGSendSuccess;
@@ -5165,7 +5165,7 @@ final void stopTimers() {
 					}
 
 					characteristic.setValue(goal);
-					readCharacteristic(characteristic);
+					requestWrite(characteristic);
 					ackReceived = bleManager.waitForAck(6000, 25);
 
 					if (ackReceived) {
@@ -5873,7 +5873,7 @@ final void stopTimers() {
                             else
                                 firmwareDownloadCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-                            readCharacteristic(firmwareDownloadCharacteristic);
+                            requestWrite(firmwareDownloadCharacteristic);
 
                             if (waitResponseAfterPacket) {
                                 if (!bleManager.waitForAck(4000, 25)) {
