@@ -2993,7 +2993,7 @@ final void stopTimers() {
 		} else {
 
 			this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_ERASE);
-			SeagullTimerContext task = new SeagullTimerContext();
+			EraseTask task = new EraseTask();
 			this.bleManager.submitTask(task);
 			tgReturnCode = TGReturnCode.SUCCESS;
 		}
@@ -4635,12 +4635,12 @@ final void stopTimers() {
         }
     }
 
-    final class SeagullTimerContext
+    final class EraseTask
             implements Callable {
 
         SeagullDevice device;
 
-        public SeagullTimerContext() {
+        public EraseTask() {
             this.device = SeagullDevice.this;
         }
 
@@ -4666,9 +4666,9 @@ final void stopTimers() {
                 if (this.device.timer == null)
                     this.device.timer = new Timer();
 
-                // SeagullDevice$2 runs after 6000 ms. This method returns "erase" at once and
+                // SeagullEraseTimeout runs after 6000 ms. This method returns "erase" at once and
                 // leaves the busy status at BUSY_STATUS_ERASE.
-                TimerTask ts = new SeagullDevice$2(this);
+                TimerTask ts = new SeagullEraseTimeout(this);
 
                 this.device.timer.schedule(ts, 6000);
 

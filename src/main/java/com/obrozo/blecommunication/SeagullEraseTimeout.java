@@ -7,9 +7,9 @@ import com.obrozo.blecommunication.base.TGBusyStatus;
 
 import java.util.TimerTask;
 
-final class SeagullDevice$2 extends TimerTask
+final class SeagullEraseTimeout extends TimerTask
 {
-	SeagullDevice$2(SeagullDevice.SeagullTimerContext seagullTimerContext) { this.context = seagullTimerContext; }
+	SeagullEraseTimeout(SeagullDevice.EraseTask eraseTask) { this.context = eraseTask; }
 
 	/**
 	 * Timer callback that ends an erase. It turns notifications off, cancels and clears the device
@@ -32,5 +32,5 @@ final class SeagullDevice$2 extends TimerTask
 		}
 	}
 
-	private SeagullDevice.SeagullTimerContext context;
+	private SeagullDevice.EraseTask context;
 }
