@@ -1423,11 +1423,11 @@ final void stopTimers() {
             {
 
                 int count = 0;
-                int block1 = 0;
-                int block2 = 0;
-                int block3 = 0;
-                int block4 = 0;
-                int block5 = 0;
+                int mode = 0;
+                int steps = 0;
+                int distance = 0;
+                int calories = 0;
+                int heartRate = 0;
 
 
                 // byte 2 identifies the package type
@@ -1455,33 +1455,33 @@ final void stopTimers() {
                     }
                     String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date());
                     count = ((data[0] & 0xFF) << 8) + (data[1] & 0xFF);
-                    block1 = data[3] & 0xFF;
-                    block2 = ((data[4] & 0xFF) << 8) + (data[5] & 0xFF);
-                    block3 = ((data[6] & 0xFF) << 8) + (data[7] & 0xFF);
-                    block4 = ((data[8] & 0xFF) << 8) + (data[9] & 0xFF);
-                    block5 = (data[10] & 0xFF);
+                    mode = data[3] & 0xFF;
+                    steps = ((data[4] & 0xFF) << 8) + (data[5] & 0xFF);
+                    distance = ((data[6] & 0xFF) << 8) + (data[7] & 0xFF);
+                    calories = ((data[8] & 0xFF) << 8) + (data[9] & 0xFF);
+                    heartRate = (data[10] & 0xFF);
 
                     // Results go out as message 123, with arg1 naming the field (0 to 7). They are
                     // only sent while no flash sync holds the manager busy.
                     if (this.bleManager.getBusyStatus() != TGBusyStatus.BUSY_STATUS_SYNC) {
                         if (this.sportRunning)
-                            block1 = (this.countHigh + this.countLow) << 2;
+                            mode = (this.countHigh + this.countLow) << 2;
                         if (this.handler != null)
                             this.handler.obtainMessage(123, 0, 0, timeText).sendToTarget();
                         if (this.handler != null)
                             this.handler.obtainMessage(123, 4, count, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 5, block1, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 5, mode, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 1, block2, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 1, steps, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 3, block3, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 3, distance, 0).sendToTarget();
                         if (this.handler != null)
                             this.handler.obtainMessage(123, 7, this.countActiveCalories, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 2, block4, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 2, calories, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 6, block5, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 6, heartRate, 0).sendToTarget();
 
                     }
                     this.countReceived = true;
@@ -1755,7 +1755,7 @@ final void stopTimers() {
             {
 
                 UUID secureUUID = UUID.randomUUID();
-                String str = secureUUID.toString();
+                String token = secureUUID.toString();
 
                 if(debugEnabled) Log.i(TAG,"secureToken: " + secureUUID.toString());
 
@@ -1778,7 +1778,7 @@ final void stopTimers() {
                 synchronized (this) {
                     this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
 
-                    BondTask mBondTask = new BondTask(str);
+                    BondTask mBondTask = new BondTask(token);
 
                     this.bleManager.submitTask(mBondTask);
                 }
@@ -2061,63 +2061,63 @@ final void stopTimers() {
         }
     }
 
-    private void handleEcgPacket(byte[] responseBuffer) {
+    private void handleEcgPacket(byte[] packet) {
 
         // This counts received ECG packets, one per call.
         ecgPacketCount++;
 
-        if (debugEnabled) Log.i(TAG, "Receive RT ECG Packet (UP):" + Arrays.toString(responseBuffer));
+        if (debugEnabled) Log.i(TAG, "Receive RT ECG Packet (UP):" + Arrays.toString(packet));
         // The header messages go out only on the first packet after ecgHeaderSent is cleared.
         // This method sets the flag but never resets it.
         if (!ecgHeaderSent) {
             ecgHeaderSent = true;
             byte tzOffset = currentTimezoneCode();
             TimeZone tzUtc = TimeZone.getTimeZone("GMT");
-            SimpleDateFormat zFmt = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
-            zFmt.setTimeZone(tzUtc);
-            zFmt.format(new Date());
-            SimpleDateFormat lFmt = (SimpleDateFormat) ByteCodec.formatHolder.get();
-            String info = lFmt.format(new Date());
-            String zin = buildSessionHeader();
-            String hdr = "# SR: " + sampleRate + "\n";
-            hdr += "# ";
-            hdr += "ECG Real Time Recording, sensor: BMD-101, 256Hz\n# ";
-            hdr += "apparent local UTC offset: " + formatTimezoneOffset(tzOffset) + "\n# ";
-            hdr += "fHR: n/a \n";
-            hdr += zin + "\n";
+            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
+            utcFormat.setTimeZone(tzUtc);
+            utcFormat.format(new Date());
+            SimpleDateFormat localFormat = (SimpleDateFormat) ByteCodec.formatHolder.get();
+            String timeText = localFormat.format(new Date());
+            String sessionHeader = buildSessionHeader();
+            String header = "# SR: " + sampleRate + "\n";
+            header += "# ";
+            header += "ECG Real Time Recording, sensor: BMD-101, 256Hz\n# ";
+            header += "apparent local UTC offset: " + formatTimezoneOffset(tzOffset) + "\n# ";
+            header += "fHR: n/a \n";
+            header += sessionHeader + "\n";
             // Message 122 carries the ECG stream. arg1 0 is the local timestamp, 1 the sample rate
             // of 256, 2 the header text and 3 each sample. When bleHandler is set, it takes
             // precedence and handler gets nothing.
             if (bleHandler != null) {
-                bleHandler.onDataReceived(122, 0, 0, info);
+                bleHandler.onDataReceived(122, 0, 0, timeText);
                 bleHandler.onDataReceived(122, 1, 256, null);
-                bleHandler.onDataReceived(122, 2, 0, hdr);
+                bleHandler.onDataReceived(122, 2, 0, header);
             } else {
                 if (handler != null) {
-                    handler.obtainMessage(122, 0, 0, info).sendToTarget();
+                    handler.obtainMessage(122, 0, 0, timeText).sendToTarget();
                 }
                 if (handler != null) {
                     handler.obtainMessage(122, 1, 256).sendToTarget();
                 }
                 if (handler != null) {
-                    handler.obtainMessage(122, 2, 0, hdr).sendToTarget();
+                    handler.obtainMessage(122, 2, 0, header).sendToTarget();
                 }
             }
         }
 
-        int data1;
+        int sample;
         // Each packet holds 10 big-endian 16-bit samples, so the buffer must hold at least 20
         // bytes. Reading it otherwise throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 20; i += 2) {
-            data1 = ((responseBuffer[i] & 0xff) << 8) + (responseBuffer[i + 1] & 0xff);
+            sample = ((packet[i] & 0xff) << 8) + (packet[i + 1] & 0xff);
             // This turns the unsigned 16-bit value into a signed one. For example, 0xFFFE = 65534
             // becomes 65534 - 65536 = -2.
-            if (data1 >= 32768) {
-                data1 = data1 - 65536;
+            if (sample >= 32768) {
+                sample = sample - 65536;
             }
-            data1 = data1 * ecgLeftRight;
+            sample = sample * ecgLeftRight;
             if (ecgFileStream != null) {
-                String line = String.valueOf(data1) + "\n";
+                String line = String.valueOf(sample) + "\n";
                 try {
                     ecgFileStream.write(line.getBytes());
                 } catch (IOException e) {
@@ -2125,10 +2125,10 @@ final void stopTimers() {
                 }
             }
             if (bleHandler != null) {
-                bleHandler.onDataReceived(122, 3, data1, null);
+                bleHandler.onDataReceived(122, 3, sample, null);
             } else {
                 if (handler != null) {
-                    handler.obtainMessage(122, 3, data1, 0).sendToTarget();
+                    handler.obtainMessage(122, 3, sample, 0).sendToTarget();
                 }
             }
         }
@@ -5292,7 +5292,7 @@ final void stopTimers() {
 
 				sendCommand(commandBytes[5], (byte) vibLevel, (byte) 0, (byte) 0, (byte) 0);
 
-				int b2 = 0;
+				int waitCount = 0;
 				// This polls every 100 ms until headerReceived is set or the manager aborts. The
 				// timeout is checked before the counter is incremented, so it fires after 82
 				// sleeps, about 8.2 s. The bond is checked on every poll.
@@ -5304,7 +5304,7 @@ final void stopTimers() {
 						break;
 					}
 
-					if (b2 > 80) {
+					if (waitCount > 80) {
 						Log.w(TAG, "sync out of time");
 
 						sendSimpleCommand(commandBytes[9]);
@@ -5345,7 +5345,7 @@ final void stopTimers() {
 
 						return "sync";
 					}
-					b2++;
+					waitCount++;
 				}
 
 				if (bleManager.isAborted()) {
@@ -5657,12 +5657,12 @@ final void stopTimers() {
             Callable {
         // download to device
         private String firmwareFile;
-        private String firmwareSuffix;
+        private String fileName;
         private boolean imageChecked = false;
 
-        public FirmwareDownTask(String firmwareFile, String firmwareSuffix) {
+        public FirmwareDownTask(String firmwareFile, String fileName) {
             this.firmwareFile = firmwareFile;
-            this.firmwareSuffix = firmwareSuffix;
+            this.fileName = fileName;
         }
 
         private String downloadFirmware() {
@@ -5732,7 +5732,7 @@ final void stopTimers() {
                         Log.e(TAG, "External Storage Mounted fail");
                     }
                 } else {
-                    firmwareFile += "/" + firmwareSuffix;
+                    firmwareFile += "/" + fileName;
                 }
                 Log.i(TAG, "-----DOWNLOAD: connected: will attempt file: " + firmwareFile);
 
