@@ -1453,7 +1453,7 @@ final void stopTimers() {
                             e.printStackTrace();
                         }
                     }
-                    String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date());
+                    String timeText = ByteCodec.formatHolder.get().format(new Date());
                     count = ((data[0] & 0xFF) << 8) + (data[1] & 0xFF);
                     mode = data[3] & 0xFF;
                     steps = ((data[4] & 0xFF) << 8) + (data[5] & 0xFF);
@@ -2076,7 +2076,7 @@ final void stopTimers() {
             SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
             utcFormat.setTimeZone(tzUtc);
             utcFormat.format(new Date());
-            SimpleDateFormat localFormat = (SimpleDateFormat) ByteCodec.formatHolder.get();
+            SimpleDateFormat localFormat = ByteCodec.formatHolder.get();
             String timeText = localFormat.format(new Date());
             String sessionHeader = buildSessionHeader();
             String header = "# SR: " + sampleRate + "\n";
@@ -2906,7 +2906,7 @@ final void stopTimers() {
 
 	private String buildSessionHeader() {
 		String header = "#\n# upload Time (GMT): "
-				+ ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date()) + " session# "
+				+ ByteCodec.formatHolder.get().format(new Date()) + " session# "
 				+ this.sessionNumber + "\n# ";
 		// Builds one "# "-prefixed header line per field. The header ends without a trailing
 		// newline.
@@ -3194,7 +3194,7 @@ final void stopTimers() {
             String line = "";
             long time = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8) + ((record[4] & 0xff) << 8)
                     + (record[5] & 0xff);
-            String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date(time * 1000L));
+            String timeText = ByteCodec.formatHolder.get().format(new Date(time * 1000L));
             String header = device.buildSessionHeader();
             new StringBuilder(String.valueOf(header))
                     .append("\n#\n#      GMT Time              Steps   TCalo    Dist   ACalo    sBPM    ener    mode  sPhase\n");
@@ -3481,7 +3481,7 @@ final void stopTimers() {
                 SimpleDateFormat format;
                 (format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'")).setTimeZone(TimeZone.getTimeZone("GMT"));
                 format.format(new Date(device.ecgRecordTime * 1000L));
-                String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get())
+                String timeText = ByteCodec.formatHolder.get()
                         .format(new Date(device.ecgRecordTime * 1000L));
                 // A recording not newer than the last completed one is still consumed and counted,
                 // but it sends no messages.
@@ -3572,7 +3572,7 @@ final void stopTimers() {
                 Log.i(TAG, new StringBuilder("Sleep base time: ").append(device.sleepBaseTime).append(" ----- ")
                         .append(device.sleepBaseTime).toString());
             }
-            String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get())
+            String timeText = ByteCodec.formatHolder.get()
                     .format(new Date(device.sleepBaseTime * 1000L));
             new StringBuilder(String.valueOf(timeText)).append(":  -----        ").append(device.sleepInitialPhase)
                     .append("  -  reset record\n");
@@ -3590,7 +3590,7 @@ final void stopTimers() {
                 Log.i(TAG, new StringBuilder("             ---> Sleep offset: ").append(offset).append(" ----- ").append(offset)
                         .append("------").append(phase).toString());
             }
-            String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date(time));
+            String timeText = ByteCodec.formatHolder.get().format(new Date(time));
             new StringBuilder(String.valueOf(timeText)).append(":  ").append(phase)
                     .append("        -----  -  phase change record\n");
             // A phase change goes out if it is the first, if it is newer, or if the previous
@@ -3621,7 +3621,7 @@ final void stopTimers() {
             // Big-endian seconds in bytes 2..5, converted to milliseconds.
             long time = (recordTime = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8)
                     + ((record[4] & 0xff) << 8) + (record[5] & 0xff)) * 1000L;
-            String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date(time));
+            String timeText = ByteCodec.formatHolder.get().format(new Date(time));
             int heartRate = record[6] & 0xff;
             int burn = record[7] & 0xff;
             int trainingZone = record[8] & 0xff;
@@ -3665,7 +3665,7 @@ final void stopTimers() {
             long time = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8) + ((record[4] & 0xff) << 8)
                     + (record[5] & 0xff);
             for (int index = 0; index < device.diagLookupBytes.length && device.diagLookupBytes[index] != device.diagRecord[6]; index++) {}
-            String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date(time * 1000L));
+            String timeText = ByteCodec.formatHolder.get().format(new Date(time * 1000L));
             String timeLine = new StringBuilder(String.valueOf(timeText)).append(String.format(":0x%08x   ", time))
                     .toString();
             String line = new StringBuilder(String.valueOf(timeLine))
