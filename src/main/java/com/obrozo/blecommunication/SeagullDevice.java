@@ -3013,7 +3013,7 @@ final void stopTimers() {
 			int thirdDigit = generator.nextInt(9);
 			int fourthDigit = generator.nextInt(9);
 			this.sendCommand((byte) 9, (byte) firstDigit, (byte) secondDigit, (byte) thirdDigit, (byte) fourthDigit);
-			identity = String.format("%d%d%d%d", new Object[]{Integer.valueOf(firstDigit), Integer.valueOf(secondDigit), Integer.valueOf(thirdDigit), Integer.valueOf(fourthDigit)});
+			identity = String.format("%d%d%d%d", firstDigit, secondDigit, thirdDigit, fourthDigit);
 		}
 
 		return identity;
@@ -5220,7 +5220,7 @@ final void stopTimers() {
 				if (handler != null) {
 					// When not bonded, code 6 carries the connection state instead of a sync
 					// result.
-					Message message = handler.obtainMessage(6, Integer.valueOf(bleManager.getConnectionState()));
+					Message message = handler.obtainMessage(6, bleManager.getConnectionState());
 					message.sendToTarget();
 				}
 
@@ -5685,7 +5685,7 @@ final void stopTimers() {
             do {
                 if (!isBond()) {
                     if (handler != null) {
-                        msg = handler.obtainMessage(6, Integer.valueOf(bleManager.getConnectionState()));
+                        msg = handler.obtainMessage(6, bleManager.getConnectionState());
                         msg.sendToTarget();
                     }
 
@@ -5817,15 +5817,15 @@ final void stopTimers() {
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(126, 1, 0, Long.valueOf(inputFileSize));
+                                    msg = handler.obtainMessage(126, 1, 0, inputFileSize);
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(126, 2, 0, Long.valueOf(checkSum));
+                                    msg = handler.obtainMessage(126, 2, 0, checkSum);
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(126, 3, 0, Integer.valueOf(writeSize));
+                                    msg = handler.obtainMessage(126, 3, 0, writeSize);
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
@@ -5950,15 +5950,15 @@ final void stopTimers() {
                     msg.sendToTarget();
                 }
                 if (handler != null) {
-                    msg = handler.obtainMessage(126, 1, 0, Long.valueOf(inputFileSize));
+                    msg = handler.obtainMessage(126, 1, 0, inputFileSize);
                     msg.sendToTarget();
                 }
                 if (handler != null) {
-                    msg = handler.obtainMessage(126, 2, 0, Long.valueOf(checkSum));
+                    msg = handler.obtainMessage(126, 2, 0, checkSum);
                     msg.sendToTarget();
                 }
                 if (handler != null) {
-                    msg = handler.obtainMessage(126, 3, 0, Integer.valueOf(writeSize));
+                    msg = handler.obtainMessage(126, 3, 0, writeSize);
                     msg.sendToTarget();
                 }
                 if (handler != null) {
