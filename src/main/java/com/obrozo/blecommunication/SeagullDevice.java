@@ -3192,7 +3192,7 @@ final void stopTimers() {
     static void parsePedometryRecord(SeagullDevice device, byte[] record) {
         if ((record[1] & 0xff) == 238) {
             String line = "";
-            long time = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8) + ((record[4] & 0xff) << 8)
+            long time = ((record[2] & 0xff) << 24) + ((record[3] & 0xff) << 16) + ((record[4] & 0xff) << 8)
                     + (record[5] & 0xff);
             String timeText = ByteCodec.formatHolder.get().format(new Date(time * 1000L));
             String header = device.buildSessionHeader();
@@ -3299,13 +3299,13 @@ final void stopTimers() {
                         if (activeCaloriesDelta > totalCaloriesDelta) {
                             Log.w(TAG, "pedometryRecord - INCONSISTENT actCalorie value suppressed, suspect FW restart!");
                         } else {
-                            int restSeconds;
+                            int restSeconds = (int) (time - device.lastPedometryTime - walkSeconds - runSeconds);
                             int activityMode;
                             // Rest is the time since the last record minus walk and run. With last
                             // 1000, now 1060, walk 20 and run 12, rest is 28 and the mode is 7. On
                             // the first record lastPedometryTime is 0, so rest is the whole
                             // timestamp less walk and run.
-                            if ((restSeconds = (int) (time - device.lastPedometryTime - walkSeconds - runSeconds)) >= walkSeconds
+                            if (restSeconds >= walkSeconds
                                     && restSeconds >= runSeconds) {
                                 activityMode = 7;
                             } else if (walkSeconds >= restSeconds && walkSeconds >= runSeconds) {
@@ -3403,10 +3403,10 @@ final void stopTimers() {
                 }
                 for (int index = 0; index < 20; index += 2) {
                     device.ecgReceivedLength += 2;
-                    int sample;
+                    int sample = ((record[index] & 0xff) << 8) + (record[index + 1] & 0xff);
                     // Samples are big-endian two's complement, so 0xFFFE becomes -2 and 0x8000
                     // becomes -32768.
-                    if ((sample = ((record[index] & 0xff) << 8) + (record[index + 1] & 0xff)) >= 32768) {
+                    if (sample >= 32768) {
                         sample -= 65536;
                     }
                     // Samples past the expected length in the last data record are counted but
@@ -3467,9 +3467,9 @@ final void stopTimers() {
                 device.ecgHeaderPending = false;
                 // Bytes 8..11 hold the recording time in seconds, bytes 12..15 the length in
                 // bytes, byte 16 the time key and byte 17 the heart rate.
-                device.ecgRecordTime = ((record[8] & 0xff) << 8 << 8 << 8) + ((record[9] & 0xff) << 8 << 8) + ((record[10] & 0xff) << 8)
+                device.ecgRecordTime = ((record[8] & 0xff) << 24) + ((record[9] & 0xff) << 16) + ((record[10] & 0xff) << 8)
                         + (record[11] & 0xff);
-                device.ecgExpectedLength = ((record[12] & 0xff) << 8 << 8 << 8) + ((record[13] & 0xff) << 8 << 8) + ((record[14] & 0xff) << 8)
+                device.ecgExpectedLength = ((record[12] & 0xff) << 24) + ((record[13] & 0xff) << 16) + ((record[14] & 0xff) << 8)
                         + (record[15] & 0xff);
                 byte timeKey = record[16];
                 device.ecgHeartRate = record[17] & 0xff;
@@ -3478,9 +3478,6 @@ final void stopTimers() {
                 }
                 device.ecgReceivedLength = 0;
                 boolean debug = device.dataPending;
-                SimpleDateFormat format;
-                (format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'")).setTimeZone(TimeZone.getTimeZone("GMT"));
-                format.format(new Date(device.ecgRecordTime * 1000L));
                 String timeText = ByteCodec.formatHolder.get()
                         .format(new Date(device.ecgRecordTime * 1000L));
                 // A recording not newer than the last completed one is still consumed and counted,
@@ -3560,7 +3557,7 @@ final void stopTimers() {
         }
         if ((record[1] & 0xff) == 238) {
             // reset record: new base time and initial phase
-            device.sleepBaseTime = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8) + ((record[4] & 0xff) << 8)
+            device.sleepBaseTime = ((record[2] & 0xff) << 24) + ((record[3] & 0xff) << 16) + ((record[4] & 0xff) << 8)
                     + (record[5] & 0xff);
             device.sleepInitialPhase = record[6] & 0xff;
             // Valid phases are 0..4. Once set, dataCorrupt blocks phase-change and diagnostic
@@ -3578,12 +3575,12 @@ final void stopTimers() {
                     .append("  -  reset record\n");
         } else if ((record[1] & 0xff) == 221) {
             // phase change record: offset from the base time and new phase
-            int offset = ((record[2] & 0xff) << 8 << 8) + ((record[3] & 0xff) << 8) + (record[4] & 0xff);
+            int offset = ((record[2] & 0xff) << 16) + ((record[3] & 0xff) << 8) + (record[4] & 0xff);
             // Offset seconds are added to the base and turned into milliseconds. Base 1000 with
             // offset 90 gives 1,090,000 ms.
             long time = (device.sleepBaseTime + offset) * 1000L;
-            int phase;
-            if ((phase = record[5] & 0xff) < 0 || phase > 4) {
+            int phase = record[5] & 0xff;
+            if (phase < 0 || phase > 4) {
                 device.dataCorrupt = true;
             }
             if (device.debugEnabled) {
@@ -3617,10 +3614,10 @@ final void stopTimers() {
                 device.lastSleepPhaseTime = time;
             }
         } else if ((record[1] & 0xff) == 204) {
-            int recordTime;
             // Big-endian seconds in bytes 2..5, converted to milliseconds.
-            long time = (recordTime = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8)
-                    + ((record[4] & 0xff) << 8) + (record[5] & 0xff)) * 1000L;
+            int recordTime = ((record[2] & 0xff) << 24) + ((record[3] & 0xff) << 16)
+                    + ((record[4] & 0xff) << 8) + (record[5] & 0xff);
+            long time = recordTime * 1000L;
             String timeText = ByteCodec.formatHolder.get().format(new Date(time));
             int heartRate = record[6] & 0xff;
             int burn = record[7] & 0xff;
@@ -3662,7 +3659,7 @@ final void stopTimers() {
             for (int index = 0; index < 20; index++) {
                 device.diagRecord[index] = record[index];
             }
-            long time = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8) + ((record[4] & 0xff) << 8)
+            long time = ((record[2] & 0xff) << 24) + ((record[3] & 0xff) << 16) + ((record[4] & 0xff) << 8)
                     + (record[5] & 0xff);
             for (int index = 0; index < device.diagLookupBytes.length && device.diagLookupBytes[index] != device.diagRecord[6]; index++) {}
             String timeText = ByteCodec.formatHolder.get().format(new Date(time * 1000L));
