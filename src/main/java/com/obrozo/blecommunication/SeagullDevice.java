@@ -389,8 +389,7 @@ public class SeagullDevice extends Device {
 					tickCounter = 0;
 				}
 
-				if (!userConfigChanged) {
-				} else {
+				if (userConfigChanged) {
 
 					// Holds PROFILE for the whole profile-and-goal sequence and puts FREE back at
 					// the end, so this loop starts nothing else until both writes are queued.
@@ -445,10 +444,7 @@ public class SeagullDevice extends Device {
 
 						// When bit 0 of settings.flags is set, the stale-alarm report is not sent.
 						// Otherwise it goes both to handler as message 6 and to the event bus.
-						if ((settings.flags & 0x01) == 0x01) {
-
-						} else {
-
+						if ((settings.flags & 0x01) != 0x01) {
 							if (handler != null) {
 								handler.obtainMessage(6,
 										SeagullEnumInfo.TGBleExceptionEvent.TGBleNonRepeatingAlarmMayBeStaleCheckAlarmConfiguration).sendToTarget();
@@ -1690,8 +1686,7 @@ final void stopTimers() {
                     }
                     else {
 
-                        String key = this.settings.firmwareVersion;
-                       key = this.generateBondToken();
+                        String key = this.generateBondToken();
                         if(debugEnabled) Log.i(TAG,"delegate potentialBond");
                         this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                         if(this.handler != null) this.handler.obtainMessage(111, 0, 0, key).sendToTarget();
@@ -2072,10 +2067,6 @@ final void stopTimers() {
         if (!ecgHeaderSent) {
             ecgHeaderSent = true;
             byte tzOffset = currentTimezoneCode();
-            TimeZone tzUtc = TimeZone.getTimeZone("GMT");
-            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
-            utcFormat.setTimeZone(tzUtc);
-            utcFormat.format(new Date());
             SimpleDateFormat localFormat = ByteCodec.formatHolder.get();
             String timeText = localFormat.format(new Date());
             String sessionHeader = buildSessionHeader();
@@ -2105,11 +2096,10 @@ final void stopTimers() {
             }
         }
 
-        int sample;
         // Each packet holds 10 big-endian 16-bit samples, so the buffer must hold at least 20
         // bytes. Reading it otherwise throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 20; i += 2) {
-            sample = ((packet[i] & 0xff) << 8) + (packet[i + 1] & 0xff);
+            int sample = ((packet[i] & 0xff) << 8) + (packet[i + 1] & 0xff);
             // This turns the unsigned 16-bit value into a signed one. For example, 0xFFFE = 65534
             // becomes 65534 - 65536 = -2.
             if (sample >= 32768) {
