@@ -1438,7 +1438,7 @@ final void stopTimers() {
                 else if ((data[2] & 0xFF) == 0xBB) {
                     if (debugEnabled) Log.i(TAG, "TGBleManager State: second current count package received");
 
-                    // Outside a sleep sync, count notifications are turned off and the thread
+                    // Outside real-time sport, count notifications are turned off and the thread
                     // waits 500 ms before the values are published.
                     if (!this.sportRunning) {
                         setNotification(this.countCharacteristic, false);
@@ -1481,7 +1481,7 @@ final void stopTimers() {
 
                     }
                     this.countReceived = true;
-                    // A sleep sync keeps the manager busy; otherwise the count read ends here.
+                    // Real-time sport keeps the manager busy; otherwise the count read ends here.
                     if (!this.sportRunning) {
                         bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                     }
@@ -4507,7 +4507,7 @@ final void stopTimers() {
     }
 
     /**
-     * Sends the current-count request, or command 17 for sleep sync, and waits for countReceived.
+     * Sends the current-count request, or command 17 for real-time sport, and waits for countReceived.
      */
     private final class CurrentCountTask implements Callable {
         private SeagullDevice device;
@@ -4556,7 +4556,7 @@ final void stopTimers() {
                     if (device.debugEnabled) {
                         Log.i(SeagullDevice.TAG, "TGBleManager State: realtime PED in progress");
                     }
-                    // Sleep sync always sends command 17; otherwise the code comes from
+                    // Real-time sport always sends command 17; otherwise the code comes from
                     // commandBytes[6]. The retries below choose the same way.
                     realTimeCommand = 17;
                 } else {
