@@ -1872,7 +1872,7 @@ final void stopTimers() {
     }
 
     /**
-     * Params 5 to 8 are zero. Commands that carry eight parameters need sendTimedCommand or a
+     * Params 5 to 8 are zero. Commands that carry eight parameters need sendBootControl or a
      * direct sendPacket call.
      */
     final void sendCommand(byte command, byte param1, byte param2, byte param3, byte param4) {
@@ -1880,19 +1880,19 @@ final void stopTimers() {
     }
 
 
-    final void sendTimedCommand(byte command, long timestampStart, long timestampEnd) {
+    final void sendBootControl(byte command, long firstValue, long secondValue) {
         // Each timestamp goes out as 4 big-endian bytes, and bits above the low 32 are dropped.
         // For example, 0x12345678 becomes 12 34 56 78 in params 1 to 4, and the end timestamp
         // fills params 5 to 8.
         sendPacket((byte) 0xFF,
-                (byte) ((timestampStart & 0xFF000000L) >> 24),
-                (byte) ((timestampStart & 0x00FF0000L) >> 16),
-                (byte) ((timestampStart & 0x0000FF00L) >> 8),
-                (byte) ((timestampStart & 0x000000FFL)),
-                (byte) ((timestampEnd & 0xFF000000L) >> 24),
-                (byte) ((timestampEnd & 0x00FF0000L) >> 16),
-                (byte) ((timestampEnd & 0x0000FF00L) >> 8),
-                (byte) ((timestampEnd & 0x000000FFL)));
+                (byte) ((firstValue & 0xFF000000L) >> 24),
+                (byte) ((firstValue & 0x00FF0000L) >> 16),
+                (byte) ((firstValue & 0x0000FF00L) >> 8),
+                (byte) ((firstValue & 0x000000FFL)),
+                (byte) ((secondValue & 0xFF000000L) >> 24),
+                (byte) ((secondValue & 0x00FF0000L) >> 16),
+                (byte) ((secondValue & 0x0000FF00L) >> 8),
+                (byte) ((secondValue & 0x000000FFL)));
     }
 
     private void sendPacket(byte command, byte param1, byte param2, byte param3, byte param4, byte param5, byte param6, byte param7, byte param8) {
@@ -1915,7 +1915,7 @@ final void stopTimers() {
         // command, 0x2 with one parameter, 0x5 with four, 0x9 with eight. Byte 2 carries the
         // command itself. Parameters a command doesn't use stay zero.
         switch (command) {
-            // The byte 0xFF from sendTimedCommand compares equal to -1 here, because Java bytes
+            // The byte 0xFF from sendBootControl compares equal to -1 here, because Java bytes
             // are signed.
             case -1:
                 handshakePacket[1] = 0x9;
@@ -5758,7 +5758,7 @@ final void stopTimers() {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        sendTimedCommand((byte) 0xFF, inputFileSize, checkSum);
+                        sendBootControl((byte) 0xFF, inputFileSize, checkSum);
 
                         if (handler != null) {
                             msg = handler.obtainMessage(124, 1, 0);
@@ -5915,7 +5915,7 @@ final void stopTimers() {
                             }
                             downloadResult = SeagullEnumInfo.TGdownResult.TGdownResultNormal;
                         }
-                        sendTimedCommand((byte) 255, 0, 0x01000000);
+                        sendBootControl((byte) 255, 0, 0x01000000);
 
                         try {
                             Thread.sleep(1500);
