@@ -1881,8 +1881,8 @@ final void stopTimers() {
 
 
     final void sendBootControl(byte command, long firstValue, long secondValue) {
-        // Each timestamp goes out as 4 big-endian bytes, and bits above the low 32 are dropped.
-        // For example, 0x12345678 becomes 12 34 56 78 in params 1 to 4, and the end timestamp
+        // Each value goes out as 4 big-endian bytes, and bits above the low 32 are dropped.
+        // For example, 0x12345678 becomes 12 34 56 78 in params 1 to 4, and the second value
         // fills params 5 to 8.
         sendPacket((byte) 0xFF,
                 (byte) ((firstValue & 0xFF000000L) >> 24),
