@@ -55,7 +55,7 @@ public class SeagullDevice extends Device {
     /**
      * Static, so this flag is shared by all instances rather than tracked per device.
      */
-    private static boolean connecting = false;
+    private static boolean ecgFileLogging = false;
     TGBleManager bleManager = null;
     private BluetoothGatt gatt = null;
     private BluetoothDevice bluetoothDevice = null;
@@ -4372,10 +4372,10 @@ final void stopTimers() {
 
     /**
      * Whether the ECG log files are closed when a real-time ECG starts and stops. It reads the
-     * static connecting flag, which stays false; nothing opens those files.
+     * static ecgFileLogging flag, which stays false; nothing opens those files.
      */
     static boolean isEcgFileLoggingEnabled() {
-        return connecting;
+        return ecgFileLogging;
     }
 
     /**
