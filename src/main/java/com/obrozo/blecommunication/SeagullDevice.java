@@ -1773,9 +1773,9 @@ final void stopTimers() {
                 synchronized (this) {
                     this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
 
-                    BondTask mBondTask = new BondTask(token);
+                    BondTask bondTask = new BondTask(token);
 
-                    this.bleManager.submitTask(mBondTask);
+                    this.bleManager.submitTask(bondTask);
                 }
             }
         }
@@ -1836,8 +1836,8 @@ final void stopTimers() {
             synchronized (this) {
                 this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
 
-                BondTask mBondTask = new BondTask(token);
-                bleManager.submitTask(mBondTask);
+                BondTask bondTask = new BondTask(token);
+                bleManager.submitTask(bondTask);
             }
         }
         return TGReturnCode.SUCCESS;
