@@ -3415,7 +3415,6 @@ final void stopTimers() {
                     // Completion is reported only when the count lands exactly on the expected
                     // length. In every case, the next record must then be a header.
                     if (device.ecgReceivedLength >= device.ecgExpectedLength) {
-                        boolean debug = device.dataPending;
                         if (device.ecgReceivedLength == device.ecgExpectedLength) {
                             if (device.ecgActive) {
                                 device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNormally;
@@ -3448,7 +3447,6 @@ final void stopTimers() {
             // A header arriving while data is still expected abandons the current recording and
             // starts the new one.
             if (!device.ecgHeaderPending) {
-                boolean debug = device.dataPending;
                 Log.e(TAG, new StringBuilder("sync error, unexpected ECG History header: expect data: ")
                         .append(device.ecgExpectedLength).append(" only: ").append(device.ecgReceivedLength).toString());
                 device.ecgHeaderPending = true;
@@ -3467,7 +3465,6 @@ final void stopTimers() {
                     Log.i(TAG, new StringBuilder("ECG History: timeKey: ").append(timeKey).toString());
                 }
                 device.ecgReceivedLength = 0;
-                boolean debug = device.dataPending;
                 String timeText = ByteCodec.formatHolder.get()
                         .format(new Date(device.ecgRecordTime * 1000L));
                 // A recording not newer than the last completed one is still consumed and counted,
