@@ -5515,10 +5515,9 @@ final void stopTimers() {
 					}
 				}
 
-				// Each expected count is paired with its received count: expectedPedometrySize with
-				// receivedPedometrySize, expectedEcgSize with receivedEcgSize, expectedDiagSize with receivedDiagSize, and expectedSleepSize
-				// with receivedSleepSize. Any shortfall marks a sync that ended on its closing
-				// header as lost data; a time-out, blank data or a corrupt flash stands.
+				// Each expected size is compared with the size received for its type. Any shortfall
+				// marks a sync that ended on its closing header as lost data; a time-out, blank data
+				// or a corrupt flash stands.
 				if (syncResult == SeagullEnumInfo.TGsyncResult.TGsyncResultNormal
 						&& (expectedPedometrySize > receivedPedometrySize || expectedEcgSize > receivedEcgSize || expectedDiagSize > receivedDiagSize || expectedSleepSize > receivedSleepSize)) {
 					syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultErrorDataLost;
