@@ -55,7 +55,7 @@ public class SeagullDevice extends Device {
     /**
      * Static, so this flag is shared by all instances rather than tracked per device.
      */
-    private static boolean connecting = false;
+    private static boolean ecgFileLogging = false;
     TGBleManager bleManager = null;
     private BluetoothGatt gatt = null;
     private BluetoothDevice bluetoothDevice = null;
@@ -79,42 +79,42 @@ public class SeagullDevice extends Device {
      * above, which are 16-bit IDs inside the Bluetooth base UUID.
      */
     private UUID seagullCommandUuid = UUID.fromString("039AFFA0-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID notifyCharUuid = UUID.fromString("039AFFA1-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID firmwareDownloadUuid = UUID.fromString("039AFFA1-2C94-11E3-9E06-0002A5D5C51B");
     private UUID configUuid = UUID.fromString("039AFFD1-2C94-11E3-9E06-0002A5D5C51B");
     /**
      * Only characteristicUuidA has no initializer; it stays null, and no lookup uses it.
      */
     private UUID characteristicUuidA;
-    private UUID characteristicUuidB = UUID.fromString("039AFFD3-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID characteristicUuidC = UUID.fromString("039AFFD4-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID notifyUuidD = UUID.fromString("039AFFF4-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID goalUuid = UUID.fromString("039AFFD3-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID securityTokenUuid = UUID.fromString("039AFFD4-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID streamDataUuid = UUID.fromString("039AFFF4-2C94-11E3-9E06-0002A5D5C51B");
     private UUID fatBurnUuid = UUID.fromString("039AFFF5-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID notifyUuidF = UUID.fromString("039AFFF6-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID characteristicUuidG = UUID.fromString("039AFFF7-2C94-11E3-9E06-0002A5D5C51B");
-    private UUID firmwareUuid = UUID.fromString("039AFFF8-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID extraNotifyUuid = UUID.fromString("039AFFF6-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID realtimeCountUuid = UUID.fromString("039AFFF7-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID syncHeaderUuid = UUID.fromString("039AFFF8-2C94-11E3-9E06-0002A5D5C51B");
     private UUID auxUuid = UUID.fromString("039AFFF9-2C94-11E3-9E06-0002A5D5C51B");
     private UUID flashUuid = UUID.fromString("039AFFFA-2C94-11E3-9E06-0002A5D5C51B");
     private UUID vibrationUuid = UUID.fromString("039AFFA3-2C94-11E3-9E06-0002A5D5C51B");
     /**
      * Characteristic handles start null; writing or reading one before it is set fails.
      */
-    private BluetoothGattCharacteristic characteristicL;
-    private BluetoothGattCharacteristic characteristicM;
-    private BluetoothGattCharacteristic characteristicN;
-    private BluetoothGattCharacteristic characteristicO;
-    private BluetoothGattCharacteristic characteristicP;
-    private BluetoothGattCharacteristic characteristicQ;
-    private BluetoothGattCharacteristic characteristicR;
-    private BluetoothGattCharacteristic firmwareCharacteristic;
-    BluetoothGattCharacteristic characteristicT;
-    private BluetoothGattCharacteristic notifyCharacteristic;
-    private BluetoothGattCharacteristic batteryCharacteristic;
-    private BluetoothGattCharacteristic characteristicW;
-    private BluetoothGattCharacteristic characteristicX;
+    private BluetoothGattCharacteristic batteryLevelCharacteristic;
+    private BluetoothGattCharacteristic modelNumberCharacteristic;
+    private BluetoothGattCharacteristic serialNumberCharacteristic;
+    private BluetoothGattCharacteristic firmwareRevisionCharacteristic;
+    private BluetoothGattCharacteristic hardwareRevisionCharacteristic;
+    private BluetoothGattCharacteristic softwareRevisionCharacteristic;
+    private BluetoothGattCharacteristic manufacturerNameCharacteristic;
+    private BluetoothGattCharacteristic commandCharacteristic;
+    BluetoothGattCharacteristic countCharacteristic;
+    private BluetoothGattCharacteristic syncHeaderCharacteristic;
+    private BluetoothGattCharacteristic streamDataCharacteristic;
+    private BluetoothGattCharacteristic firmwareDownloadCharacteristic;
+    private BluetoothGattCharacteristic tokenCharacteristic;
     private BluetoothGattCharacteristic profileCharacteristic;
-    private BluetoothGattCharacteristic characteristicZ;
-    private BluetoothGattCharacteristic flashHeaderCharacteristic;
-    private BluetoothGattCharacteristic alarmCharacteristic;
+    private BluetoothGattCharacteristic goalCharacteristic;
+    private BluetoothGattCharacteristic flashDataCharacteristic;
+    private BluetoothGattCharacteristic vibrationCharacteristic;
 
     /**
      * Device details are static and start null, so a value read from one band is what every
@@ -122,14 +122,14 @@ public class SeagullDevice extends Device {
      */
     private static String fwVersion;
     private static String advName;
-    private static String defaultDeviceName;
+    private static String productId;
     private static String hwVersion;
-    private static String batteryText;
+    private static String hwManufacturer;
     private static String swVersion;
     private static String mfgId;
     private static String authKey;
-    private static String bondCode;
-    private static String bondName;
+    private static String hwSerialNumber;
+    private static String hwModel;
     /**
      * Starts at 0, which cannot be told apart from a real reading of 0 until the level has been
      * read.
@@ -137,15 +137,15 @@ public class SeagullDevice extends Device {
     private static int batteryLevel;
     private static int tickCounter;
 
-    private int packetIndex;
-    private int packetLength;
+    private int sleepBaseTime;
+    private int sleepInitialPhase;
     private boolean firstPhaseChange;
-    private long dayStartTime;
+    private long lastSleepPhaseTime;
     private long lastFatBurnTime;
-    private byte[] buffer20 = new byte[20];
+    private byte[] diagRecord = new byte[20];
     private long alarmTime;
     private byte diagLookupBytes[] = new byte[]{0x01, 0x10, 0x11, 0x12, 0x13, 0x20, 0x21, 0x30, 0x31, 0x40, 0x41, 0x42, 0x50, 0x51, 0x52, 0x53, 0x54, 0x60, 0x61, 0x70, 0x71, (byte) 0x80, (byte) 0x90, (byte) 0xa0, (byte) 0xa1, (byte) 0xa2, (byte) 0xa3, (byte) 0xa4};
-    private static boolean alarmChanged;
+    private static boolean userConfigChanged;
     private boolean goalPending;
 
     /**
@@ -173,30 +173,30 @@ public class SeagullDevice extends Device {
     private static boolean displayImperialUnits;
     private static boolean displayTime24Hour;
 
-    private long fwStartTime;
-    private int fwChunkSize;
-    private int calorieCount;
-    private int distanceCount;
-    private int fwChecksum;
-    private int fwRetries;
+    private long lastPedometryTime;
+    private int lastSteps;
+    private int lastTotalCalories;
+    private int lastDistance;
+    private int lastEnergy;
+    private int lastActiveCalories;
     private boolean ecgHeaderPending;
     private boolean dataPending;
 
-    private long ecgHistoryTime;
+    private long ecgRecordTime;
     private long lastEcgRecordTime;
     private long ecgExpectedLength;
     private int ecgHeartRate;
-    private int calorieCount2;
-    private int distanceCount2;
+    private int ecgReceivedLength;
+    private int sampleRate;
     private boolean ecgActive;
-    private boolean isSleepSync;
+    private boolean sportRunning;
     private boolean ecgRunning;
-    int connectionState;
+    int ecgPacketCount;
     private boolean countReceived;
-    private boolean bondInitPending;
+    private boolean ecgHeaderSent;
     private boolean ecgRecordPending;
     private FileOutputStream ecgFileStream;
-    private FileOutputStream ecgFileStream2;
+    private FileOutputStream ecgLogFileStream;
     private boolean ecgDataExpected = true;
     private byte commandBytes[] = new byte[]{(byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x05, (byte) 0x06, (byte) 0x07, (byte) 0x08, (byte) 0x09, (byte) 0xff, (byte) 0x0a};
     private boolean ackReceived;
@@ -321,35 +321,35 @@ public class SeagullDevice extends Device {
 
     private int bondMode = 2;
     private byte responseBuffer[] = new byte[20];
-    private boolean connectedFlag;
-    private int batchIndex;
-    private int batchSize;
-    private int errorCount;
-    private int packetCount;
-    private int diagBytes;
-    private int ackCount;
+    private boolean syncFilterEnabled;
+    private int expectedTotalSize;
+    private int expectedPedometrySize;
+    private int receivedPedometrySize;
+    private int expectedEcgSize;
+    private int receivedDiagSize;
+    private int expectedSleepSize;
     private int receivedSleepSize;
     private int blankRecordCount;
-    private int counterA;
-    private int counterB;
+    private int receivedEcgSize;
+    private int expectedDiagSize;
     /**
      * This and flashPending are volatile, so their writes are guaranteed visible to other threads
      * without locking; the other flags have no such guarantee.
      */
-    private volatile boolean dataPending2;
+    private volatile boolean syncActive;
     private volatile boolean flashPending;
-    private boolean dirty;
+    private boolean awaitingHeader;
     /**
      * Raw list, so the compiler does not check element types and every read needs a cast.
      * 43236 is only the initial capacity. The list starts empty but allocates that many slots up
      * front. It is synchronized because the GATT callback adds while the packet processor reads.
      */
-    List pendingCommands = Collections.synchronizedList(new ArrayList(43236));
-    private int commandRetry = 0;
+    List flashPackets = Collections.synchronizedList(new ArrayList(43236));
+    private int syncSection = 0;
     private boolean dataCorrupt;
-    private int ackCode;
-    private boolean alarmDirty;
-    private int ecgSampleRate;
+    private int sessionNumber;
+    private boolean headerReceived;
+    private int countActiveCalories;
     private int countHigh;
     private int countLow;
     /**
@@ -389,8 +389,7 @@ public class SeagullDevice extends Device {
 					tickCounter = 0;
 				}
 
-				if (!alarmChanged) {
-				} else {
+				if (userConfigChanged) {
 
 					// Holds PROFILE for the whole profile-and-goal sequence and puts FREE back at
 					// the end, so this loop starts nothing else until both writes are queued.
@@ -429,7 +428,7 @@ public class SeagullDevice extends Device {
 						Log.i(TAG, "Requare for user goal setup.");
 					}
 
-					GoalWriteTask goalTask = new GoalWriteTask(characteristicZ);
+					GoalWriteTask goalTask = new GoalWriteTask(goalCharacteristic);
 					bleManager.submitTask(goalTask);
 
 					if (goalPending) {
@@ -445,10 +444,7 @@ public class SeagullDevice extends Device {
 
 						// When bit 0 of settings.flags is set, the stale-alarm report is not sent.
 						// Otherwise it goes both to handler as message 6 and to the event bus.
-						if ((settings.flags & 0x01) == 0x01) {
-
-						} else {
-
+						if ((settings.flags & 0x01) != 0x01) {
 							if (handler != null) {
 								handler.obtainMessage(6,
 										SeagullEnumInfo.TGBleExceptionEvent.TGBleNonRepeatingAlarmMayBeStaleCheckAlarmConfiguration).sendToTarget();
@@ -459,7 +455,7 @@ public class SeagullDevice extends Device {
 
 						settings.setNotificationsEnabled(false);
 
-						goalTask = new GoalWriteTask(characteristicZ);
+						goalTask = new GoalWriteTask(goalCharacteristic);
 						bleManager.submitTask(goalTask);
 					}
 
@@ -484,21 +480,21 @@ public class SeagullDevice extends Device {
 	}
 };
     private SeagullEnumInfo.TGdownResult downloadResult;
-    private boolean downloadReady = true;
+    private boolean fwFilterEnabled = true;
 
-    private static boolean bondFlagA;
-    private static boolean bondFlagB;
+    private static boolean hardwareOk;
+    private static boolean firmwareOk;
 
     /**
      * These counters are static and package-visible, start at zero when the class loads, and are
      * shared by all instances.
      */
-    static int fwTotal = 0;
-    static int fwSent = 0;
+    static int fwMatchState = 0;
+    static int hwMatchState = 0;
     static int fieldIndex = 0;
-    static int syncTotal = 0;
-    static int ecgTotal = 0;
-    static int diagTotal = 0;
+    static int hwFieldIndex = 0;
+    static int fwFieldValue = 0;
+    static int hwFieldValue = 0;
 
     SeagullEnumInfo.TGecgResult ecgResult;
     private int ecgTimeout = 6;
@@ -511,16 +507,16 @@ public class SeagullDevice extends Device {
 		UUID.fromString("039AFFD2-2C94-11E3-9E06-0002A5D5C51B");
 
 		bleManager = deviceManager;  				        
-		connectedFlag = true;	
+		syncFilterEnabled = true;	
 		// These fields are static, so building any SeagullDevice resets them for every instance.
 		advName     = "";	
-		defaultDeviceName = "Seagull";
+		productId = "Seagull";
 		hwVersion   = "";
         fwVersion   = "";	
         swVersion   = "";	
-        bondCode 	= "";	
-		bondName 	= "";
-		batteryText	 = "";	
+        hwSerialNumber 	= "";	
+		hwModel 	= "";
+		hwManufacturer	 = "";	
 		batteryLevel = 0;
 		
 		// Without a context, settings stays null and no stored profile is loaded or applied.
@@ -943,9 +939,9 @@ public class SeagullDevice extends Device {
 		}
 		// setting flags			
 
-		SeagullDevice.this.distanceCount2 = 0x100;
+		SeagullDevice.this.sampleRate = 0x100;
 		SeagullDevice.this.exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleUnexpectedEvent;
-		SeagullDevice.this.bondInitPending = false;
+		SeagullDevice.this.ecgHeaderSent = false;
 		
 		// start the worker thread that polls the Seagull
 		
@@ -1027,49 +1023,46 @@ public class SeagullDevice extends Device {
             for (BluetoothGattCharacteristic characteristic : characteristics) {
                 Log.d(TAG, "UUIDs: " + characteristic.getUuid() );
                 if (characteristic.getUuid().equals(flashUuid)) {
-                    flashHeaderCharacteristic = characteristic;
+                    flashDataCharacteristic = characteristic;
                 } else if (characteristic.getUuid().equals(fatBurnUuid)) {
                     // matched, but not kept
-                } else if (characteristic.getUuid().equals(firmwareUuid)) {
-                    // The field names do not follow the UUID names here: firmwareUuid fills
-                    // notifyCharacteristic, while seagullCommandUuid below fills
-                    // firmwareCharacteristic.
-                    notifyCharacteristic = characteristic;
-                } else if (characteristic.getUuid().equals(notifyUuidF)
+                } else if (characteristic.getUuid().equals(syncHeaderUuid)) {
+                    syncHeaderCharacteristic = characteristic;
+                } else if (characteristic.getUuid().equals(extraNotifyUuid)
                         || characteristic.getUuid().equals(auxUuid)) {
                     // matched, but not kept
-                } else if (characteristic.getUuid().equals(characteristicUuidB)) {
-                    characteristicZ = characteristic;
+                } else if (characteristic.getUuid().equals(goalUuid)) {
+                    goalCharacteristic = characteristic;
                 } else if (characteristic.getUuid().equals(configUuid)) {
                     profileCharacteristic = characteristic;
-                }else if (characteristic.getUuid().equals(characteristicUuidG)) {
-                    characteristicT = characteristic;
-                } else if (characteristic.getUuid().equals(characteristicUuidC)) {
-                    characteristicX = characteristic;
-                } else if (characteristic.getUuid().equals(notifyCharUuid)) {
-                    characteristicW = characteristic;
-                } else if (characteristic.getUuid().equals(notifyUuidD)) {
-                    batteryCharacteristic = characteristic;
+                }else if (characteristic.getUuid().equals(realtimeCountUuid)) {
+                    countCharacteristic = characteristic;
+                } else if (characteristic.getUuid().equals(securityTokenUuid)) {
+                    tokenCharacteristic = characteristic;
+                } else if (characteristic.getUuid().equals(firmwareDownloadUuid)) {
+                    firmwareDownloadCharacteristic = characteristic;
+                } else if (characteristic.getUuid().equals(streamDataUuid)) {
+                    streamDataCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(seagullCommandUuid)) {
-                    firmwareCharacteristic = characteristic;
+                    commandCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(serialNumberUuid)) {
-                    characteristicN = characteristic;
+                    serialNumberCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(modelNumberUuid)) {
-                    characteristicM = characteristic;
+                    modelNumberCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(firmwareRevisionUuid)) {
-                    characteristicO = characteristic;
+                    firmwareRevisionCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(softwareRevisionUuid)) {
-                    characteristicQ = characteristic;
+                    softwareRevisionCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(hardwareRevisionUuid)) {
-                    characteristicP = characteristic;
+                    hardwareRevisionCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(manufacturerNameUuid)) {
-                    characteristicR = characteristic;
+                    manufacturerNameCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(batteryLevelUuid)) {
                     Log.e(TAG, "find batteryLevelCharacterisc");
-                    characteristicL = characteristic;
+                    batteryLevelCharacteristic = characteristic;
                 }else if (characteristic.getUuid().equals(vibrationUuid)) {
                     Log.e(TAG, "find vibrationLSQSCharacteristic");
-                    alarmCharacteristic = characteristic;
+                    vibrationCharacteristic = characteristic;
                 }
             }
         }
@@ -1114,21 +1107,21 @@ final void onConnected() {
         if (alarm.debugEnabled) {
             Log.i(TAG, "readMfgId content:" + Arrays.toString(distributorID));
         }
-        if(alarm.alarmCharacteristic!=null) {
+        if(alarm.vibrationCharacteristic!=null) {
             if (alarm.debugEnabled) {
                 Log.i(TAG, "readMfgId setCharacteristicNotification ");
             }
             // The payload is set on the local characteristic object before anything is queued.
-            // readCharacteristic in this class goes through bleManager.writeCharacteristic, so
-            // this value is what gets written. enableCharacteristic then issues a read of the same
+            // requestWrite in this class goes through bleManager.writeCharacteristic, so
+            // this value is what gets written. requestRead then issues a read of the same
             // characteristic.
-            alarm.alarmCharacteristic.setValue(distributorID);
-            alarm.readCharacteristic(alarm.alarmCharacteristic);
+            alarm.vibrationCharacteristic.setValue(distributorID);
+            alarm.requestWrite(alarm.vibrationCharacteristic);
             if (alarm.debugEnabled) {
                 Log.i(TAG, "readMfgId writeCharacteristic");
             }
             alarm.bleManager.waitForAck(1000, 25);
-            alarm.enableCharacteristic(alarm.alarmCharacteristic);
+            alarm.requestRead(alarm.vibrationCharacteristic);
             alarm.bleManager.waitForAck(1000, 25);
         }
 
@@ -1136,17 +1129,17 @@ final void onConnected() {
         device.bleManager.waitForAck(1000, 25);
         // The results come back through onCharacteristicRead into analyzeCharacteristic. Any field
         // that findCharacteristics did not find is still null when it is passed here.
-        device.bleManager.readCharacteristic(device.characteristicN);
+        device.bleManager.readCharacteristic(device.serialNumberCharacteristic);
         device.bleManager.waitForAck(1000, 25);
-        device.bleManager.readCharacteristic(device.characteristicO);
+        device.bleManager.readCharacteristic(device.firmwareRevisionCharacteristic);
         device.bleManager.waitForAck(1000, 25);
-        device.bleManager.readCharacteristic(device.characteristicP);
+        device.bleManager.readCharacteristic(device.hardwareRevisionCharacteristic);
         device.bleManager.waitForAck(1000, 25);
-        device.bleManager.readCharacteristic(device.characteristicQ);
+        device.bleManager.readCharacteristic(device.softwareRevisionCharacteristic);
         device.bleManager.waitForAck(1000, 25);
-        device.bleManager.readCharacteristic(device.characteristicR);
+        device.bleManager.readCharacteristic(device.manufacturerNameCharacteristic);
         device.bleManager.waitForAck(1000, 25);
-        device.bleManager.readCharacteristic(device.characteristicM);
+        device.bleManager.readCharacteristic(device.modelNumberCharacteristic);
         device.bleManager.waitForAck(1000, 25);
 
         // The handles are captured only after the reads, so gatt stays null until this method
@@ -1184,7 +1177,7 @@ final void onConnected() {
 
         // Reset device info
         advName = null;
-        // close() resets bondMode to 2 until setState assigns a new value.
+        // close() resets bondMode to 2 until setBondState assigns a new value.
         this.bondMode = 2;
     }
 
@@ -1207,17 +1200,17 @@ final void onConnected() {
     }
 
     /**
-     * This issues a read, while readCharacteristic below issues a write. Both return the manager's
+     * This issues a read, while requestWrite below issues a write. Both return the manager's
      * result unchanged.
      */
-    private boolean enableCharacteristic(BluetoothGattCharacteristic characteristic) {
+    private boolean requestRead(BluetoothGattCharacteristic characteristic) {
         if (this.bleManager.readCharacteristic(characteristic)) {
             return true;
         }
         return false;
     }
 
-    final boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+    final boolean requestWrite(BluetoothGattCharacteristic characteristic) {
         if (this.bleManager.writeCharacteristic(characteristic)) {
             return true;
         }
@@ -1228,13 +1221,13 @@ final void onConnected() {
         if (this.bleManager.setNotify(characteristic, enabled)) {
             // Only these UUIDs get a Client Characteristic Configuration descriptor write. For any
             // other characteristic, only the local setNotify call is made.
-            if (notifyUuidD.equals(characteristic.getUuid())
-                    || firmwareUuid.equals(characteristic.getUuid())
+            if (streamDataUuid.equals(characteristic.getUuid())
+                    || syncHeaderUuid.equals(characteristic.getUuid())
                     || flashUuid.equals(characteristic.getUuid())
                     || fatBurnUuid.equals(characteristic.getUuid())
-                    || notifyUuidF.equals(characteristic.getUuid())
+                    || extraNotifyUuid.equals(characteristic.getUuid())
                     || auxUuid.equals(characteristic.getUuid())
-                    || characteristicUuidG.equals(characteristic.getUuid())) {
+                    || realtimeCountUuid.equals(characteristic.getUuid())) {
                 // Client Characteristic Configuration descriptor
                 BluetoothGattDescriptor descriptor = characteristic
                         .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
@@ -1271,10 +1264,10 @@ final void onConnected() {
             byte[] data = characteristic.getValue();
             if (data != null && data.length > 0) {
                 // Only non-empty flash chunks are queued, in arrival order.
-                pendingCommands.add(data);
+                flashPackets.add(data);
             }
 
-        }else if(firmwareUuid.equals(characteristic.getUuid()) ){
+        }else if(syncHeaderUuid.equals(characteristic.getUuid()) ){
 
 
             byte[] data = characteristic.getValue();
@@ -1300,7 +1293,7 @@ final void onConnected() {
 
                 indexOfBuffer = 19;
 
-                ackCode = (data[indexOfBuffer++] & 0xFF);
+                sessionNumber = (data[indexOfBuffer++] & 0xFF);
 
                 // The expected header id is the low byte of settings.vibrationLevel, and the
                 // closing header carries its bitwise complement. For example, 0x5A gives a stop id
@@ -1312,15 +1305,15 @@ final void onConnected() {
 
                 // A header whose id is neither 0, the start id nor the stop id belongs to an
                 // earlier sync and is discarded.
-                if ((ackCode != 0x00) && (ackCode != curr_start_id) && (ackCode != curr_stop_id)) {
-                    Log.w(TAG, "Receive STALE FLASH HEADER -- ignored ---- expected: " + curr_start_id+ ", received: "+ ackCode);
+                if ((sessionNumber != 0x00) && (sessionNumber != curr_start_id) && (sessionNumber != curr_stop_id)) {
+                    Log.w(TAG, "Receive STALE FLASH HEADER -- ignored ---- expected: " + curr_start_id+ ", received: "+ sessionNumber);
                 }
 
                 else {
 
                     // Id 0 comes from firmware that does not tag its headers. It is accepted as
                     // both the starting and the ending header.
-                    if(ackCode == 0x00)     Log.w(TAG, "OLD FW -- SUPPRESSING STALE FLASH HEADER TEST");
+                    if(sessionNumber == 0x00)     Log.w(TAG, "OLD FW -- SUPPRESSING STALE FLASH HEADER TEST");
 
                     if (debugEnabled) Log.w(TAG, "Data Header Analyzing...");
 
@@ -1332,54 +1325,54 @@ final void onConnected() {
                     if (debugEnabled) Log.i(TAG, " --- DATA available for SYNC: Diag : " + dataAvailDiag);
                     if (debugEnabled) Log.i(TAG, " --- DATA available for SYNC: Sleep: " + dataAvailSleep);
 
-                    // The first header of a sync records the announced sizes. Clearing dirty makes
+                    // The first header of a sync records the announced sizes. Clearing awaitingHeader makes
                     // the next accepted header count as the ending header.
-                    if (this.dataPending2 && this.dirty) {
+                    if (this.syncActive && this.awaitingHeader) {
 
-                        this.batchSize = dataAvailPed;
-                        this.packetCount = dataAvailEcg;
-                        this.counterB = dataAvailDiag;
-                        this.ackCount = dataAvailSleep;
+                        this.expectedPedometrySize = dataAvailPed;
+                        this.expectedEcgSize = dataAvailEcg;
+                        this.expectedDiagSize = dataAvailDiag;
+                        this.expectedSleepSize = dataAvailSleep;
                         // Total bytes expected across all types. For example, 100 + 200 + 10 + 4
                         // gives 314.
-                        this.batchIndex = this.batchSize + this.packetCount + this.counterB + this.ackCount;
+                        this.expectedTotalSize = this.expectedPedometrySize + this.expectedEcgSize + this.expectedDiagSize + this.expectedSleepSize;
 
-                        dirty = false;
+                        awaitingHeader = false;
                         if (debugEnabled) Log.w(TAG, "Disable the sync_await_header");
-                        this.alarmDirty = true;
+                        this.headerReceived = true;
 
-                    } else if (this.dataPending2) {
-                        if ((ackCode == 0x00) || (ackCode == curr_stop_id)) {
+                    } else if (this.syncActive) {
+                        if ((sessionNumber == 0x00) || (sessionNumber == curr_stop_id)) {
                             // The stop id is the complement of the start id, so the two never
                             // match. This test can only hold when the received id and the start id
                             // are both 0. If nothing has been received yet, that header is treated
                             // as a repeat of the starting header and ignored. A header carrying
                             // the start id while the ending header is awaited fails the enclosing
                             // test and is dropped without a log line.
-                            if ((ackCode == curr_start_id) && ((this.errorCount + this.counterA + this.diagBytes + this.receivedSleepSize) == 0)) {
-                                Log.w(TAG, "Receive Duplicate Starting FLASH HEADER -- ignored ---- expected: " + curr_start_id + ", received: " + ackCode);
+                            if ((sessionNumber == curr_start_id) && ((this.receivedPedometrySize + this.receivedEcgSize + this.receivedDiagSize + this.receivedSleepSize) == 0)) {
+                                Log.w(TAG, "Receive Duplicate Starting FLASH HEADER -- ignored ---- expected: " + curr_start_id + ", received: " + sessionNumber);
                             } else {
 
                                 // Sizes in the ending header replace those from the starting
                                 // header.
-                                if(this.batchSize != dataAvailPed) {
+                                if(this.expectedPedometrySize != dataAvailPed) {
                                     if (debugEnabled) Log.w(TAG, "Final header PED size is different from the start header PED size");
-                                    this.batchSize = dataAvailPed;
+                                    this.expectedPedometrySize = dataAvailPed;
                                 }
 
-                                if(this.packetCount != dataAvailEcg) {
+                                if(this.expectedEcgSize != dataAvailEcg) {
                                     if (debugEnabled) Log.w(TAG, "Final header ECG size is different from the start header ECG size");
-                                    this.packetCount = dataAvailEcg;
+                                    this.expectedEcgSize = dataAvailEcg;
                                 }
 
-                                if(this.counterB != dataAvailDiag) {
+                                if(this.expectedDiagSize != dataAvailDiag) {
                                     if (debugEnabled) Log.w(TAG, "Final header DIAG size is different from the start header DIAG size");
-                                    this.counterB = dataAvailDiag;
+                                    this.expectedDiagSize = dataAvailDiag;
                                 }
 
-                                if(this.ackCount != dataAvailSleep) {
+                                if(this.expectedSleepSize != dataAvailSleep) {
                                     if (debugEnabled) Log.w(TAG, "Final header SLEEP size is different from the start header SLEEP size");
-                                    this.ackCount = dataAvailSleep;
+                                    this.expectedSleepSize = dataAvailSleep;
                                 }
 
                                 try {
@@ -1390,14 +1383,14 @@ final void onConnected() {
                                     e.printStackTrace();
                                 }
 
-                                // dataPending2 is volatile, so other threads see the sync finish
+                                // syncActive is volatile, so other threads see the sync finish
                                 // as soon as it is cleared here.
-                                this.dataPending2 = false;
+                                this.syncActive = false;
 
 
-                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: Ped  : " + this.errorCount);
-                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: ECG  : " + this.counterA);
-                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: Diag : " + this.diagBytes);
+                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: Ped  : " + this.receivedPedometrySize);
+                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: ECG  : " + this.receivedEcgSize);
+                                if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: Diag : " + this.receivedDiagSize);
                                 if (debugEnabled) Log.i(TAG, " --- DATA received for SYNC: Sleep: " + this.receivedSleepSize);
 
                                 if(this.dataCorrupt)
@@ -1406,15 +1399,15 @@ final void onConnected() {
                                     this.syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultNormal;
                             }
 
-                        } else if (ackCode != curr_start_id)
-                            Log.w(TAG, "Receive STALE Ending FLASH HEADER -- ignored ---- expected: " + curr_stop_id + ", received: " + ackCode);
+                        } else if (sessionNumber != curr_start_id)
+                            Log.w(TAG, "Receive STALE Ending FLASH HEADER -- ignored ---- expected: " + curr_stop_id + ", received: " + sessionNumber);
                     }
                 }
 
                 if (debugEnabled) Log.i(TAG, Arrays.toString(data));
 
             }
-        }else if(characteristicUuidG.equals(characteristic.getUuid()) ){
+        }else if(realtimeCountUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG,"Count analyze");
 
             byte[] data = characteristic.getValue();
@@ -1426,11 +1419,11 @@ final void onConnected() {
             {
 
                 int count = 0;
-                int block1 = 0;
-                int block2 = 0;
-                int block3 = 0;
-                int block4 = 0;
-                int block5 = 0;
+                int mode = 0;
+                int steps = 0;
+                int distance = 0;
+                int calories = 0;
+                int heartRate = 0;
 
 
                 // byte 2 identifies the package type
@@ -1445,10 +1438,10 @@ final void onConnected() {
                 else if ((data[2] & 0xFF) == 0xBB) {
                     if (debugEnabled) Log.i(TAG, "TGBleManager State: second current count package received");
 
-                    // Outside a sleep sync, count notifications are turned off and the thread
+                    // Outside real-time sport, count notifications are turned off and the thread
                     // waits 500 ms before the values are published.
-                    if (!this.isSleepSync) {
-                        setNotification(this.characteristicT, false);
+                    if (!this.sportRunning) {
+                        setNotification(this.countCharacteristic, false);
 
                         try {
                             Thread.sleep(500);
@@ -1456,40 +1449,40 @@ final void onConnected() {
                             e.printStackTrace();
                         }
                     }
-                    String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date());
+                    String timeText = ByteCodec.formatHolder.get().format(new Date());
                     count = ((data[0] & 0xFF) << 8) + (data[1] & 0xFF);
-                    block1 = data[3] & 0xFF;
-                    block2 = ((data[4] & 0xFF) << 8) + (data[5] & 0xFF);
-                    block3 = ((data[6] & 0xFF) << 8) + (data[7] & 0xFF);
-                    block4 = ((data[8] & 0xFF) << 8) + (data[9] & 0xFF);
-                    block5 = (data[10] & 0xFF);
+                    mode = data[3] & 0xFF;
+                    steps = ((data[4] & 0xFF) << 8) + (data[5] & 0xFF);
+                    distance = ((data[6] & 0xFF) << 8) + (data[7] & 0xFF);
+                    calories = ((data[8] & 0xFF) << 8) + (data[9] & 0xFF);
+                    heartRate = (data[10] & 0xFF);
 
                     // Results go out as message 123, with arg1 naming the field (0 to 7). They are
                     // only sent while no flash sync holds the manager busy.
                     if (this.bleManager.getBusyStatus() != TGBusyStatus.BUSY_STATUS_SYNC) {
-                        if (this.isSleepSync)
-                            block1 = (this.countHigh + this.countLow) << 2;
+                        if (this.sportRunning)
+                            mode = (this.countHigh + this.countLow) << 2;
                         if (this.handler != null)
                             this.handler.obtainMessage(123, 0, 0, timeText).sendToTarget();
                         if (this.handler != null)
                             this.handler.obtainMessage(123, 4, count, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 5, block1, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 5, mode, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 1, block2, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 1, steps, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 3, block3, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 3, distance, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 7, this.ecgSampleRate, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 7, this.countActiveCalories, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 2, block4, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 2, calories, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 6, block5, 0).sendToTarget();
+                            this.handler.obtainMessage(123, 6, heartRate, 0).sendToTarget();
 
                     }
                     this.countReceived = true;
-                    // A sleep sync keeps the manager busy; otherwise the count read ends here.
-                    if (!this.isSleepSync) {
+                    // Real-time sport keeps the manager busy; otherwise the count read ends here.
+                    if (!this.sportRunning) {
                         bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                     }
                 }
@@ -1497,7 +1490,7 @@ final void onConnected() {
                     if (debugEnabled)Log.i(TAG, "TGBleManager State: first current count package received");
                     // The first count packet stores the sample rate and the two count halves, so
                     // it must arrive before the 0xBB packet that uses them.
-                    this.ecgSampleRate = ((data[5] & 0xFF) << 8) + (data[6] & 0xFF);
+                    this.countActiveCalories = ((data[5] & 0xFF) << 8) + (data[6] & 0xFF);
                     this.countHigh = ((data[9] & 0xFF) << 8) + (data[10] & 0xFF);
                     this.countLow = ((data[7] & 0xFF) << 8) + (data[8] & 0xFF);
                 }
@@ -1508,7 +1501,7 @@ final void onConnected() {
                         // acknowledgement that arrives with no timer running is ignored.
                         this.timer.cancel();
                         this.timer = null;
-                        setNotification(this.characteristicT, false);
+                        setNotification(this.countCharacteristic, false);
 
                         this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
@@ -1523,7 +1516,7 @@ final void onConnected() {
 
             }
 
-        }else if(notifyUuidD.equals(characteristic.getUuid()) ){
+        }else if(streamDataUuid.equals(characteristic.getUuid()) ){
             byte[] data = characteristic.getValue();
 
             if (data != null && data.length > 0) {
@@ -1531,7 +1524,7 @@ final void onConnected() {
             }
 
 
-        }else if(characteristicUuidC.equals(characteristic.getUuid()) ){
+        }else if(securityTokenUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG, "didRead: SecurityToken: " + characteristic.getUuid() + " ---> " + characteristic.getValue());
             // The raw token value is kept for readBondStatus, which inspects byte 19.
             this.responseBuffer = characteristic.getValue();
@@ -1542,31 +1535,31 @@ final void onConnected() {
         else if(serialNumberUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG,"Serial num analyze");
 
-            bondCode = new String(characteristic.getValue());
+            hwSerialNumber = new String(characteristic.getValue());
 
             // An empty serial gets a fixed placeholder key.
-            if(bondCode.length() <= 0)  authKey = "missing-sn-bnad";
+            if(hwSerialNumber.length() <= 0)  authKey = "missing-sn-bnad";
             else {
                 // The all-F serial falls back to mfgId, which is null if the vibration
                 // characteristic has not been read yet. Longer serials keep their last 12
                 // characters; for example, a 16-character serial keeps substring(4).
-                if (bondCode.equals("FFFFFFFFFFFFFF")) authKey = mfgId;
+                if (hwSerialNumber.equals("FFFFFFFFFFFFFF")) authKey = mfgId;
                 else {
 
 
-                    if (bondCode.length() > 12) authKey = bondCode.substring(bondCode.length() - 12);
-                    else authKey = bondCode;
+                    if (hwSerialNumber.length() > 12) authKey = hwSerialNumber.substring(hwSerialNumber.length() - 12);
+                    else authKey = hwSerialNumber;
 
                 }
             }
 
 
-            if(debugEnabled) Log.i(TAG,"Serial num: " + bondCode);
+            if(debugEnabled) Log.i(TAG,"Serial num: " + hwSerialNumber);
 
         }else if(modelNumberUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG,"Model num analyze");
-            bondName = new String(characteristic.getValue());
-            if(debugEnabled) Log.i(TAG,"Model num: " + bondName);
+            hwModel = new String(characteristic.getValue());
+            if(debugEnabled) Log.i(TAG,"Model num: " + hwModel);
         }else if(this.firmwareRevisionUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG,"FW version analyze");
             fwVersion = new String(characteristic.getValue());
@@ -1581,8 +1574,8 @@ final void onConnected() {
             if(debugEnabled) Log.i(TAG,"HW version: " + hwVersion);
         }else if(manufacturerNameUuid.equals(characteristic.getUuid()) ){
             if(debugEnabled) Log.i(TAG,"Manufacturer version analyze");
-            batteryText = new String(characteristic.getValue());
-            if(debugEnabled) Log.i(TAG,"Manufacturer version: " + batteryText);
+            hwManufacturer = new String(characteristic.getValue());
+            if(debugEnabled) Log.i(TAG,"Manufacturer version: " + hwManufacturer);
         }else if(batteryLevelUuid.equals(characteristic.getUuid()) ){
             byte[] data = characteristic.getValue();
             // The first byte is taken as unsigned, giving 0 to 255.
@@ -1606,7 +1599,7 @@ final void onConnected() {
      */
     private boolean readBondStatus()
     {
-        this.bleManager.readCharacteristic(this.characteristicX);
+        this.bleManager.readCharacteristic(this.tokenCharacteristic);
         this.readBackOk = this.bleManager.waitForAck(1500, 0x19);
         if(this.readBackOk)
         {
@@ -1662,10 +1655,10 @@ final void onConnected() {
         if (isBond()) {
             String key = generateBondToken();
             if(this.handler != null) this.handler.obtainMessage(111, 0, 0, key).sendToTarget();
-            if(this.handler != null) this.handler.obtainMessage(111, 1, 0, bondCode).sendToTarget();
+            if(this.handler != null) this.handler.obtainMessage(111, 1, 0, hwSerialNumber).sendToTarget();
             if(this.handler != null) this.handler.obtainMessage(111, 2, 0, advName).sendToTarget();
             eventBus.post(new BondEvent(0,key,null));
-            eventBus.post(new BondEvent(1,bondCode,null));
+            eventBus.post(new BondEvent(1,hwSerialNumber,null));
             eventBus.post(new BondEvent(2,advName,null));
             deniedReason = null;
         } else {
@@ -1673,7 +1666,7 @@ final void onConnected() {
 
             if (this.bluetoothDevice != null && this.bleManager.getConnectionState() == 5)
             {
-                if(this.characteristicX == null)
+                if(this.tokenCharacteristic == null)
                 {
                     deniedReason = SeagullEnumInfo.TGbondResult.TGbondResultErrorNoConnection;
                     canBond = false;
@@ -1693,15 +1686,14 @@ final void onConnected() {
                     }
                     else {
 
-                        String key = this.settings.firmwareVersion;
-                       key = this.generateBondToken();
+                        String key = this.generateBondToken();
                         if(debugEnabled) Log.i(TAG,"delegate potentialBond");
                         this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                         if(this.handler != null) this.handler.obtainMessage(111, 0, 0, key).sendToTarget();
-                        if(this.handler != null) this.handler.obtainMessage(111, 1, 0, bondCode).sendToTarget();
+                        if(this.handler != null) this.handler.obtainMessage(111, 1, 0, hwSerialNumber).sendToTarget();
                         if(this.handler != null) this.handler.obtainMessage(111, 2, 0, advName).sendToTarget();
                         eventBus.post(new BondEvent(0,key,null));
-                        eventBus.post(new BondEvent(1,bondCode,null));
+                        eventBus.post(new BondEvent(1,hwSerialNumber,null));
                         eventBus.post(new BondEvent(2,advName,null));
                         return TGReturnCode.SUCCESS;
                     }
@@ -1758,7 +1750,7 @@ final void onConnected() {
             {
 
                 UUID secureUUID = UUID.randomUUID();
-                String str = secureUUID.toString();
+                String token = secureUUID.toString();
 
                 if(debugEnabled) Log.i(TAG,"secureToken: " + secureUUID.toString());
 
@@ -1770,7 +1762,7 @@ final void onConnected() {
                 } else if (this.bondMode == 1)
                 {
 
-                    if(!SeagullDevice.bondCode.equals(this.settings.deviceAddress))
+                    if(!SeagullDevice.hwSerialNumber.equals(this.settings.deviceAddress))
                     {
                         this.settings.reset(System.currentTimeMillis());
                     }
@@ -1781,9 +1773,9 @@ final void onConnected() {
                 synchronized (this) {
                     this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
 
-                    BondTask mBondTask = new BondTask(str);
+                    BondTask bondTask = new BondTask(token);
 
-                    this.bleManager.submitTask(mBondTask);
+                    this.bleManager.submitTask(bondTask);
                 }
             }
         }
@@ -1836,7 +1828,7 @@ final void onConnected() {
                 this.settings.reset(System.currentTimeMillis());
             } else if (this.bondMode == 1) {
 
-                if (!SeagullDevice.bondCode.equals(this.settings.deviceAddress)) {
+                if (!SeagullDevice.hwSerialNumber.equals(this.settings.deviceAddress)) {
                     this.settings.reset(System.currentTimeMillis());
                 }
             }
@@ -1844,8 +1836,8 @@ final void onConnected() {
             synchronized (this) {
                 this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
 
-                BondTask mBondTask = new BondTask(token);
-                bleManager.submitTask(mBondTask);
+                BondTask bondTask = new BondTask(token);
+                bleManager.submitTask(bondTask);
             }
         }
         return TGReturnCode.SUCCESS;
@@ -1880,7 +1872,7 @@ final void onConnected() {
     }
 
     /**
-     * Params 5 to 8 are zero. Commands that carry eight parameters need sendTimedCommand or a
+     * Params 5 to 8 are zero. Commands that carry eight parameters need sendBootControl or a
      * direct sendPacket call.
      */
     final void sendCommand(byte command, byte param1, byte param2, byte param3, byte param4) {
@@ -1888,19 +1880,19 @@ final void onConnected() {
     }
 
 
-    final void sendTimedCommand(byte command, long timestampStart, long timestampEnd) {
-        // Each timestamp goes out as 4 big-endian bytes, and bits above the low 32 are dropped.
-        // For example, 0x12345678 becomes 12 34 56 78 in params 1 to 4, and the end timestamp
+    final void sendBootControl(byte command, long firstValue, long secondValue) {
+        // Each value goes out as 4 big-endian bytes, and bits above the low 32 are dropped.
+        // For example, 0x12345678 becomes 12 34 56 78 in params 1 to 4, and the second value
         // fills params 5 to 8.
         sendPacket((byte) 0xFF,
-                (byte) ((timestampStart & 0xFF000000L) >> 24),
-                (byte) ((timestampStart & 0x00FF0000L) >> 16),
-                (byte) ((timestampStart & 0x0000FF00L) >> 8),
-                (byte) ((timestampStart & 0x000000FFL)),
-                (byte) ((timestampEnd & 0xFF000000L) >> 24),
-                (byte) ((timestampEnd & 0x00FF0000L) >> 16),
-                (byte) ((timestampEnd & 0x0000FF00L) >> 8),
-                (byte) ((timestampEnd & 0x000000FFL)));
+                (byte) ((firstValue & 0xFF000000L) >> 24),
+                (byte) ((firstValue & 0x00FF0000L) >> 16),
+                (byte) ((firstValue & 0x0000FF00L) >> 8),
+                (byte) ((firstValue & 0x000000FFL)),
+                (byte) ((secondValue & 0xFF000000L) >> 24),
+                (byte) ((secondValue & 0x00FF0000L) >> 16),
+                (byte) ((secondValue & 0x0000FF00L) >> 8),
+                (byte) ((secondValue & 0x000000FFL)));
     }
 
     private void sendPacket(byte command, byte param1, byte param2, byte param3, byte param4, byte param5, byte param6, byte param7, byte param8) {
@@ -1923,7 +1915,7 @@ final void onConnected() {
         // command, 0x2 with one parameter, 0x5 with four, 0x9 with eight. Byte 2 carries the
         // command itself. Parameters a command doesn't use stay zero.
         switch (command) {
-            // The byte 0xFF from sendTimedCommand compares equal to -1 here, because Java bytes
+            // The byte 0xFF from sendBootControl compares equal to -1 here, because Java bytes
             // are signed.
             case -1:
                 handshakePacket[1] = 0x9;
@@ -2045,11 +2037,11 @@ final void onConnected() {
         }
 
         // Without the handshake characteristic the packet is built but never written.
-        if (firmwareCharacteristic == null) {
+        if (commandCharacteristic == null) {
             Log.w(TAG, "No handshake characteristic");
         } else {
-            firmwareCharacteristic.setValue(handshakePacket);
-            bleManager.writeCharacteristic(firmwareCharacteristic);
+            commandCharacteristic.setValue(handshakePacket);
+            bleManager.writeCharacteristic(commandCharacteristic);
             bleManager.waitForAck(1000, 25);
         }
 
@@ -2064,63 +2056,58 @@ final void onConnected() {
         }
     }
 
-    private void handleEcgPacket(byte[] responseBuffer) {
+    private void handleEcgPacket(byte[] packet) {
 
         // This counts received ECG packets, one per call.
-        connectionState++;
+        ecgPacketCount++;
 
-        if (debugEnabled) Log.i(TAG, "Receive RT ECG Packet (UP):" + Arrays.toString(responseBuffer));
-        // The header messages go out only on the first packet after bondInitPending is cleared.
+        if (debugEnabled) Log.i(TAG, "Receive RT ECG Packet (UP):" + Arrays.toString(packet));
+        // The header messages go out only on the first packet after ecgHeaderSent is cleared.
         // This method sets the flag but never resets it.
-        if (!bondInitPending) {
-            bondInitPending = true;
+        if (!ecgHeaderSent) {
+            ecgHeaderSent = true;
             byte tzOffset = currentTimezoneCode();
-            TimeZone tzUtc = TimeZone.getTimeZone("GMT");
-            SimpleDateFormat zFmt = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
-            zFmt.setTimeZone(tzUtc);
-            zFmt.format(new Date());
-            SimpleDateFormat lFmt = (SimpleDateFormat) ByteCodec.formatHolder.get();
-            String info = lFmt.format(new Date());
-            String zin = buildSessionHeader();
-            String hdr = "# SR: " + distanceCount2 + "\n";
-            hdr += "# ";
-            hdr += "ECG Real Time Recording, sensor: BMD-101, 256Hz\n# ";
-            hdr += "apparent local UTC offset: " + formatTimezoneOffset(tzOffset) + "\n# ";
-            hdr += "fHR: n/a \n";
-            hdr += zin + "\n";
+            SimpleDateFormat localFormat = ByteCodec.formatHolder.get();
+            String timeText = localFormat.format(new Date());
+            String sessionHeader = buildSessionHeader();
+            String header = "# SR: " + sampleRate + "\n";
+            header += "# ";
+            header += "ECG Real Time Recording, sensor: BMD-101, 256Hz\n# ";
+            header += "apparent local UTC offset: " + formatTimezoneOffset(tzOffset) + "\n# ";
+            header += "fHR: n/a \n";
+            header += sessionHeader + "\n";
             // Message 122 carries the ECG stream. arg1 0 is the local timestamp, 1 the sample rate
             // of 256, 2 the header text and 3 each sample. When bleHandler is set, it takes
             // precedence and handler gets nothing.
             if (bleHandler != null) {
-                bleHandler.onDataReceived(122, 0, 0, info);
+                bleHandler.onDataReceived(122, 0, 0, timeText);
                 bleHandler.onDataReceived(122, 1, 256, null);
-                bleHandler.onDataReceived(122, 2, 0, hdr);
+                bleHandler.onDataReceived(122, 2, 0, header);
             } else {
                 if (handler != null) {
-                    handler.obtainMessage(122, 0, 0, info).sendToTarget();
+                    handler.obtainMessage(122, 0, 0, timeText).sendToTarget();
                 }
                 if (handler != null) {
                     handler.obtainMessage(122, 1, 256).sendToTarget();
                 }
                 if (handler != null) {
-                    handler.obtainMessage(122, 2, 0, hdr).sendToTarget();
+                    handler.obtainMessage(122, 2, 0, header).sendToTarget();
                 }
             }
         }
 
-        int data1;
         // Each packet holds 10 big-endian 16-bit samples, so the buffer must hold at least 20
         // bytes. Reading it otherwise throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 20; i += 2) {
-            data1 = ((responseBuffer[i] & 0xff) << 8) + (responseBuffer[i + 1] & 0xff);
+            int sample = ((packet[i] & 0xff) << 8) + (packet[i + 1] & 0xff);
             // This turns the unsigned 16-bit value into a signed one. For example, 0xFFFE = 65534
             // becomes 65534 - 65536 = -2.
-            if (data1 >= 32768) {
-                data1 = data1 - 65536;
+            if (sample >= 32768) {
+                sample = sample - 65536;
             }
-            data1 = data1 * ecgLeftRight;
+            sample = sample * ecgLeftRight;
             if (ecgFileStream != null) {
-                String line = String.valueOf(data1) + "\n";
+                String line = String.valueOf(sample) + "\n";
                 try {
                     ecgFileStream.write(line.getBytes());
                 } catch (IOException e) {
@@ -2128,20 +2115,20 @@ final void onConnected() {
                 }
             }
             if (bleHandler != null) {
-                bleHandler.onDataReceived(122, 3, data1, null);
+                bleHandler.onDataReceived(122, 3, sample, null);
             } else {
                 if (handler != null) {
-                    handler.obtainMessage(122, 3, data1, 0).sendToTarget();
+                    handler.obtainMessage(122, 3, sample, 0).sendToTarget();
                 }
             }
         }
 
         // Both streams are flushed only when both are open. Only ecgFileStream is written to in
         // this method.
-        if (ecgFileStream != null && ecgFileStream2 != null) {
+        if (ecgFileStream != null && ecgLogFileStream != null) {
             try {
                 ecgFileStream.flush();
-                ecgFileStream2.flush();
+                ecgLogFileStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2193,9 +2180,9 @@ final void onConnected() {
             }
             eventBus.post(new ExceptionEvent(exceptionEvent));
         }
-        // alarmChanged is raised only when the computed age actually differs.
+        // userConfigChanged is raised only when the computed age actually differs.
         if (age != oldage) {
-            alarmChanged = true;
+            userConfigChanged = true;
         }
     }
 
@@ -2210,7 +2197,7 @@ final void onConnected() {
                 settings.userHeight = birthYear;
                 settings.editor.putInt("NS000-027", birthYear);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
                 updateAge();
             }
         } else {
@@ -2227,7 +2214,7 @@ final void onConnected() {
                 settings.userAge = birthMonth;
                 settings.editor.putInt("NS000-028", birthMonth);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
                 updateAge();
             }
         } else {
@@ -2245,7 +2232,7 @@ final void onConnected() {
                 settings.userGender = birthDay;
                 settings.editor.putInt("NS000-029", birthDay);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
                 updateAge();
             }
         } else {
@@ -2262,7 +2249,7 @@ final void onConnected() {
             settings.dataReady = SeagullDevice.female;
             settings.editor.putBoolean("NS000-021", SeagullDevice.female);
             settings.editor.commit();
-            alarmChanged = true;
+            userConfigChanged = true;
         }
         if (SeagullDevice.female) {
             if (debugEnabled) Log.i(TAG, "setFemale: true");
@@ -2278,7 +2265,7 @@ final void onConnected() {
             settings.clockMode24h = displayImperialUnits;
             settings.editor.putBoolean("NS000-032", displayImperialUnits);
             settings.editor.commit();
-            alarmChanged = true;
+            userConfigChanged = true;
         }
         if (displayImperialUnits) {
             if (debugEnabled) Log.i(TAG, "setDisplayImperialUnits: true");
@@ -2294,7 +2281,7 @@ final void onConnected() {
             settings.metricUnits = displayTime24Hour;
             settings.editor.putBoolean("NS000-030", displayTime24Hour);
             settings.editor.commit();
-            alarmChanged = true;
+            userConfigChanged = true;
         }
         if (displayTime24Hour) {
             if (debugEnabled) Log.i(TAG, "setDisplayTime24Hour: true");
@@ -2313,7 +2300,7 @@ final void onConnected() {
                 settings.screenBrightness = height;
                 settings.editor.putInt("NS000-023", height);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
             }
         } else {
             if (debugEnabled) Log.w(TAG, "setHeight out of range(25,250) cm: " + lbsOrCm);
@@ -2330,7 +2317,7 @@ final void onConnected() {
                 settings.unitSystem = SeagullDevice.weight;
                 settings.editor.putInt("NS000-022", SeagullDevice.weight);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
             }
         } else {
             if (debugEnabled) Log.w(TAG, "setWeight (1/10 of kg): " + weight);
@@ -2343,7 +2330,7 @@ final void onConnected() {
         if (bandOnRight != value) {
             bandOnRight = value;
             settings.setAutoSync(bandOnRight);
-            alarmChanged = true;
+            userConfigChanged = true;
             bandChanged = true;
         }
 
@@ -2361,7 +2348,7 @@ final void onConnected() {
         if (bandOnRight != value) {
             bandOnRight = value;
             settings.setAutoSync(bandOnRight);
-            alarmChanged = true;
+            userConfigChanged = true;
             bandChanged = true;
         }
         if (value) {
@@ -2385,7 +2372,7 @@ final void onConnected() {
                 settings.timeZoneOffset = walkingStepLength;
                 settings.editor.putInt("NS000-025", walkingStepLength);
                 settings.editor.commit();
-                alarmChanged = true;
+                userConfigChanged = true;
             }
         } else {
             Log.w(TAG, "setWalkingStepLength out of range(0,255):" + walkInCm);
@@ -2404,7 +2391,7 @@ final void onConnected() {
                     settings.editor.putInt("NS000-025", walkingStepLength);
                 }
                 settings.setUserWeight(runningStepLength);
-                alarmChanged = true;
+                userConfigChanged = true;
             }
         } else {
             Log.e(TAG, "setRunningStepLength out of range(0,255):" + runInCm);
@@ -2429,7 +2416,7 @@ final void onConnected() {
         settings.sleepSensitivity = goalDurationHour;
         settings.editor.putInt("NS000-034", goalDurationHour);
         settings.editor.commit();
-        alarmChanged = true;
+        userConfigChanged = true;
     }
 
     public void setGoalDurationMinute(int durationInMin) {
@@ -2448,7 +2435,7 @@ final void onConnected() {
         settings.batteryLevel = durationMinute;
         settings.editor.putInt("NS000-037", durationMinute);
         settings.editor.commit();
-        alarmChanged = true;
+        userConfigChanged = true;
     }
 
     public void setGoalDurationSecond(int durationInSec) {
@@ -2467,18 +2454,18 @@ final void onConnected() {
         settings.firmwareBuild = goalDurationSecond;
         settings.editor.putInt("NS000-038", goalDurationSecond);
         settings.editor.commit();
-        alarmChanged = true;
+        userConfigChanged = true;
     }
 
     public void setGoalSteps(int stepGoal) {
         // The step goal must fit in 16 bits. Unlike the other setters, it commits and raises
-        // alarmChanged even when the value is unchanged.
+        // userConfigChanged even when the value is unchanged.
         if (stepGoal >= 0 && stepGoal <= 65535) {
             goalSteps = stepGoal;
             settings.stepLength = goalSteps;
             settings.editor.putInt("NS000-033", goalSteps);
             settings.editor.commit();
-            alarmChanged = true;
+            userConfigChanged = true;
             if (debugEnabled) Log.i(TAG, "setGoalSteps: " + stepGoal);
         }
         // if out of bounds, error
@@ -2508,10 +2495,10 @@ final void onConnected() {
 		this.settings.hardwareBuild = alarmHour;
 		this.settings.editor.putInt("NS000-035", alarmHour);
 		this.settings.editor.commit();
-		// Marks settings as needing a sync with the band, and alarmChanged records that the alarm
+		// Marks settings as needing a sync with the band, and userConfigChanged records that the alarm
 		// itself changed.
 		this.settings.setNotificationsEnabled(false);
-		alarmChanged = true;
+		userConfigChanged = true;
 	}
 
 	public void setAlarmMinute(int minute) {
@@ -2529,7 +2516,7 @@ final void onConnected() {
 		this.settings.editor.putInt("NS000-036", alarmMinute);
 		this.settings.editor.commit();
 		this.settings.setNotificationsEnabled(false);
-		alarmChanged = true;
+		userConfigChanged = true;
 	}
 
 	public void setAlarmRepeat(int repeat) {
@@ -2548,7 +2535,7 @@ final void onConnected() {
 		this.settings.editor.putInt("NS000-039", alarmMask);
 		this.settings.editor.commit();
 		this.settings.setNotificationsEnabled(false);
-		alarmChanged = true;
+		userConfigChanged = true;
 	}
 	 
 	public String getAdvName() {
@@ -2556,19 +2543,19 @@ final void onConnected() {
 	}
 
 	public static String getProductID() {
-		return defaultDeviceName;
+		return productId;
 	}
 
 	public String getHwModel() {
-		return bondName;
+		return hwModel;
 	}
 
 	public String getHwSerialNumber() {
-		return bondCode;
+		return hwSerialNumber;
 	}
 
 	public String getHwManufacturer() {
-		return batteryText;
+		return hwManufacturer;
 	}
 
 	public String getHwVersion() {
@@ -2748,11 +2735,11 @@ final void onConnected() {
 	}
 
 	public void enableFWfilter() {
-		this.downloadReady = true;
+		this.fwFilterEnabled = true;
 	}
 
 	public void disableFWfilter() {
-		this.downloadReady = false;
+		this.fwFilterEnabled = false;
 	}
 
 	public TGReturnCode askCurrentCount() {
@@ -2786,7 +2773,7 @@ final void onConnected() {
 		if (!this.isBond()) {
 			Log.e(TAG, "askCurrentCount:   device is not bond yet ");
 			tgReturnCode = TGReturnCode.ERROR_DEVICE_NOT_BOND;
-		} else if (!this.isSleepSync && this.bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_FREE) {
+		} else if (!this.sportRunning && this.bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_FREE) {
 			this.countLow = 0;
 			this.countHigh = 0;
 			this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_SPORTS);
@@ -2809,7 +2796,7 @@ final void onConnected() {
 		}
 
 		this.sendSimpleCommand((byte)18);
-		this.isSleepSync = false;
+		this.sportRunning = false;
 		// Only SPORTS is cleared here, so stopping does not overwrite the status of another
 		// operation. The stop command is sent even when not bonded.
 		if (this.bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_SPORTS) {
@@ -2896,7 +2883,7 @@ final void onConnected() {
 			Log.w(TAG, "Sync in progress, filter setting will be applied for next sync operation.");
 		}
 
-		this.connectedFlag = true;
+		this.syncFilterEnabled = true;
 	}
 
 	public void disableSyncFilter() {
@@ -2904,18 +2891,18 @@ final void onConnected() {
 			Log.w(TAG, "Sync in progress, filter setting will be applied for next sync operation.");
 		}
 
-		this.connectedFlag = false;
+		this.syncFilterEnabled = false;
 	}
 
 	private String buildSessionHeader() {
 		String header = "#\n# upload Time (GMT): "
-				+ ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date()) + " session# "
-				+ this.ackCode + "\n# ";
+				+ ByteCodec.formatHolder.get().format(new Date()) + " session# "
+				+ this.sessionNumber + "\n# ";
 		// Builds one "# "-prefixed header line per field. The header ends without a trailing
 		// newline.
 		header = header + advName + ", hv:" + hwVersion + ", fv:"
 				+ fwVersion + ", sv:" + swVersion + ", sdk:"
-				+ TGBleManager.getVersion() + " (" + defaultDeviceName
+				+ TGBleManager.getVersion() + " (" + productId
 				+ "/invalid" + ")\n# ";
 
 		header = header + "mfgID: " + mfgId + "\n# ";
@@ -2996,7 +2983,7 @@ final void onConnected() {
 		} else {
 
 			this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_ERASE);
-			SeagullTimerContext task = new SeagullTimerContext();
+			EraseTask task = new EraseTask();
 			this.bleManager.submitTask(task);
 			tgReturnCode = TGReturnCode.SUCCESS;
 		}
@@ -3016,7 +3003,7 @@ final void onConnected() {
 			int thirdDigit = generator.nextInt(9);
 			int fourthDigit = generator.nextInt(9);
 			this.sendCommand((byte) 9, (byte) firstDigit, (byte) secondDigit, (byte) thirdDigit, (byte) fourthDigit);
-			identity = String.format("%d%d%d%d", new Object[]{Integer.valueOf(firstDigit), Integer.valueOf(secondDigit), Integer.valueOf(thirdDigit), Integer.valueOf(fourthDigit)});
+			identity = String.format("%d%d%d%d", firstDigit, secondDigit, thirdDigit, fourthDigit);
 		}
 
 		return identity;
@@ -3140,7 +3127,7 @@ final void onConnected() {
 		} else {
 
 			this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_VIB_LSQS);
-			AlarmWriteTask task = new AlarmWriteTask();
+			VibrationSettingsTask task = new VibrationSettingsTask();
 			this.bleManager.submitTask(task);
 			tgReturnCode = TGReturnCode.SUCCESS;
 		}
@@ -3195,9 +3182,9 @@ final void onConnected() {
     static void parsePedometryRecord(SeagullDevice device, byte[] record) {
         if ((record[1] & 0xff) == 238) {
             String line = "";
-            long time = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8) + ((record[4] & 0xff) << 8)
+            long time = ((record[2] & 0xff) << 24) + ((record[3] & 0xff) << 16) + ((record[4] & 0xff) << 8)
                     + (record[5] & 0xff);
-            String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date(time * 1000L));
+            String timeText = ByteCodec.formatHolder.get().format(new Date(time * 1000L));
             String header = device.buildSessionHeader();
             new StringBuilder(String.valueOf(header))
                     .append("\n#\n#      GMT Time              Steps   TCalo    Dist   ACalo    sBPM    ener    mode  sPhase\n");
@@ -3223,14 +3210,14 @@ final void onConnected() {
                 // A record is dropped as old when its time is not after the last accepted one. The
                 // exception is a reset record (mode and sleep phase both 254) whose time equals
                 // the last; it is let through so it can rebase the counters.
-                if (device.fwStartTime != 0L && device.fwStartTime >= time
-                        && (device.fwStartTime != time || (mode & 0xff) != 254 || (sleepPhase & 0xff) != 254)) {
+                if (device.lastPedometryTime != 0L && device.lastPedometryTime >= time
+                        && (device.lastPedometryTime != time || (mode & 0xff) != 254 || (sleepPhase & 0xff) != 254)) {
                     if (device.debugEnabled) {
                         Log.i(TAG, "------ old data: Don't send");
                     }
                     if (device.debugEnabled) {
                         Log.i(TAG, new StringBuilder("PED recording: ").append(time).append(", last recording: ")
-                                .append(device.fwStartTime).toString());
+                                .append(device.lastPedometryTime).toString());
                     }
                 } else {
                     // counters are 16 bit and may wrap around, unless this is a reset record
@@ -3244,54 +3231,54 @@ final void onConnected() {
                         canWrap = 0;
                     }
                     int stepsDelta;
-                    if (steps > device.fwChunkSize) {
-                        stepsDelta = steps - device.fwChunkSize;
-                    } else if (steps == device.fwChunkSize) {
+                    if (steps > device.lastSteps) {
+                        stepsDelta = steps - device.lastSteps;
+                    } else if (steps == device.lastSteps) {
                         stepsDelta = 0;
                     } else if (canWrap != 0) {
                         // A 16-bit counter that went down is taken as a wrap. With last 65530 and
                         // now 10, the delta is 10 + (65535 - 65530) = 15.
-                        stepsDelta = steps + (65535 - device.fwChunkSize);
+                        stepsDelta = steps + (65535 - device.lastSteps);
                     } else {
                         stepsDelta = steps;
                     }
                     int totalCaloriesDelta;
-                    if (totalCalories > device.calorieCount) {
-                        totalCaloriesDelta = totalCalories - device.calorieCount;
-                    } else if (totalCalories == device.calorieCount) {
+                    if (totalCalories > device.lastTotalCalories) {
+                        totalCaloriesDelta = totalCalories - device.lastTotalCalories;
+                    } else if (totalCalories == device.lastTotalCalories) {
                         totalCaloriesDelta = 0;
                     } else if (canWrap != 0) {
-                        totalCaloriesDelta = totalCalories + (65535 - device.calorieCount);
+                        totalCaloriesDelta = totalCalories + (65535 - device.lastTotalCalories);
                     } else {
                         totalCaloriesDelta = totalCalories;
                     }
                     int distanceDelta;
-                    if (distance > device.distanceCount) {
-                        distanceDelta = distance - device.distanceCount;
-                    } else if (distance == device.distanceCount) {
+                    if (distance > device.lastDistance) {
+                        distanceDelta = distance - device.lastDistance;
+                    } else if (distance == device.lastDistance) {
                         distanceDelta = 0;
                     } else if (canWrap != 0) {
-                        distanceDelta = distance + (65535 - device.distanceCount);
+                        distanceDelta = distance + (65535 - device.lastDistance);
                     } else {
                         distanceDelta = distance;
                     }
                     int activeCaloriesDelta;
-                    if (activeCalories > device.fwRetries) {
-                        activeCaloriesDelta = activeCalories - device.fwRetries;
-                    } else if (activeCalories == device.fwRetries) {
+                    if (activeCalories > device.lastActiveCalories) {
+                        activeCaloriesDelta = activeCalories - device.lastActiveCalories;
+                    } else if (activeCalories == device.lastActiveCalories) {
                         activeCaloriesDelta = 0;
                     } else if (canWrap != 0) {
-                        activeCaloriesDelta = activeCalories + (65535 - device.fwRetries);
+                        activeCaloriesDelta = activeCalories + (65535 - device.lastActiveCalories);
                     } else {
                         activeCaloriesDelta = activeCalories;
                     }
                     int energyDelta;
-                    if (energy > device.fwChecksum) {
-                        energyDelta = energy - device.fwChecksum;
-                    } else if (energy == device.fwChecksum) {
+                    if (energy > device.lastEnergy) {
+                        energyDelta = energy - device.lastEnergy;
+                    } else if (energy == device.lastEnergy) {
                         energyDelta = 0;
                     } else if (canWrap != 0) {
-                        energyDelta = energy + (65535 - device.fwChecksum);
+                        energyDelta = energy + (65535 - device.lastEnergy);
                     } else {
                         energyDelta = energy;
                     }
@@ -3302,13 +3289,13 @@ final void onConnected() {
                         if (activeCaloriesDelta > totalCaloriesDelta) {
                             Log.w(TAG, "pedometryRecord - INCONSISTENT actCalorie value suppressed, suspect FW restart!");
                         } else {
-                            int restSeconds;
+                            int restSeconds = (int) (time - device.lastPedometryTime - walkSeconds - runSeconds);
                             int activityMode;
                             // Rest is the time since the last record minus walk and run. With last
                             // 1000, now 1060, walk 20 and run 12, rest is 28 and the mode is 7. On
-                            // the first record fwStartTime is 0, so rest is the whole
+                            // the first record lastPedometryTime is 0, so rest is the whole
                             // timestamp less walk and run.
-                            if ((restSeconds = (int) (time - device.fwStartTime - walkSeconds - runSeconds)) >= walkSeconds
+                            if (restSeconds >= walkSeconds
                                     && restSeconds >= runSeconds) {
                                 activityMode = 7;
                             } else if (walkSeconds >= restSeconds && walkSeconds >= runSeconds) {
@@ -3347,18 +3334,18 @@ final void onConnected() {
                             }
                         }
                     }
-                    device.fwStartTime = time;
+                    device.lastPedometryTime = time;
                 }
                 // The baselines advance even for dropped or suppressed records, so the next delta
                 // is measured from this record's counters.
-                device.fwChunkSize = steps;
-                device.calorieCount = totalCalories;
-                device.distanceCount = distance;
-                device.fwChecksum = energy;
-                device.fwRetries = activeCalories;
+                device.lastSteps = steps;
+                device.lastTotalCalories = totalCalories;
+                device.lastDistance = distance;
+                device.lastEnergy = energy;
+                device.lastActiveCalories = activeCalories;
             }
             // Only data records add to the received size, 20 bytes each.
-            device.errorCount += 20;
+            device.receivedPedometrySize += 20;
             return;
         }
         // A sum of 0 means all bytes are zero, and 5100 = 20 * 255 means all bytes are 0xFF. Only
@@ -3405,17 +3392,17 @@ final void onConnected() {
                     return;
                 }
                 for (int index = 0; index < 20; index += 2) {
-                    device.calorieCount2 += 2;
-                    int sample;
+                    device.ecgReceivedLength += 2;
+                    int sample = ((record[index] & 0xff) << 8) + (record[index + 1] & 0xff);
                     // Samples are big-endian two's complement, so 0xFFFE becomes -2 and 0x8000
                     // becomes -32768.
-                    if ((sample = ((record[index] & 0xff) << 8) + (record[index + 1] & 0xff)) >= 32768) {
+                    if (sample >= 32768) {
                         sample -= 65536;
                     }
                     // Samples past the expected length in the last data record are counted but
-                    // neither dispatched nor added to counterA. With 30 bytes expected, the
+                    // neither dispatched nor added to receivedEcgSize. With 30 bytes expected, the
                     // second record yields 5 samples and drops the other 5.
-                    if (device.calorieCount2 <= device.ecgExpectedLength) {
+                    if (device.ecgReceivedLength <= device.ecgExpectedLength) {
                         if (device.ecgActive) {
                             if (device.bleHandler != null) {
                                 device.bleHandler.onDataReceived(118, 3, sample, null);
@@ -3423,19 +3410,18 @@ final void onConnected() {
                                 device.handler.obtainMessage(118, 3, sample, 0).sendToTarget();
                             }
                         }
-                        device.counterA += 2;
+                        device.receivedEcgSize += 2;
                     }
                     // Completion is reported only when the count lands exactly on the expected
                     // length. In every case, the next record must then be a header.
-                    if (device.calorieCount2 >= device.ecgExpectedLength) {
-                        boolean debug = device.dataPending;
-                        if (device.calorieCount2 == device.ecgExpectedLength) {
+                    if (device.ecgReceivedLength >= device.ecgExpectedLength) {
+                        if (device.ecgReceivedLength == device.ecgExpectedLength) {
                             if (device.ecgActive) {
                                 device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNormally;
                                 // The suppression time only moves after a complete recording, so a
                                 // partly received recording is not suppressed the next time it
                                 // arrives.
-                                device.lastEcgRecordTime = device.ecgHistoryTime;
+                                device.lastEcgRecordTime = device.ecgRecordTime;
                                 if (device.bleHandler != null) {
                                     device.bleHandler.onDataReceived(118, 5, device.ecgHeartRate, null);
                                     device.bleHandler.onDataReceived(118, 4, 0, device.ecgResult);
@@ -3450,7 +3436,7 @@ final void onConnected() {
                             }
                             if (device.debugEnabled) {
                                 Log.i(TAG, new StringBuilder("ECG History recording complete: ").append(device.ecgExpectedLength)
-                                        .append(device.calorieCount2).toString());
+                                        .append(device.ecgReceivedLength).toString());
                             }
                         }
                         device.ecgHeaderPending = true;
@@ -3461,41 +3447,36 @@ final void onConnected() {
             // A header arriving while data is still expected abandons the current recording and
             // starts the new one.
             if (!device.ecgHeaderPending) {
-                boolean debug = device.dataPending;
                 Log.e(TAG, new StringBuilder("sync error, unexpected ECG History header: expect data: ")
-                        .append(device.ecgExpectedLength).append(" only: ").append(device.calorieCount2).toString());
+                        .append(device.ecgExpectedLength).append(" only: ").append(device.ecgReceivedLength).toString());
                 device.ecgHeaderPending = true;
             }
             if (device.ecgHeaderPending) {
                 device.ecgHeaderPending = false;
                 // Bytes 8..11 hold the recording time in seconds, bytes 12..15 the length in
                 // bytes, byte 16 the time key and byte 17 the heart rate.
-                device.ecgHistoryTime = ((record[8] & 0xff) << 8 << 8 << 8) + ((record[9] & 0xff) << 8 << 8) + ((record[10] & 0xff) << 8)
+                device.ecgRecordTime = ((record[8] & 0xff) << 24) + ((record[9] & 0xff) << 16) + ((record[10] & 0xff) << 8)
                         + (record[11] & 0xff);
-                device.ecgExpectedLength = ((record[12] & 0xff) << 8 << 8 << 8) + ((record[13] & 0xff) << 8 << 8) + ((record[14] & 0xff) << 8)
+                device.ecgExpectedLength = ((record[12] & 0xff) << 24) + ((record[13] & 0xff) << 16) + ((record[14] & 0xff) << 8)
                         + (record[15] & 0xff);
                 byte timeKey = record[16];
                 device.ecgHeartRate = record[17] & 0xff;
                 if (device.debugEnabled) {
                     Log.i(TAG, new StringBuilder("ECG History: timeKey: ").append(timeKey).toString());
                 }
-                device.calorieCount2 = 0;
-                boolean debug = device.dataPending;
-                SimpleDateFormat format;
-                (format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'")).setTimeZone(TimeZone.getTimeZone("GMT"));
-                format.format(new Date(device.ecgHistoryTime * 1000L));
-                String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get())
-                        .format(new Date(device.ecgHistoryTime * 1000L));
+                device.ecgReceivedLength = 0;
+                String timeText = ByteCodec.formatHolder.get()
+                        .format(new Date(device.ecgRecordTime * 1000L));
                 // A recording not newer than the last completed one is still consumed and counted,
                 // but it sends no messages.
-                if (device.lastEcgRecordTime != 0L && device.lastEcgRecordTime >= device.ecgHistoryTime) {
-                    Log.i(TAG, new StringBuilder("TGBleManager: ECG Hist SUPPRESSED ").append(device.ecgHistoryTime).toString());
+                if (device.lastEcgRecordTime != 0L && device.lastEcgRecordTime >= device.ecgRecordTime) {
+                    Log.i(TAG, new StringBuilder("TGBleManager: ECG Hist SUPPRESSED ").append(device.ecgRecordTime).toString());
                     device.ecgActive = false;
                 } else {
-                    Log.i(TAG, new StringBuilder("ECG Hist recording").append(device.ecgHistoryTime).toString());
+                    Log.i(TAG, new StringBuilder("ECG Hist recording").append(device.ecgRecordTime).toString());
                     device.ecgActive = true;
                     Log.i(TAG, new StringBuilder("ECG History recording Starting: OLD: ").append(device.lastEcgRecordTime)
-                            .append(", LAST: ").append(device.ecgHistoryTime).toString());
+                            .append(", LAST: ").append(device.ecgRecordTime).toString());
                 }
                 if (device.ecgActive) {
                     if (device.bleHandler != null) {
@@ -3505,7 +3486,7 @@ final void onConnected() {
                     }
                 }
                 String header = device.buildSessionHeader();
-                String sampleRateLine = new StringBuilder("# SR: ").append(device.distanceCount2).append("\n# ").toString();
+                String sampleRateLine = new StringBuilder("# SR: ").append(device.sampleRate).append("\n# ").toString();
                 String sensorLine = new StringBuilder(String.valueOf(sampleRateLine))
                         .append("ECG History Recording, sensor: BMD-101, 256Hz\n# ").toString();
                 String offsetLine = new StringBuilder(String.valueOf(sensorLine)).append("apparent local UTC offset: ")
@@ -3515,7 +3496,7 @@ final void onConnected() {
                 String fileHeader = new StringBuilder(String.valueOf(heartRateLine)).append(header).append("\n").toString();
                 if (device.ecgActive) {
                     if (device.bleHandler != null) {
-                        // The sample-rate message always carries 256, independent of distanceCount2
+                        // The sample-rate message always carries 256, independent of sampleRate
                         // used in the header text.
                         device.bleHandler.onDataReceived(118, 1, 256, null);
                         device.bleHandler.onDataReceived(118, 2, 0, fileHeader);
@@ -3529,7 +3510,7 @@ final void onConnected() {
                     }
                 }
                 // Header records count 20 bytes toward the received ECG size.
-                device.counterA += 20;
+                device.receivedEcgSize += 20;
                 return;
             }
         }
@@ -3563,68 +3544,68 @@ final void onConnected() {
         }
         if ((record[1] & 0xff) == 238) {
             // reset record: new base time and initial phase
-            device.packetIndex = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8) + ((record[4] & 0xff) << 8)
+            device.sleepBaseTime = ((record[2] & 0xff) << 24) + ((record[3] & 0xff) << 16) + ((record[4] & 0xff) << 8)
                     + (record[5] & 0xff);
-            device.packetLength = record[6] & 0xff;
+            device.sleepInitialPhase = record[6] & 0xff;
             // Valid phases are 0..4. Once set, dataCorrupt blocks phase-change and diagnostic
             // dispatch in this class.
-            if (device.packetLength < 0 || device.packetLength > 4) {
+            if (device.sleepInitialPhase < 0 || device.sleepInitialPhase > 4) {
                 device.dataCorrupt = true;
             }
             if (device.debugEnabled) {
-                Log.i(TAG, new StringBuilder("Sleep base time: ").append(device.packetIndex).append(" ----- ")
-                        .append(device.packetIndex).toString());
+                Log.i(TAG, new StringBuilder("Sleep base time: ").append(device.sleepBaseTime).append(" ----- ")
+                        .append(device.sleepBaseTime).toString());
             }
-            String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get())
-                    .format(new Date(device.packetIndex * 1000L));
-            new StringBuilder(String.valueOf(timeText)).append(":  -----        ").append(device.packetLength)
+            String timeText = ByteCodec.formatHolder.get()
+                    .format(new Date(device.sleepBaseTime * 1000L));
+            new StringBuilder(String.valueOf(timeText)).append(":  -----        ").append(device.sleepInitialPhase)
                     .append("  -  reset record\n");
         } else if ((record[1] & 0xff) == 221) {
             // phase change record: offset from the base time and new phase
-            int offset = ((record[2] & 0xff) << 8 << 8) + ((record[3] & 0xff) << 8) + (record[4] & 0xff);
+            int offset = ((record[2] & 0xff) << 16) + ((record[3] & 0xff) << 8) + (record[4] & 0xff);
             // Offset seconds are added to the base and turned into milliseconds. Base 1000 with
             // offset 90 gives 1,090,000 ms.
-            long time = (device.packetIndex + offset) * 1000L;
-            int phase;
-            if ((phase = record[5] & 0xff) < 0 || phase > 4) {
+            long time = (device.sleepBaseTime + offset) * 1000L;
+            int phase = record[5] & 0xff;
+            if (phase < 0 || phase > 4) {
                 device.dataCorrupt = true;
             }
             if (device.debugEnabled) {
                 Log.i(TAG, new StringBuilder("             ---> Sleep offset: ").append(offset).append(" ----- ").append(offset)
                         .append("------").append(phase).toString());
             }
-            String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date(time));
+            String timeText = ByteCodec.formatHolder.get().format(new Date(time));
             new StringBuilder(String.valueOf(timeText)).append(":  ").append(phase)
                     .append("        -----  -  phase change record\n");
             // A phase change goes out if it is the first, if it is newer, or if the previous
             // dispatched change was the first one. In that last case it goes out even when not
             // newer.
-            if ((device.dayStartTime == 0L || device.dayStartTime < time || device.firstPhaseChange)
+            if ((device.lastSleepPhaseTime == 0L || device.lastSleepPhaseTime < time || device.firstPhaseChange)
                     && !device.dataCorrupt) {
                 if (device.bleHandler != null) {
                     device.bleHandler.onDataReceived(119, 0, 0, timeText);
                     device.bleHandler.onDataReceived(119, 1, phase, 0);
                     // Each change carries the initial phase from the last reset record.
-                    device.bleHandler.onDataReceived(119, 2, device.packetLength, null);
+                    device.bleHandler.onDataReceived(119, 2, device.sleepInitialPhase, null);
                 } else if (device.handler != null) {
                     device.handler.obtainMessage(119, 0, 0, timeText).sendToTarget();
                     device.handler.obtainMessage(119, 1, phase, 0).sendToTarget();
-                    device.handler.obtainMessage(119, 2, device.packetLength, null).sendToTarget();
+                    device.handler.obtainMessage(119, 2, device.sleepInitialPhase, null).sendToTarget();
                 }
                 // firstPhaseChange is true only right after the very first dispatched change.
-                if (device.dayStartTime == 0L) {
+                if (device.lastSleepPhaseTime == 0L) {
                     device.firstPhaseChange = true;
                 } else {
                     device.firstPhaseChange = false;
                 }
-                device.dayStartTime = time;
+                device.lastSleepPhaseTime = time;
             }
         } else if ((record[1] & 0xff) == 204) {
-            int recordTime;
             // Big-endian seconds in bytes 2..5, converted to milliseconds.
-            long time = (recordTime = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8)
-                    + ((record[4] & 0xff) << 8) + (record[5] & 0xff)) * 1000L;
-            String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date(time));
+            int recordTime = ((record[2] & 0xff) << 24) + ((record[3] & 0xff) << 16)
+                    + ((record[4] & 0xff) << 8) + (record[5] & 0xff);
+            long time = recordTime * 1000L;
+            String timeText = ByteCodec.formatHolder.get().format(new Date(time));
             int heartRate = record[6] & 0xff;
             int burn = record[7] & 0xff;
             int trainingZone = record[8] & 0xff;
@@ -3657,24 +3638,24 @@ final void onConnected() {
     }
 
     /**
-     * Byte 1 equal to 238 marks a diagnostic record. The record is copied into buffer20, so
-     * buffer20 must hold at least 20 bytes.
+     * Byte 1 equal to 238 marks a diagnostic record. The record is copied into diagRecord, so
+     * diagRecord must hold at least 20 bytes.
      */
     static void parseDiagRecord(SeagullDevice device, byte[] record) {
         if ((record[1] & 0xff) == 238) {
             for (int index = 0; index < 20; index++) {
-                device.buffer20[index] = record[index];
+                device.diagRecord[index] = record[index];
             }
-            long time = ((record[2] & 0xff) << 8 << 8 << 8) + ((record[3] & 0xff) << 8 << 8) + ((record[4] & 0xff) << 8)
+            long time = ((record[2] & 0xff) << 24) + ((record[3] & 0xff) << 16) + ((record[4] & 0xff) << 8)
                     + (record[5] & 0xff);
-            for (int index = 0; index < device.diagLookupBytes.length && device.diagLookupBytes[index] != device.buffer20[6]; index++) {}
-            String timeText = ((SimpleDateFormat) ByteCodec.formatHolder.get()).format(new Date(time * 1000L));
+            for (int index = 0; index < device.diagLookupBytes.length && device.diagLookupBytes[index] != device.diagRecord[6]; index++) {}
+            String timeText = ByteCodec.formatHolder.get().format(new Date(time * 1000L));
             String timeLine = new StringBuilder(String.valueOf(timeText)).append(String.format(":0x%08x   ", time))
                     .toString();
             String line = new StringBuilder(String.valueOf(timeLine))
-                    .append(String.format("0x%02x     hex:", device.buffer20[6])).toString();
+                    .append(String.format("0x%02x     hex:", device.diagRecord[6])).toString();
             for (int index = 7; index < 20; index++) {
-                line = new StringBuilder(String.valueOf(line)).append(String.format(" %02x", device.buffer20[index]))
+                line = new StringBuilder(String.valueOf(line)).append(String.format(" %02x", device.diagRecord[index]))
                         .toString();
             }
             new StringBuilder(String.valueOf(line)).append("\n");
@@ -3682,17 +3663,17 @@ final void onConnected() {
                 if (device.bleHandler != null) {
                     device.bleHandler.onDataReceived(121, 0, 0, timeText);
                     // The code byte is masked so it arrives as 0..255.
-                    device.bleHandler.onDataReceived(121, 1, device.buffer20[6] & 0xff, 0);
+                    device.bleHandler.onDataReceived(121, 1, device.diagRecord[6] & 0xff, 0);
                 } else {
                     if (device.handler != null) {
                         device.handler.obtainMessage(121, 0, 0, timeText).sendToTarget();
                     }
                     if (device.handler != null) {
-                        device.handler.obtainMessage(121, 1, device.buffer20[6] & 0xff, 0).sendToTarget();
+                        device.handler.obtainMessage(121, 1, device.diagRecord[6] & 0xff, 0).sendToTarget();
                     }
                 }
             }
-            device.diagBytes += 20;
+            device.receivedDiagSize += 20;
             return;
         }
         int byteSum = 0;
@@ -3748,109 +3729,109 @@ final void onConnected() {
             // States 0 to 13 expect a fixed byte sequence. In state 0 a mismatch keeps waiting; in
             // states 1 to 13 it restarts at 0, and the mismatching byte is not tried as a first
             // byte.
-            switch (fwTotal) {
+            switch (fwMatchState) {
                 case 0:
                     if ((data[i] & 0xff) == 78) {
-                        fwTotal++;
+                        fwMatchState++;
                     }
                     break;
                 case 1:
                     if ((data[i] & 0xff) == 101) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 2:
                     if ((data[i] & 0xff) == 117) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 3:
                     if ((data[i] & 0xff) == 114) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 4:
                     if ((data[i] & 0xff) == 111) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 5:
                     if ((data[i] & 0xff) == 83) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 6:
                     if ((data[i] & 0xff) == 107) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 7:
                     if ((data[i] & 0xff) == 121) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 8:
                     if ((data[i] & 0xff) == 44) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 9:
                     if ((data[i] & 0xff) == 32) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 10:
                     if ((data[i] & 0xff) == 73) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 11:
                     if ((data[i] & 0xff) == 110) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 12:
                     if ((data[i] & 0xff) == 99) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 case 13:
                     if ((data[i] & 0xff) == 46) {
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    fwTotal = 0;
+                    fwMatchState = 0;
                     break;
                 // State 14 waits for the first digit of a version field. A non-digit resets
                 // fieldIndex to 0 but stays in state 14.
                 case 14:
                     if ((data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        ecgTotal = Character.getNumericValue(data[i]);
-                        fwTotal++;
+                        fwFieldValue = Character.getNumericValue(data[i]);
+                        fwMatchState++;
                         break;
                     }
                     fieldIndex = 0;
@@ -3858,44 +3839,44 @@ final void onConnected() {
                 // State 15 accumulates decimal digits, e.g. digits 1 then 2 give 12. Byte 46 ends
                 // a field, and each field must be at least minVersion[fieldIndex]. A field equal to
                 // its minimum in field 0 or 1 loops back to state 14 for the next field; a greater
-                // field, or field 2, sets bondFlagB, so 2.0.0 passes a minimum of 1.2.3. A failing
+                // field, or field 2, sets firmwareOk, so 2.0.0 passes a minimum of 1.2.3. A failing
                 // field moves to state 16, where the default branch leaves this matcher idle; this
                 // method has no path out of it.
                 case 15:
                     if ((data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        ecgTotal = ecgTotal * 10 + Character.getNumericValue(data[i]);
+                        fwFieldValue = fwFieldValue * 10 + Character.getNumericValue(data[i]);
                         break;
                     }
                     if ((data[i] & 0xff) == 46) {
                         // minVersion must hold at least three integer strings, or parseInt throws
                         // NumberFormatException.
-                        if (ecgTotal >= Integer.parseInt(minVersion[fieldIndex])) {
-                            if (fieldIndex < 2 && ecgTotal == Integer.parseInt(minVersion[fieldIndex])) {
+                        if (fwFieldValue >= Integer.parseInt(minVersion[fieldIndex])) {
+                            if (fieldIndex < 2 && fwFieldValue == Integer.parseInt(minVersion[fieldIndex])) {
                                 fieldIndex++;
-                                fwTotal = 14;
-                                ecgTotal = 0;
+                                fwMatchState = 14;
+                                fwFieldValue = 0;
                                 break;
                             }
-                            bondFlagB = true;
-                            fwTotal++;
+                            firmwareOk = true;
+                            fwMatchState++;
                             break;
                         }
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
                     // The last field may also end on any other non-digit byte. For fields 0 and 1
                     // such a byte discards the digits and waits for a new field at the same index.
                     if (fieldIndex == 2) {
-                        if (ecgTotal >= Integer.parseInt(minVersion[fieldIndex])) {
-                            bondFlagB = true;
-                            fwTotal++;
+                        if (fwFieldValue >= Integer.parseInt(minVersion[fieldIndex])) {
+                            firmwareOk = true;
+                            fwMatchState++;
                             break;
                         }
-                        fwTotal++;
+                        fwMatchState++;
                         break;
                     }
-                    ecgTotal = 0;
-                    fwTotal = 14;
+                    fwFieldValue = 0;
+                    fwMatchState = 14;
                     break;
                 default:
                     break;
@@ -3903,214 +3884,214 @@ final void onConnected() {
             // The second matcher sees the same byte. In states 0 to 7, a 68 byte jumps to state 10
             // while hwVersion starts with "D", and a digit starts a number in state 20 when
             // targetVersion is given. hwVersion must be non-null here.
-            switch (fwSent) {
+            switch (hwMatchState) {
                 case 0:
                     if ((data[i] & 0xff) == 83) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                     }
                     break;
                 case 1:
                     if ((data[i] & 0xff) == 101) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 case 2:
                     if ((data[i] & 0xff) == 97) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 case 3:
                     if ((data[i] & 0xff) == 66) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 case 4:
                     if ((data[i] & 0xff) == 105) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 case 5:
                     if ((data[i] & 0xff) == 114) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 case 6:
                     if ((data[i] & 0xff) == 100) {
-                        fwSent++;
+                        hwMatchState++;
                         break;
                     }
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
-                    fwSent = 0;
+                    hwMatchState = 0;
                     break;
                 // State 7 follows the seven-byte tag and leaves only through the two jumps above;
                 // other bytes keep it waiting.
                 case 7:
                     if (hwVersion.startsWith("D") && (data[i] & 0xff) == 68) {
-                        fwSent = 10;
+                        hwMatchState = 10;
                         break;
                     }
                     if (targetVersion != null && (data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                     }
                     break;
-                // State 10 needs two more fixed bytes in order, counted in syncTotal, and then a
-                // third that sets bondFlagA. A byte 83 starts the tag again (state 1), and anything
+                // State 10 needs two more fixed bytes in order, counted in hwFieldIndex, and then a
+                // third that sets hardwareOk. A byte 83 starts the tag again (state 1), and anything
                 // else starts over.
                 case 10:
-                    if ((data[i] & 0xff) == 86 && syncTotal == 0) {
-                        syncTotal++;
+                    if ((data[i] & 0xff) == 86 && hwFieldIndex == 0) {
+                        hwFieldIndex++;
                         break;
                     }
-                    if ((data[i] & 0xff) == 84 && syncTotal == 1) {
-                        syncTotal++;
+                    if ((data[i] & 0xff) == 84 && hwFieldIndex == 1) {
+                        hwFieldIndex++;
                         break;
                     }
-                    if ((data[i] & 0xff) == 49 && syncTotal == 2) {
-                        bondFlagA = true;
-                        fwSent = 30;
+                    if ((data[i] & 0xff) == 49 && hwFieldIndex == 2) {
+                        hardwareOk = true;
+                        hwMatchState = 30;
                         break;
                     }
                     if ((data[i] & 0xff) == 83) {
-                        fwSent = 1;
-                        syncTotal = 0;
+                        hwMatchState = 1;
+                        hwFieldIndex = 0;
                         break;
                     }
-                    fwSent = 0;
-                    syncTotal = 0;
+                    hwMatchState = 0;
+                    hwFieldIndex = 0;
                     break;
-                // Each target field must equal targetVersion[syncTotal] rather than just reach it.
+                // Each target field must equal targetVersion[hwFieldIndex] rather than just reach it.
                 // Fields 0 and 1 end on byte 46 and move to state 21, while field 2 may end on any
                 // non-digit. Example: targetVersion {"1","4","2"} matches the digits 1, 4, 2
                 // separated by 46 bytes.
                 case 20:
                     if ((data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = diagTotal * 10 + Character.getNumericValue(data[i]);
+                        hwFieldValue = hwFieldValue * 10 + Character.getNumericValue(data[i]);
                         break;
                     }
                     if ((data[i] & 0xff) == 46) {
-                        if (diagTotal == Integer.parseInt(targetVersion[syncTotal])) {
-                            if (syncTotal < 2) {
-                                syncTotal++;
-                                fwSent++;
-                                diagTotal = 0;
+                        if (hwFieldValue == Integer.parseInt(targetVersion[hwFieldIndex])) {
+                            if (hwFieldIndex < 2) {
+                                hwFieldIndex++;
+                                hwMatchState++;
+                                hwFieldValue = 0;
                                 break;
                             }
-                            if (syncTotal == 2) {
-                                bondFlagA = true;
-                                fwSent = 30;
+                            if (hwFieldIndex == 2) {
+                                hardwareOk = true;
+                                hwMatchState = 30;
                             }
                             break;
                         }
-                        fwSent = 0;
-                        syncTotal = 0;
+                        hwMatchState = 0;
+                        hwFieldIndex = 0;
                         break;
                     }
                     if ((data[i] & 0xff) == 83) {
-                        if (syncTotal == 2 && diagTotal == Integer.parseInt(targetVersion[syncTotal])) {
-                            bondFlagA = true;
-                            fwSent = 30;
+                        if (hwFieldIndex == 2 && hwFieldValue == Integer.parseInt(targetVersion[hwFieldIndex])) {
+                            hardwareOk = true;
+                            hwMatchState = 30;
                             break;
                         }
-                        fwSent = 1;
-                        syncTotal = 0;
+                        hwMatchState = 1;
+                        hwFieldIndex = 0;
                         break;
                     }
-                    if (syncTotal == 2 && diagTotal == Integer.parseInt(targetVersion[syncTotal])) {
-                        bondFlagA = true;
-                        fwSent = 30;
+                    if (hwFieldIndex == 2 && hwFieldValue == Integer.parseInt(targetVersion[hwFieldIndex])) {
+                        hardwareOk = true;
+                        hwMatchState = 30;
                         break;
                     }
-                    fwSent = 0;
-                    syncTotal = 0;
+                    hwMatchState = 0;
+                    hwFieldIndex = 0;
                     break;
                 // State 21 expects the first digit of the next target field; byte 83 starts the tag
                 // again (state 1), and anything else starts over.
                 case 21:
                     if ((data[i] & 0xff) >= 48 && (data[i] & 0xff) <= 57) {
-                        diagTotal = Character.getNumericValue(data[i]);
-                        fwSent = 20;
+                        hwFieldValue = Character.getNumericValue(data[i]);
+                        hwMatchState = 20;
                         break;
                     }
                     if ((data[i] & 0xff) == 83) {
-                        fwSent = 1;
-                        syncTotal = 0;
+                        hwMatchState = 1;
+                        hwFieldIndex = 0;
                         break;
                     }
-                    fwSent = 0;
-                    syncTotal = 0;
+                    hwMatchState = 0;
+                    hwFieldIndex = 0;
                     break;
                 default:
                     break;
@@ -4118,103 +4099,103 @@ final void onConnected() {
         }
         // Both flags are static and never cleared here, so once both are set every later call of
         // the same download returns true.
-        return bondFlagB && bondFlagA;
+        return firmwareOk && hardwareOk;
     }
 
     // Clears the sync counters; restores the saved values from the settings when connected.
     static void resetSyncState(SeagullDevice device) {
-        // pendingCommands must already exist. The static checkVersion state is reset where each
+        // flashPackets must already exist. The static checkVersion state is reset where each
         // firmware download starts, not here.
-        device.pendingCommands.clear();
-        device.dataPending2 = true;
-        device.dirty = true;
-        device.batchIndex = 0;
-        device.commandRetry = 0;
+        device.flashPackets.clear();
+        device.syncActive = true;
+        device.awaitingHeader = true;
+        device.expectedTotalSize = 0;
+        device.syncSection = 0;
         device.blankRecordCount = 0;
-        device.alarmDirty = false;
+        device.headerReceived = false;
         device.dataCorrupt = false;
-        device.batchSize = 0;
-        device.errorCount = 0;
-        device.packetCount = 0;
-        device.counterA = 0;
-        device.counterB = 0;
-        device.diagBytes = 0;
-        device.ackCount = 0;
+        device.expectedPedometrySize = 0;
+        device.receivedPedometrySize = 0;
+        device.expectedEcgSize = 0;
+        device.receivedEcgSize = 0;
+        device.expectedDiagSize = 0;
+        device.receivedDiagSize = 0;
+        device.expectedSleepSize = 0;
         device.receivedSleepSize = 0;
         device.ecgHeaderPending = true;
         device.dataPending = false;
         device.firstPhaseChange = false;
         // Restoring reads settings, which must be non-null. When not connected, the same fields
         // start from zero instead.
-        if (device.connectedFlag) {
-            device.fwStartTime = device.settings.lastDisconnectTime;
-            device.fwChunkSize = device.settings.goalSteps;
-            device.calorieCount = device.settings.goalSleep;
-            device.distanceCount = device.settings.alarmHour;
-            device.fwChecksum = device.settings.alarmMinute;
-            device.fwRetries = device.settings.alarmCount;
+        if (device.syncFilterEnabled) {
+            device.lastPedometryTime = device.settings.lastDisconnectTime;
+            device.lastSteps = device.settings.goalSteps;
+            device.lastTotalCalories = device.settings.goalSleep;
+            device.lastDistance = device.settings.alarmHour;
+            device.lastEnergy = device.settings.alarmMinute;
+            device.lastActiveCalories = device.settings.alarmCount;
             device.lastEcgRecordTime = device.settings.lastConnectTime;
-            device.dayStartTime = device.settings.sleepStartTime;
+            device.lastSleepPhaseTime = device.settings.sleepStartTime;
             device.lastFatBurnTime = device.settings.sleepEndTime;
             device.alarmTime = device.settings.totalSteps;
             return;
         }
-        device.fwStartTime = 0L;
-        device.fwChunkSize = 0;
-        device.calorieCount = 0;
-        device.distanceCount = 0;
-        device.fwChecksum = 0;
-        device.fwRetries = 0;
+        device.lastPedometryTime = 0L;
+        device.lastSteps = 0;
+        device.lastTotalCalories = 0;
+        device.lastDistance = 0;
+        device.lastEnergy = 0;
+        device.lastActiveCalories = 0;
         device.lastEcgRecordTime = 0L;
-        device.dayStartTime = 0L;
+        device.lastSleepPhaseTime = 0L;
         device.lastFatBurnTime = 0L;
         device.alarmTime = 0L;
     }
 
     /**
      * Packs goals and intervals into 8 bytes for the alarm characteristic and reports a
-     * TGsendResult as handler message 130. When alarmCharacteristic is null nothing happens, and
+     * TGsendResult as handler message 130. When vibrationCharacteristic is null nothing happens, and
      * the busy status is not freed.
      */
-    static void writeAlarmSettings(SeagullDevice device) {
+    static void writeVibrationSettings(SeagullDevice device) {
         SeagullEnumInfo.TGsendResult result = SeagullEnumInfo.TGsendResult.TGSendUnexpectedEvent;
-        if (device.alarmCharacteristic != null) {
-            byte[] alarmBytes = new byte[8];
+        if (device.vibrationCharacteristic != null) {
+            byte[] vibrationBytes = new byte[8];
             // If either value of a pair is out of range, both bytes of that pair become 254.
             // heartRateZone and distanceGoal must be 0 to 23, and calorieGoal and
             // activeMinutesGoal 0 to 59.
             if (device.settings.heartRateZone < 0 || device.settings.heartRateZone > 23 || device.settings.calorieGoal < 0 || device.settings.calorieGoal > 59) {
-                alarmBytes[0] = (byte) 254;
-                alarmBytes[1] = (byte) 254;
+                vibrationBytes[0] = (byte) 254;
+                vibrationBytes[1] = (byte) 254;
             } else {
-                alarmBytes[0] = ByteCodec.toBcd(device.settings.heartRateZone)[0];
-                alarmBytes[1] = ByteCodec.toBcd(device.settings.calorieGoal)[0];
+                vibrationBytes[0] = ByteCodec.toBcd(device.settings.heartRateZone)[0];
+                vibrationBytes[1] = ByteCodec.toBcd(device.settings.calorieGoal)[0];
             }
             if (device.settings.distanceGoal < 0 || device.settings.distanceGoal > 23 || device.settings.activeMinutesGoal < 0 || device.settings.activeMinutesGoal > 59) {
-                alarmBytes[2] = (byte) 254;
-                alarmBytes[3] = (byte) 254;
+                vibrationBytes[2] = (byte) 254;
+                vibrationBytes[3] = (byte) 254;
             } else {
-                alarmBytes[2] = ByteCodec.toBcd(device.settings.distanceGoal)[0];
-                alarmBytes[3] = ByteCodec.toBcd(device.settings.activeMinutesGoal)[0];
+                vibrationBytes[2] = ByteCodec.toBcd(device.settings.distanceGoal)[0];
+                vibrationBytes[3] = ByteCodec.toBcd(device.settings.activeMinutesGoal)[0];
             }
             // Values 1 to 5000 are sent high byte first, e.g. 1000 gives 3 and 232 (stored as
             // -24). Anything else sends a fixed default pair; displayMode follows the same rule.
             if (device.settings.reminderInterval <= 0 || device.settings.reminderInterval > 5000) {
-                alarmBytes[4] = (byte) 11;
-                alarmBytes[5] = (byte) -72;
+                vibrationBytes[4] = (byte) 11;
+                vibrationBytes[5] = (byte) -72;
             } else {
-                alarmBytes[4] = (byte) (device.settings.reminderInterval / 256);
-                alarmBytes[5] = (byte) (device.settings.reminderInterval % 256);
+                vibrationBytes[4] = (byte) (device.settings.reminderInterval / 256);
+                vibrationBytes[5] = (byte) (device.settings.reminderInterval % 256);
             }
             if (device.settings.displayMode <= 0 || device.settings.displayMode > 5000) {
-                alarmBytes[6] = (byte) 7;
-                alarmBytes[7] = (byte) -48;
+                vibrationBytes[6] = (byte) 7;
+                vibrationBytes[7] = (byte) -48;
             } else {
-                alarmBytes[6] = (byte) (device.settings.displayMode / 256);
-                alarmBytes[7] = (byte) (device.settings.displayMode % 256);
+                vibrationBytes[6] = (byte) (device.settings.displayMode / 256);
+                vibrationBytes[7] = (byte) (device.settings.displayMode % 256);
             }
-            device.alarmCharacteristic.setValue(alarmBytes);
-            device.readCharacteristic(device.alarmCharacteristic);
+            device.vibrationCharacteristic.setValue(vibrationBytes);
+            device.requestWrite(device.vibrationCharacteristic);
             // Without an ack the result is no-acknowledgement while still bonded, and disconnected
             // otherwise.
             device.ackReceived = device.bleManager.waitForAck(3000, 25);
@@ -4234,7 +4215,7 @@ final void onConnected() {
     }
 
     /**
-     * Writes the security token to characteristicX, reads it back and maps the status byte to
+     * Writes the security token to tokenCharacteristic, reads it back and maps the status byte to
      * a TGbondResult. The busy status stays BOND for the whole task and is freed at the end
      * whatever the result.
      */
@@ -4255,7 +4236,7 @@ final void onConnected() {
             // Layout: byte 0 is 85, bytes 1 to 16 take the token string's bytes, and the rest stay
             // zero.
             byte[] manualSecurityToken = new byte[20];
-            if (SeagullDevice.this.characteristicX != null) {
+            if (SeagullDevice.this.tokenCharacteristic != null) {
                 // The caller's token, cut or padded with zeros to those 16 bytes.
                 byte[] userTokenByte = Arrays.copyOf(this.securityToken.getBytes(), 16);
                 manualSecurityToken[0] = (byte) 85;
@@ -4273,31 +4254,31 @@ final void onConnected() {
                 }
                 Log.d(TAG, "token length: " + manualSecurityToken.length);
                 if (SeagullDevice.this.debugEnabled) {
-                    Log.i(SeagullDevice.TAG, "-----securityToken: characteristicProperties: " + SeagullDevice.this.characteristicX.getProperties());
+                    Log.i(SeagullDevice.TAG, "-----securityToken: characteristicProperties: " + SeagullDevice.this.tokenCharacteristic.getProperties());
                 }
                 Log.i(TAG, "Initilize pair process");
-                // bluetoothDevice must be non-null once characteristicX is set.
+                // bluetoothDevice must be non-null once tokenCharacteristic is set.
                 Log.i(TAG,"bondState:" + SeagullDevice.this.bluetoothDevice.getBondState());
                 Log.i(TAG, "Initilize bonding process");
 
                 // Bit 8 is PROPERTY_WRITE; a characteristic without it is written without
                 // response.
-                if ((SeagullDevice.this.characteristicX.getProperties() & 8) != 0) {
+                if ((SeagullDevice.this.tokenCharacteristic.getProperties() & 8) != 0) {
                     Log.i(TAG, "setSecurityToken: WITH RESPONSE");
-                    SeagullDevice.this.characteristicX.setValue(manualSecurityToken);
-                    SeagullDevice.this.characteristicX.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                    SeagullDevice.this.bleManager.writeCharacteristic(SeagullDevice.this.characteristicX);
+                    SeagullDevice.this.tokenCharacteristic.setValue(manualSecurityToken);
+                    SeagullDevice.this.tokenCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    SeagullDevice.this.bleManager.writeCharacteristic(SeagullDevice.this.tokenCharacteristic);
                 } else {
                     Log.i(TAG, "setSecurityToken: withOut RESPONSE");
-                    SeagullDevice.this.characteristicX.setValue(manualSecurityToken);
-                    SeagullDevice.this.characteristicX.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    SeagullDevice.this.bleManager.writeCharacteristic(SeagullDevice.this.characteristicX);
+                    SeagullDevice.this.tokenCharacteristic.setValue(manualSecurityToken);
+                    SeagullDevice.this.tokenCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    SeagullDevice.this.bleManager.writeCharacteristic(SeagullDevice.this.tokenCharacteristic);
                 }
                 // The read-back starts only after the write is acknowledged. A missing ack gives
                 // TGbondResultErrorWriteFail.
                 SeagullDevice.this.ackReceived = SeagullDevice.this.bleManager.waitForAck(6000, 25);
                 if (SeagullDevice.this.ackReceived) {
-                    SeagullDevice.this.bleManager.readCharacteristic(SeagullDevice.this.characteristicX);
+                    SeagullDevice.this.bleManager.readCharacteristic(SeagullDevice.this.tokenCharacteristic);
                     SeagullDevice.this.readBackOk = SeagullDevice.this.bleManager.waitForAck(6000, 25);
                     if (SeagullDevice.this.readBackOk) {
                         // responseBuffer must hold at least 20 bytes here, and its last byte is
@@ -4330,7 +4311,7 @@ final void onConnected() {
                             // These setters run on every accepted token, whatever the bondMode.
                             // Message 111 with arg1 4 and BondEvent 4 carry the token string.
                             SeagullDevice.this.settings.setDeviceName(SeagullDevice.this.bluetoothDevice.getAddress());
-                            SeagullDevice.this.settings.setDeviceAddress(SeagullDevice.bondCode);
+                            SeagullDevice.this.settings.setDeviceAddress(SeagullDevice.hwSerialNumber);
                             SeagullDevice.this.settings.setFirmwareVersion(this.securityToken);
                             if (SeagullDevice.this.debugEnabled) {
                                 Log.i(TAG, "-----Peripherial Now bound to: " + SeagullDevice.this.settings.deviceName);
@@ -4339,7 +4320,7 @@ final void onConnected() {
                                 SeagullDevice.this.handler.obtainMessage(111, 4, 0, this.securityToken).sendToTarget();
                             }
                             SeagullDevice.this.eventBus.post(new BondEvent(4, this.securityToken, null));
-                            SeagullDevice.alarmChanged = true;
+                            SeagullDevice.userConfigChanged = true;
                         } else if ((SeagullDevice.this.responseBuffer[19] & 255) == 254) {
                             if (SeagullDevice.this.bondMode == 0) {
                                 result = SeagullEnumInfo.TGbondResult.TGbondResultErrorBadTokenFormat;
@@ -4374,28 +4355,28 @@ final void onConnected() {
         }
     }
 
-    private final class AlarmWriteTask implements Callable {
-        private AlarmWriteTask() {
+    private final class VibrationSettingsTask implements Callable {
+        private VibrationSettingsTask() {
         }
 
         @Override
         public final Object call() {
             // The returned string only tags which task ran.
-            SeagullDevice.writeAlarmSettings(SeagullDevice.this);
+            SeagullDevice.writeVibrationSettings(SeagullDevice.this);
             return "SetVibLSQS";
         }
     }
 
     /**
      * Whether the ECG log files are closed when a real-time ECG starts and stops. It reads the
-     * static connecting flag, which stays false; nothing opens those files.
+     * static ecgFileLogging flag, which stays false; nothing opens those files.
      */
     static boolean isEcgFileLoggingEnabled() {
-        return connecting;
+        return ecgFileLogging;
     }
 
     /**
-     * Walks pendingCommands and routes each 20-byte packet to the parser of its sync section.
+     * Walks flashPackets and routes each 20-byte packet to the parser of its sync section.
      */
     private final class PacketProcessor implements Runnable {
 
@@ -4411,26 +4392,26 @@ final void onConnected() {
 
         public final void run() {
 
-            // dataPending2 is volatile because another thread clears it to end this loop;
+            // syncActive is volatile because another thread clears it to end this loop;
             // flashPending drops back to false only after the loop ends.
-            while (device.dataPending2) {
+            while (device.syncActive) {
 
-                if (!device.pendingCommands.isEmpty()) {
+                if (!device.flashPackets.isEmpty()) {
                     device.flashPending = true;
 
                     do {
                         // packetCount belongs to this processor, so later passes resume where the
-                        // last one stopped and only new entries of pendingCommands are parsed.
-                        if (this.packetCount >= device.pendingCommands.size()) {
+                        // last one stopped and only new entries of flashPackets are parsed.
+                        if (this.packetCount >= device.flashPackets.size()) {
                             break;
                         }
 
                         // A null slot does not advance packetCount, so the same index is checked
                         // again on the next pass instead of being skipped.
-                        if (device.pendingCommands.get(this.packetCount) != null) {
+                        if (device.flashPackets.get(this.packetCount) != null) {
                             // Entries are read as arrays of at least 20 bytes; the separator test
                             // reads indices 0 to 19.
-                            this.packet = (byte[]) device.pendingCommands.get(this.packetCount);
+                            this.packet = (byte[]) device.flashPackets.get(this.packetCount);
 
                             // a packet of twenty 0xFF bytes separates one section of synced data from the next
                             if ((this.packet[0] & 255) == 255 && (this.packet[1] & 255) == 255 && (this.packet[2] & 255) == 255 && (this.packet[3] & 255) == 255 && (this.packet[4] & 255) == 255 && (this.packet[5] & 255) == 255 && (this.packet[6] & 255) == 255 && (this.packet[7] & 255) == 255 && (this.packet[8] & 255) == 255 && (this.packet[9] & 255) == 255 && (this.packet[10] & 255) == 255 && (this.packet[11] & 255) == 255 && (this.packet[12] & 255) == 255 && (this.packet[13] & 255) == 255 && (this.packet[14] & 255) == 255 && (this.packet[15] & 255) == 255 && (this.packet[16] & 255) == 255 && (this.packet[17] & 255) == 255 && (this.packet[18] & 255) == 255 && (this.packet[19] & 255) == 255) {
@@ -4438,9 +4419,9 @@ final void onConnected() {
                                 // packet goes to the next parser: 0 to the first section, 3 to the
                                 // fourth, 4 marks the end. The counter lives on the device and is
                                 // not reset here.
-                                ++device.commandRetry;
+                                ++device.syncSection;
                             } else {
-                                switch (device.commandRetry) {
+                                switch (device.syncSection) {
                                     case 0:
                                         SeagullDevice.parsePedometryRecord(device, this.packet);
                                         break;
@@ -4494,7 +4475,7 @@ final void onConnected() {
             this.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BATTERY);
 
             if (this.device.isBond()) {
-                this.device.enableCharacteristic(this.device.characteristicL);
+                this.device.requestRead(this.device.batteryLevelCharacteristic);
                 this.device.readBackOk = this.device.bleManager.waitForAck(6000, 25);
                 if (this.device.readBackOk) {
                     this.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
@@ -4523,7 +4504,7 @@ final void onConnected() {
     }
 
     /**
-     * Sends the current-count request, or command 17 for sleep sync, and waits for countReceived.
+     * Sends the current-count request, or command 17 for real-time sport, and waits for countReceived.
      */
     private final class CurrentCountTask implements Callable {
         private SeagullDevice device;
@@ -4532,9 +4513,9 @@ final void onConnected() {
             this.device = SeagullDevice.this;
         }
 
-        public CurrentCountTask(boolean isSleepSync) {
+        public CurrentCountTask(boolean sportRunning) {
             this.device = SeagullDevice.this;
-            device.isSleepSync = isSleepSync;
+            device.sportRunning = sportRunning;
         }
 
         private String runCurrentCount() {
@@ -4548,16 +4529,16 @@ final void onConnected() {
                     device.handler.obtainMessage(6, device.bleManager.getConnectionState()).sendToTarget();
                 }
             } else {
-                if (device.isSleepSync) {
+                if (device.sportRunning) {
                     device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_SPORTS);
                 } else {
                     device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_CURRENTCOUNT);
                 }
 
-                device.setNotification(device.characteristicT, true);
+                device.setNotification(device.countCharacteristic, true);
 
                 try {
-                    // Notifications on characteristicT are enabled and given 300 ms before the
+                    // Notifications on countCharacteristic are enabled and given 300 ms before the
                     // request goes out.
                     Thread.sleep(300L);
                 } catch (InterruptedException e) {
@@ -4568,11 +4549,11 @@ final void onConnected() {
 
                 byte realTimeCommand = 0;
 
-                if (device.isSleepSync) {
+                if (device.sportRunning) {
                     if (device.debugEnabled) {
                         Log.i(SeagullDevice.TAG, "TGBleManager State: realtime PED in progress");
                     }
-                    // Sleep sync always sends command 17; otherwise the code comes from
+                    // Real-time sport always sends command 17; otherwise the code comes from
                     // commandBytes[6]. The retries below choose the same way.
                     realTimeCommand = 17;
                 } else {
@@ -4592,7 +4573,7 @@ final void onConnected() {
                         if (device.debugEnabled) {
                             Log.i(SeagullDevice.TAG, "TGBleManager State: no response - retry");
                         }
-                        if (device.isSleepSync) {
+                        if (device.sportRunning) {
                             realTimeCommand = 17;
                         } else {
                             realTimeCommand = device.commandBytes[6];
@@ -4638,12 +4619,12 @@ final void onConnected() {
         }
     }
 
-    final class SeagullTimerContext
+    final class EraseTask
             implements Callable {
 
         SeagullDevice device;
 
-        public SeagullTimerContext() {
+        public EraseTask() {
             this.device = SeagullDevice.this;
         }
 
@@ -4662,16 +4643,16 @@ final void onConnected() {
                 }
 
                 device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_ERASE);
-                this.device.setNotification(this.device.characteristicT, true);
+                this.device.setNotification(this.device.countCharacteristic, true);
                 this.device.sendSimpleCommand(this.device.commandBytes[3]); // send Erase
 
                 // One Timer is created on first use and reused for later erase timeouts.
                 if (this.device.timer == null)
                     this.device.timer = new Timer();
 
-                // SeagullDevice$2 runs after 6000 ms. This method returns "erase" at once and
+                // SeagullEraseTimeout runs after 6000 ms. This method returns "erase" at once and
                 // leaves the busy status at BUSY_STATUS_ERASE.
-                TimerTask ts = new SeagullDevice$2(this);
+                TimerTask ts = new SeagullEraseTimeout(this);
 
                 this.device.timer.schedule(ts, 6000);
 
@@ -4720,37 +4701,37 @@ final void onConnected() {
                     Log.d(SeagullDevice.TAG, "Real time ecg:  band On Right: " + device.bandOnRight + " bandLocationChanged: " + device.bandChanged + " leftRight: " + device.ecgLeftRight);
                 }
 
-                this.device.setNotification(this.device.batteryCharacteristic, true);
+                this.device.setNotification(this.device.streamDataCharacteristic, true);
 
-                // When bondInitPending is set, ECG log files are closed both before the start
+                // When ecgHeaderSent is set, ECG log files are closed both before the start
                 // command and again after the stop command.
-                if (this.device.bondInitPending) {
+                if (this.device.ecgHeaderSent) {
                     if (SeagullDevice.isEcgFileLoggingEnabled()) {
                         try {
                             this.device.ecgFileStream.close();
-                            this.device.ecgFileStream2.close();
+                            this.device.ecgLogFileStream.close();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                         }
                     }
 
-                    this.device.bondInitPending = false;
+                    this.device.ecgHeaderSent = false;
                 }
 
-                // connectionState is reset before the start command, so the loops below can treat
+                // ecgPacketCount is reset before the start command, so the loops below can treat
                 // any increase as data arriving.
-                this.device.connectionState = 0;
+                this.device.ecgPacketCount = 0;
                 byte commandByte = this.device.commandBytes[0]; // start ECG
                 this.device.sendSimpleCommand(commandByte);
 
                 int timer = this.device.ecgTimeout;
-                int lastConnectionState = 0;
+                int lastEcgPacketCount = 0;
 
-                // Phase one waits for the first data, and any increase of connectionState ends it.
+                // Phase one waits for the first data, and any increase of ecgPacketCount ends it.
                 // Only silent seconds decrement timer. With ecgTimeout 10, the start command is
                 // resent after 5 silent seconds if ecgDataExpected, and the wait gives up after
                 // 10. A non-positive ecgTimeout skips this wait.
-                while (timer > 0 && this.device.ecgRunning && lastConnectionState == 0 && !this.device.bleManager.isAborted()) {
+                while (timer > 0 && this.device.ecgRunning && lastEcgPacketCount == 0 && !this.device.bleManager.isAborted()) {
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException ie) {
@@ -4758,8 +4739,8 @@ final void onConnected() {
                         break;
                     }
 
-                    if (this.device.connectionState > lastConnectionState) {
-                        lastConnectionState = this.device.connectionState;
+                    if (this.device.ecgPacketCount > lastEcgPacketCount) {
+                        lastEcgPacketCount = this.device.ecgPacketCount;
                     } else {
                         --timer;
                         if (timer == this.device.ecgTimeout / 2 && this.device.ecgDataExpected) {
@@ -4779,12 +4760,12 @@ final void onConnected() {
                         ie.printStackTrace();
                     }
 
-                    // Phase two is a 4 s watchdog. Every increase of connectionState restarts it.
+                    // Phase two is a 4 s watchdog. Every increase of ecgPacketCount restarts it.
                     // After 3 silent seconds the start command is resent if ecgDataExpected, and a
                     // fourth silent second ends streaming. An interrupt does not leave this loop;
                     // that second still counts.
-                    if (this.device.connectionState > lastConnectionState) {
-                        lastConnectionState = this.device.connectionState;
+                    if (this.device.ecgPacketCount > lastEcgPacketCount) {
+                        lastEcgPacketCount = this.device.ecgPacketCount;
                         lastStateChangeTimeout = 4;
                     } else {
                         if (--lastStateChangeTimeout == 1 && this.device.ecgDataExpected) {
@@ -4798,17 +4779,17 @@ final void onConnected() {
 
                 // The stop command is sent however the loops ended, including abort and lost bond.
                 this.device.sendSimpleCommand(this.device.commandBytes[1]); // stop ECG
-                if (this.device.bondInitPending) {
+                if (this.device.ecgHeaderSent) {
                     if (SeagullDevice.isEcgFileLoggingEnabled()) {
                         try {
                             this.device.ecgFileStream.close();
-                            this.device.ecgFileStream2.close();
+                            this.device.ecgLogFileStream.close();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                         }
                     }
 
-                    this.device.bondInitPending = false;
+                    this.device.ecgHeaderSent = false;
                 }
 
                 try {
@@ -4819,7 +4800,7 @@ final void onConnected() {
 
                 // The result must be decided before ecgRunning is cleared below. If ecgRunning is
                 // still true here, the loops ended by silence rather than by a stop set elsewhere,
-                // and connectionState 0 then means no data ever arrived.
+                // and ecgPacketCount 0 then means no data ever arrived.
                 if (!this.device.isBond()) {
                     if (this.device.bleManager.isAborted()) {
                         this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedAbort;
@@ -4827,7 +4808,7 @@ final void onConnected() {
                         this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedLostConnection;
                     }
                 } else if (this.device.ecgRunning) {
-                    if (this.device.connectionState == 0) {
+                    if (this.device.ecgPacketCount == 0) {
                         this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNoData;
                     } else {
                         this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedDataStopped;
@@ -4836,7 +4817,7 @@ final void onConnected() {
                     this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNormally;
                 }
 
-                this.device.setNotification(this.device.batteryCharacteristic, false);
+                this.device.setNotification(this.device.streamDataCharacteristic, false);
                 this.device.ecgRunning = false;
                 this.device.ecgActive = false;
                 this.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
@@ -4903,9 +4884,9 @@ final void onConnected() {
                     byte[] config = new byte[20];
 
                     byte[] dateBytes = new byte[20];
-                    // Both change flags are cleared before the write, and alarmChanged is set
+                    // Both change flags are cleared before the write, and userConfigChanged is set
                     // again when no ack arrives.
-                    alarmChanged = false;
+                    userConfigChanged = false;
                     SeagullDevice.bandChanged = false;
                     this.device.updateAge();
                     int currentAge = age;
@@ -5038,14 +5019,14 @@ final void onConnected() {
                     }
 
                     this.characteristic.setValue(config);
-                    this.device.readCharacteristic(this.characteristic);
+                    this.device.requestWrite(this.characteristic);
                     this.device.ackReceived = this.device.bleManager.waitForAck(6000, 25);
                     if (this.device.ackReceived) {
                         this.result = SeagullEnumInfo.TGsendResult.TGSendSuccess;
                     } else {
                         this.result = SeagullEnumInfo.TGsendResult.TGSendFailedNoAcknowledgement;
                         Log.e(SeagullDevice.TAG, "Profile set fail!");
-                        alarmChanged = true;
+                        userConfigChanged = true;
                     }
                 } else {
                     Log.w(SeagullDevice.TAG, "setUserCfg: OOPS no characteristic");
@@ -5089,7 +5070,7 @@ final void onConnected() {
 					// first, [4..6] duration hours, minutes and seconds, [7] alarm mask.
 					byte[] goal = new byte[8];
 
-					alarmChanged = false;
+					userConfigChanged = false;
 
 					if (settings.notificationsEnabled) {
 						goal[0] = (byte) 0xff;
@@ -5168,7 +5149,7 @@ final void onConnected() {
 					}
 
 					characteristic.setValue(goal);
-					readCharacteristic(characteristic);
+					requestWrite(characteristic);
 					ackReceived = bleManager.waitForAck(6000, 25);
 
 					if (ackReceived) {
@@ -5184,9 +5165,9 @@ final void onConnected() {
 						// #failure mark
 						Log.e(TAG, "Goal set fail!");
 						result = SeagullEnumInfo.TGsendResult.TGSendFailedNoAcknowledgement;
-						// alarmChanged is cleared before each attempt and set again only when no
+						// userConfigChanged is cleared before each attempt and set again only when no
 						// ack arrives.
-						alarmChanged = true;
+						userConfigChanged = true;
 					}
 				} else {
 					// Characteristic is null
@@ -5223,7 +5204,7 @@ final void onConnected() {
 				if (handler != null) {
 					// When not bonded, code 6 carries the connection state instead of a sync
 					// result.
-					Message message = handler.obtainMessage(6, Integer.valueOf(bleManager.getConnectionState()));
+					Message message = handler.obtainMessage(6, bleManager.getConnectionState());
 					message.sendToTarget();
 				}
 
@@ -5258,7 +5239,7 @@ final void onConnected() {
 					message.sendToTarget();
 				}
 
-				setNotification(notifyCharacteristic, true);
+				setNotification(syncHeaderCharacteristic, true);
 
 				try {
 					// An interrupted sleep ends the sync only if the manager reports an abort.
@@ -5295,11 +5276,11 @@ final void onConnected() {
 
 				sendCommand(commandBytes[5], (byte) vibLevel, (byte) 0, (byte) 0, (byte) 0);
 
-				int b2 = 0;
-				// This polls every 100 ms until alarmDirty is set or the manager aborts. The
+				int waitCount = 0;
+				// This polls every 100 ms until headerReceived is set or the manager aborts. The
 				// timeout is checked before the counter is incremented, so it fires after 82
 				// sleeps, about 8.2 s. The bond is checked on every poll.
-				while (!alarmDirty && !bleManager.isAborted()) {
+				while (!headerReceived && !bleManager.isAborted()) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -5307,7 +5288,7 @@ final void onConnected() {
 						break;
 					}
 
-					if (b2 > 80) {
+					if (waitCount > 80) {
 						Log.w(TAG, "sync out of time");
 
 						sendSimpleCommand(commandBytes[9]);
@@ -5348,7 +5329,7 @@ final void onConnected() {
 
 						return "sync";
 					}
-					b2++;
+					waitCount++;
 				}
 
 				if (bleManager.isAborted()) {
@@ -5378,16 +5359,16 @@ final void onConnected() {
 				Thread streamThread = new Thread(process);
 				streamThread.start();
 
-				setNotification (flashHeaderCharacteristic, true);
+				setNotification (flashDataCharacteristic, true);
 
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					if (bleManager.isAborted()) {
-						setNotification(flashHeaderCharacteristic, false);
-						if (dataPending2) {
-							dataPending2 = false;
+						setNotification(flashDataCharacteristic, false);
+						if (syncActive) {
+							syncActive = false;
 						}
 						bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
@@ -5405,9 +5386,9 @@ final void onConnected() {
 					}
 				}
 
-				// When dirty is set, packet download is skipped and the sync goes straight to
+				// When awaitingHeader is set, packet download is skipped and the sync goes straight to
 				// saving values and comparing counts.
-				if (!dirty) {
+				if (!awaitingHeader) {
 
 					sendSimpleCommand (commandBytes[2]);
 
@@ -5424,12 +5405,12 @@ final void onConnected() {
 							e.printStackTrace();
 						}
 
-						// Progress is an integer percent of batchIndex. For example, 250 received
+						// Progress is an integer percent of expectedTotalSize. For example, 250 received
 						// of 1000 gives 25, and any value of 100 or more is reported as exactly
 						// 100. A band with nothing recorded announces 0 and reports no progress.
-						inProgressCount = errorCount + counterA + diagBytes + receivedSleepSize;
-						if (batchIndex != 0 && progress != inProgressCount * 100 / batchIndex) {
-							progress = inProgressCount * 100 / batchIndex;
+						inProgressCount = receivedPedometrySize + receivedEcgSize + receivedDiagSize + receivedSleepSize;
+						if (expectedTotalSize != 0 && progress != inProgressCount * 100 / expectedTotalSize) {
+							progress = inProgressCount * 100 / expectedTotalSize;
 							if ((int) progress < 100) {
 								if (handler != null) {
 									Message message = handler.obtainMessage(115, (int) progress, 0);
@@ -5451,15 +5432,15 @@ final void onConnected() {
 						} else {
 							stallCount = 0;
 						}
-						if (!(dataPending2 || flashPending) || blankRecordCount >= 100 || stallCount >= 60 || bleManager.isAborted()) {
+						if (!(syncActive || flashPending) || blankRecordCount >= 100 || stallCount >= 60 || bleManager.isAborted()) {
 							break;
 						}
 					}
 
 
 					if (bleManager.isAborted()) {
-						setNotification (flashHeaderCharacteristic, false);
-						dataPending2 = false;
+						setNotification (flashDataCharacteristic, false);
+						syncActive = false;
 
 						sendSimpleCommand (commandBytes[9]);
 						bleManager.setBusyStatus (TGBusyStatus.BUSY_STATUS_FREE);
@@ -5477,7 +5458,7 @@ final void onConnected() {
 						return "sync";
 					}
 
-					if (dataPending2) {
+					if (syncActive) {
 
 						if (blankRecordCount >= 100) {
 							syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultErrorBlankData;
@@ -5496,21 +5477,21 @@ final void onConnected() {
 					Log.w(TAG, "Sync Start Failed, no flash header received");
 				}
 
-				// A nonzero fwStartTime gates storing all six values together. Zero is treated as
+				// A nonzero lastPedometryTime gates storing all six values together. Zero is treated as
 				// not received.
-				if (fwStartTime != 0) {
-					settings.setLastDisconnectTime(fwStartTime);
-					settings.setGoalSteps(fwChunkSize);
-					settings.setGoalSleep(calorieCount);
-					settings.setAlarmHour(distanceCount);
-					settings.setAlarmMinute(fwChecksum);
-					settings.setAlarmCount(fwRetries);
+				if (lastPedometryTime != 0) {
+					settings.setLastDisconnectTime(lastPedometryTime);
+					settings.setGoalSteps(lastSteps);
+					settings.setGoalSleep(lastTotalCalories);
+					settings.setAlarmHour(lastDistance);
+					settings.setAlarmMinute(lastEnergy);
+					settings.setAlarmCount(lastActiveCalories);
 				}
 				if (lastEcgRecordTime != 0) {
 					settings.setLastConnectTime(lastEcgRecordTime);
 				}
-				if (dayStartTime != 0) {
-					settings.setSleepStartTime(dayStartTime);
+				if (lastSleepPhaseTime != 0) {
+					settings.setSleepStartTime(lastSleepPhaseTime);
 				}
 				if (lastFatBurnTime != 0) {
 					settings.setSleepEndTime(lastFatBurnTime);
@@ -5520,9 +5501,9 @@ final void onConnected() {
 				}
 
 
-				// dataPending2 is cleared and the abort command is sent before the counts
+				// syncActive is cleared and the abort command is sent before the counts
 				// are compared. The packet processor then parses what is left, for up to 10 s.
-				dataPending2 = false;
+				syncActive = false;
 
 				sendSimpleCommand (commandBytes[9]);
 				for (int i = 0; flashPending && i < 200; i++) {
@@ -5534,19 +5515,18 @@ final void onConnected() {
 					}
 				}
 
-				// Each expected count is paired with its received count: batchSize with
-				// errorCount, packetCount with counterA, counterB with diagBytes, and ackCount
-				// with receivedSleepSize. Any shortfall marks a sync that ended on its closing
-				// header as lost data; a time-out, blank data or a corrupt flash stands.
+				// Each expected size is compared with the size received for its type. Any shortfall
+				// marks a sync that ended on its closing header as lost data; a time-out, blank data
+				// or a corrupt flash stands.
 				if (syncResult == SeagullEnumInfo.TGsyncResult.TGsyncResultNormal
-						&& (batchSize > errorCount || packetCount > counterA || counterB > diagBytes || ackCount > receivedSleepSize)) {
+						&& (expectedPedometrySize > receivedPedometrySize || expectedEcgSize > receivedEcgSize || expectedDiagSize > receivedDiagSize || expectedSleepSize > receivedSleepSize)) {
 					syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultErrorDataLost;
 				}
 
 				// Counters and the final result are reported only when both pending flags are
 				// clear. Otherwise control falls through to the end, which frees the manager
 				// without sending 114 or 116.
-				if (!dataPending2 && !flashPending) {
+				if (!syncActive && !flashPending) {
 
 					if (syncResult == SeagullEnumInfo.TGsyncResult.TGsyncResultNormal) {
 						if (handler != null) {
@@ -5564,37 +5544,37 @@ final void onConnected() {
 					if (handler != null) {
 						// arg1 values 0 to 7 carry the eight counters in arg2, and arg1 8 carries
 						// the final result object.
-						Message message = handler.obtainMessage(114, 0, batchSize);
+						Message message = handler.obtainMessage(114, 0, expectedPedometrySize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 1, errorCount);
+						Message message = handler.obtainMessage(114, 1, receivedPedometrySize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 2, packetCount);
+						Message message = handler.obtainMessage(114, 2, expectedEcgSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 3, counterA);
+						Message message = handler.obtainMessage(114, 3, receivedEcgSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 4, counterB);
+						Message message = handler.obtainMessage(114, 4, expectedDiagSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 5, diagBytes);
+						Message message = handler.obtainMessage(114, 5, receivedDiagSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 6, ackCount);
+						Message message = handler.obtainMessage(114, 6, expectedSleepSize);
 						message.sendToTarget();
 
 					}
@@ -5603,11 +5583,11 @@ final void onConnected() {
 						message.sendToTarget();
 
 					}
-					// These checks compare batchIndex with the sum of the expected counts and then
+					// These checks compare expectedTotalSize with the sum of the expected counts and then
 					// with the sum of the received counts. They only log.
-					if (batchIndex == batchSize + packetCount + counterB + ackCount) {
+					if (expectedTotalSize == expectedPedometrySize + expectedEcgSize + expectedDiagSize + expectedSleepSize) {
 
-						if (batchIndex == errorCount + counterA + diagBytes + receivedSleepSize) {
+						if (expectedTotalSize == receivedPedometrySize + receivedEcgSize + receivedDiagSize + receivedSleepSize) {
 							if (debugEnabled) {
 								Log.i(TAG, " --- SYNC: sync counts matched: ERASE can be allowed");
 							}
@@ -5619,8 +5599,8 @@ final void onConnected() {
 
 					// Any expected count outside 0..1,000,000 is reported as corrupted history,
 					// both through handler code 6 and on the event bus.
-					if (batchSize < 0 || batchSize > 1000000 || packetCount < 0 || packetCount > 1000000 || counterB < 0 || counterB > 1000000 || ackCount < 0
-							|| ackCount > 1000000) {
+					if (expectedPedometrySize < 0 || expectedPedometrySize > 1000000 || expectedEcgSize < 0 || expectedEcgSize > 1000000 || expectedDiagSize < 0 || expectedDiagSize > 1000000 || expectedSleepSize < 0
+							|| expectedSleepSize > 1000000) {
 						Log.w(TAG, " --- OOPS --- band memory has been corrupted, FORCE ERASE to clean up");
 						exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleHistoryCorruptErased;
 						if (handler != null) {
@@ -5629,8 +5609,8 @@ final void onConnected() {
 						}
 						eventBus.post(new ExceptionEvent(exceptionEvent));
 					}
-					setNotification(notifyCharacteristic, false);
-					setNotification(flashHeaderCharacteristic, false);
+					setNotification(syncHeaderCharacteristic, false);
+					setNotification(flashDataCharacteristic, false);
 					bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
 					if (handler != null) {
@@ -5660,12 +5640,12 @@ final void onConnected() {
             Callable {
         // download to device
         private String firmwareFile;
-        private String firmwareSuffix;
+        private String fileName;
         private boolean imageChecked = false;
 
-        public FirmwareDownTask(String firmwareFile, String firmwareSuffix) {
+        public FirmwareDownTask(String firmwareFile, String fileName) {
             this.firmwareFile = firmwareFile;
-            this.firmwareSuffix = firmwareSuffix;
+            this.fileName = fileName;
         }
 
         private String downloadFirmware() {
@@ -5682,13 +5662,13 @@ final void onConnected() {
             File file;
             final String imageStr = "NeuroBoy";
             downloadResult = null;
-            fwTotal = fwSent = fieldIndex = syncTotal = ecgTotal = diagTotal = 0;
-            bondFlagA = bondFlagB = false;
+            fwMatchState = hwMatchState = fieldIndex = hwFieldIndex = fwFieldValue = hwFieldValue = 0;
+            hardwareOk = firmwareOk = false;
 
             do {
                 if (!isBond()) {
                     if (handler != null) {
-                        msg = handler.obtainMessage(6, Integer.valueOf(bleManager.getConnectionState()));
+                        msg = handler.obtainMessage(6, bleManager.getConnectionState());
                         msg.sendToTarget();
                     }
 
@@ -5710,13 +5690,13 @@ final void onConnected() {
                 if (!hwVersion.equals("DVT1"))
                     hwSplit = hwVersion.split("[.]");
 
-                if (characteristicW == null) {
+                if (firmwareDownloadCharacteristic == null) {
                     Log.i(TAG, "-----DOWNLOAD: no BLE characteristic for downloading, ignored");
                     break;
                 }
 
-                if ((characteristicW.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0 &&
-                        (characteristicW.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == 0) {
+                if ((firmwareDownloadCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0 &&
+                        (firmwareDownloadCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == 0) {
 
                     Log.e(TAG, "-----DOWNLOAD: suppressed, characteristic IS NOT writeable");
                     break;
@@ -5735,11 +5715,11 @@ final void onConnected() {
                         Log.e(TAG, "External Storage Mounted fail");
                     }
                 } else {
-                    firmwareFile += "/" + firmwareSuffix;
+                    firmwareFile += "/" + fileName;
                 }
                 Log.i(TAG, "-----DOWNLOAD: connected: will attempt file: " + firmwareFile);
 
-                Log.i(TAG, "-----DOWNLOAD: characteristicProperties: " + characteristicW.getProperties());
+                Log.i(TAG, "-----DOWNLOAD: characteristicProperties: " + firmwareDownloadCharacteristic.getProperties());
 
                 file = new File(firmwareFile);
                 inputFileSize = file.length();
@@ -5760,13 +5740,13 @@ final void onConnected() {
                     String img = new String(signature);
 
                     if (imageStr.equals(img)) {
-                        if ((characteristicW.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
+                        if ((firmwareDownloadCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                             waitResponseAfterPacket = false;
-                            Log.i(TAG, "-----DOWNLOAD: CONFIGURE FOR NO RESPONSE: " + characteristicW.getProperties());
+                            Log.i(TAG, "-----DOWNLOAD: CONFIGURE FOR NO RESPONSE: " + firmwareDownloadCharacteristic.getProperties());
                             Log.i(TAG, "-----DOWNLOAD: NO readback, only 20 ms delay between writes ###################");
                         } else {
                             waitResponseAfterPacket = true;
-                            Log.i(TAG, "-----DOWNLOAD: configure for RESPONSE REQUIRED: " + characteristicW.getProperties());
+                            Log.i(TAG, "-----DOWNLOAD: configure for RESPONSE REQUIRED: " + firmwareDownloadCharacteristic.getProperties());
                         }
 
                         try {
@@ -5774,7 +5754,7 @@ final void onConnected() {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        sendTimedCommand((byte) 0xFF, inputFileSize, checkSum);
+                        sendBootControl((byte) 0xFF, inputFileSize, checkSum);
 
                         if (handler != null) {
                             msg = handler.obtainMessage(124, 1, 0);
@@ -5820,15 +5800,15 @@ final void onConnected() {
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(126, 1, 0, Long.valueOf(inputFileSize));
+                                    msg = handler.obtainMessage(126, 1, 0, inputFileSize);
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(126, 2, 0, Long.valueOf(checkSum));
+                                    msg = handler.obtainMessage(126, 2, 0, checkSum);
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(126, 3, 0, Integer.valueOf(writeSize));
+                                    msg = handler.obtainMessage(126, 3, 0, writeSize);
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
@@ -5850,14 +5830,14 @@ final void onConnected() {
                                 e1.printStackTrace();
                             }
 
-                            if ((transferPercentage < 90) || (fwTotal != 16 && fwSent != 30)) {
+                            if ((transferPercentage < 90) || (fwMatchState != 16 && hwMatchState != 30)) {
                                 if (!imageChecked) {
-                                    if (downloadReady) {
+                                    if (fwFilterEnabled) {
                                         imageChecked = SeagullDevice.checkVersion(SeagullDevice.this, fileByte, fwSplit, hwSplit);
                                     }
                                 }
                             } else {
-                                if (!imageChecked && downloadReady) {
+                                if (!imageChecked && fwFilterEnabled) {
                                     if (debugEnabled) {
                                         Log.i(TAG, "TGBleManager State: Invalide bin file, quit fw update.");
                                     }
@@ -5869,14 +5849,14 @@ final void onConnected() {
 
 
                             // write the packet to the PERIPHERAL
-                            characteristicW.setValue(fileByte);
+                            firmwareDownloadCharacteristic.setValue(fileByte);
 
                             if (waitResponseAfterPacket)
-                                characteristicW.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                                firmwareDownloadCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             else
-                                characteristicW.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                                firmwareDownloadCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-                            readCharacteristic(characteristicW);
+                            requestWrite(firmwareDownloadCharacteristic);
 
                             if (waitResponseAfterPacket) {
                                 if (!bleManager.waitForAck(4000, 25)) {
@@ -5931,7 +5911,7 @@ final void onConnected() {
                             }
                             downloadResult = SeagullEnumInfo.TGdownResult.TGdownResultNormal;
                         }
-                        sendTimedCommand((byte) 255, 0, 0x01000000);
+                        sendBootControl((byte) 255, 0, 0x01000000);
 
                         try {
                             Thread.sleep(1500);
@@ -5953,15 +5933,15 @@ final void onConnected() {
                     msg.sendToTarget();
                 }
                 if (handler != null) {
-                    msg = handler.obtainMessage(126, 1, 0, Long.valueOf(inputFileSize));
+                    msg = handler.obtainMessage(126, 1, 0, inputFileSize);
                     msg.sendToTarget();
                 }
                 if (handler != null) {
-                    msg = handler.obtainMessage(126, 2, 0, Long.valueOf(checkSum));
+                    msg = handler.obtainMessage(126, 2, 0, checkSum);
                     msg.sendToTarget();
                 }
                 if (handler != null) {
-                    msg = handler.obtainMessage(126, 3, 0, Integer.valueOf(writeSize));
+                    msg = handler.obtainMessage(126, 3, 0, writeSize);
                     msg.sendToTarget();
                 }
                 if (handler != null) {

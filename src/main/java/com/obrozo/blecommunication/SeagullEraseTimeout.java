@@ -7,9 +7,9 @@ import com.obrozo.blecommunication.base.TGBusyStatus;
 
 import java.util.TimerTask;
 
-final class SeagullDevice$2 extends TimerTask
+final class SeagullEraseTimeout extends TimerTask
 {
-	SeagullDevice$2(SeagullDevice.SeagullTimerContext seagullTimerContext) { this.context = seagullTimerContext; }
+	SeagullEraseTimeout(SeagullDevice.EraseTask eraseTask) { this.context = eraseTask; }
 
 	/**
 	 * Timer callback that ends an erase. It turns notifications off, cancels and clears the device
@@ -17,7 +17,7 @@ final class SeagullDevice$2 extends TimerTask
 	 */
 	public final void run()
 	{
-		this.context.device.setNotification(this.context.device.characteristicT, false);
+		this.context.device.setNotification(this.context.device.countCharacteristic, false);
 		// The timer is set to null after cancelling, so a later run skips this step.
 		if (this.context.device.timer != null) {
 			this.context.device.timer.cancel();
@@ -32,5 +32,5 @@ final class SeagullDevice$2 extends TimerTask
 		}
 	}
 
-	private SeagullDevice.SeagullTimerContext context;
+	private SeagullDevice.EraseTask context;
 }
