@@ -426,7 +426,7 @@ public class PelicanDevice extends Device {
             bondStore.version = recordUnits;
             bondStore.editor.putInt("PelicanNS000-056", recordUnits);
             bondStore.editor.commit();
-            sendCommand5((byte) 19, (byte) year, (byte) month, (byte) day, (byte) recordUnits);
+            sendCommand((byte) 19, (byte) year, (byte) month, (byte) day, (byte) recordUnits);
             if (logEnabled) {
                 Log.d(logTag, "year: " + year + " Month:" + month + " Day:" + day + " Record:" + recordUnits);
             }
@@ -763,7 +763,7 @@ public class PelicanDevice extends Device {
                     curr_start_id = 1;
                 }
                 bondStore.setCount(curr_start_id);
-                sendCommand5(commandCodes[5], (byte) curr_start_id, (byte) 0, (byte) 0, (byte) 0);
+                sendCommand(commandCodes[5], (byte) curr_start_id, (byte) 0, (byte) 0, (byte) 0);
 
                 // Wait until the header handler reports the header as received
                 int sync_await_header = 0;
@@ -2016,7 +2016,7 @@ public class PelicanDevice extends Device {
         int digit3 = random.nextInt(9);
         int digit4 = random.nextInt(9);
         // Request device identify code
-        sendCommand5((byte) 9, (byte) digit1, (byte) digit2, (byte) digit3, (byte) digit4);
+        sendCommand((byte) 9, (byte) digit1, (byte) digit2, (byte) digit3, (byte) digit4);
         return String.format("%d%d%d%d", digit1, digit2, digit3, digit4);
     }
 
@@ -2245,7 +2245,7 @@ public class PelicanDevice extends Device {
         sendPacket(command, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
     }
 
-    final void sendCommand5(byte command, byte param1, byte param2, byte param3, byte param4) {
+    final void sendCommand(byte command, byte param1, byte param2, byte param3, byte param4) {
         sendPacket(command, param1, param2, param3, param4, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
     }
 
@@ -2892,7 +2892,7 @@ public class PelicanDevice extends Device {
             int digit2 = random.nextInt(9);
             int digit3 = random.nextInt(9);
             int digit4 = random.nextInt(9);
-            sendCommand5((byte) 9, (byte) digit1, (byte) digit2, (byte) digit3, (byte) digit4);
+            sendCommand((byte) 9, (byte) digit1, (byte) digit2, (byte) digit3, (byte) digit4);
             return String.format("%d%d%d%d", digit1, digit2, digit3, digit4);
         }
 
