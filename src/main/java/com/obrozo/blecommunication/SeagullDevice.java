@@ -203,8 +203,7 @@ public class SeagullDevice extends Device {
     private boolean readBackOk;
 
     /**
-     * The value 6 is also used by MSG_SYNC_SLEEP_AVAIL, MSG_HISTORY_PED_MODE and
-     * MSG_HISTORY_SLEEP... no, by MSG_SYNC_SLEEP_AVAIL and MSG_HISTORY_PED_MODE, so the
+     * The value 6 is also used by MSG_SYNC_SLEEP_AVAIL and MSG_HISTORY_PED_MODE, so the
      * surrounding message decides which one is meant.
      */
     public static final int MSG_EXCEPTION_TYPE = 0x06; // 6
