@@ -445,7 +445,7 @@ public class SeagullDevice extends Device {
 						// Otherwise it goes both to handler as message 6 and to the event bus.
 						if ((settings.flags & 0x01) != 0x01) {
 							if (handler != null) {
-								handler.obtainMessage(6,
+								handler.obtainMessage(MSG_EXCEPTION_TYPE,
 										SeagullEnumInfo.TGBleExceptionEvent.TGBleNonRepeatingAlarmMayBeStaleCheckAlarmConfiguration).sendToTarget();
 							}
 
@@ -1462,21 +1462,21 @@ final void onConnected() {
                         if (this.sportRunning)
                             mode = (this.countHigh + this.countLow) << 2;
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 0, 0, timeText).sendToTarget();
+                            this.handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_TS, 0, timeText).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 4, count, 0).sendToTarget();
+                            this.handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_ENERGY, count, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 5, mode, 0).sendToTarget();
+                            this.handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_MODE, mode, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 1, steps, 0).sendToTarget();
+                            this.handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_STEPS, steps, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 3, distance, 0).sendToTarget();
+                            this.handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_DISTANCE, distance, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 7, this.countActiveCalories, 0).sendToTarget();
+                            this.handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_ACTCALORIES, this.countActiveCalories, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 2, calories, 0).sendToTarget();
+                            this.handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_CALORIES, calories, 0).sendToTarget();
                         if (this.handler != null)
-                            this.handler.obtainMessage(123, 6, heartRate, 0).sendToTarget();
+                            this.handler.obtainMessage(MSG_REALTIME_COUNT, MSG_REALTIME_COUNT_HR, heartRate, 0).sendToTarget();
 
                     }
                     this.countReceived = true;
@@ -1505,7 +1505,7 @@ final void onConnected() {
                         this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
                         if (this.handler != null) {
-                            this.handler.obtainMessage(128, SeagullEnumInfo.TGeraseResult.TGeraseResultNormal).sendToTarget();
+                            this.handler.obtainMessage(MSG_DATA_ERASED, SeagullEnumInfo.TGeraseResult.TGeraseResultNormal).sendToTarget();
                         }
 
                         if (debugEnabled)Log.d(TAG, "MSG_DATA_ERASED sent in analyzeRealtimeCount");
@@ -1653,9 +1653,9 @@ final void onConnected() {
 
         if (isBond()) {
             String key = generateBondToken();
-            if(this.handler != null) this.handler.obtainMessage(111, 0, 0, key).sendToTarget();
-            if(this.handler != null) this.handler.obtainMessage(111, 1, 0, hwSerialNumber).sendToTarget();
-            if(this.handler != null) this.handler.obtainMessage(111, 2, 0, advName).sendToTarget();
+            if(this.handler != null) this.handler.obtainMessage(POTENTIAL_BOND, POTENTIAL_BOND_CODE, 0, key).sendToTarget();
+            if(this.handler != null) this.handler.obtainMessage(POTENTIAL_BOND, POTENTIAL_BOND_SN, 0, hwSerialNumber).sendToTarget();
+            if(this.handler != null) this.handler.obtainMessage(POTENTIAL_BOND, POTENTIAL_BOND_NAME, 0, advName).sendToTarget();
             eventBus.post(new BondEvent(0,key,null));
             eventBus.post(new BondEvent(1,hwSerialNumber,null));
             eventBus.post(new BondEvent(2,advName,null));
@@ -1688,9 +1688,9 @@ final void onConnected() {
                         String key = this.generateBondToken();
                         if(debugEnabled) Log.i(TAG,"delegate potentialBond");
                         this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
-                        if(this.handler != null) this.handler.obtainMessage(111, 0, 0, key).sendToTarget();
-                        if(this.handler != null) this.handler.obtainMessage(111, 1, 0, hwSerialNumber).sendToTarget();
-                        if(this.handler != null) this.handler.obtainMessage(111, 2, 0, advName).sendToTarget();
+                        if(this.handler != null) this.handler.obtainMessage(POTENTIAL_BOND, POTENTIAL_BOND_CODE, 0, key).sendToTarget();
+                        if(this.handler != null) this.handler.obtainMessage(POTENTIAL_BOND, POTENTIAL_BOND_SN, 0, hwSerialNumber).sendToTarget();
+                        if(this.handler != null) this.handler.obtainMessage(POTENTIAL_BOND, POTENTIAL_BOND_NAME, 0, advName).sendToTarget();
                         eventBus.post(new BondEvent(0,key,null));
                         eventBus.post(new BondEvent(1,hwSerialNumber,null));
                         eventBus.post(new BondEvent(2,advName,null));
@@ -1710,7 +1710,7 @@ final void onConnected() {
             if (!canBond) {
                 this.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                 if (this.handler != null) {
-                    this.handler.obtainMessage(111, 3, 0, deniedReason).sendToTarget();
+                    this.handler.obtainMessage(POTENTIAL_BOND, BLE_DID_BOND, 0, deniedReason).sendToTarget();
                 }
                 eventBus.post(new BondEvent(3,null,deniedReason));
 
@@ -1737,7 +1737,7 @@ final void onConnected() {
         if (this.bleManager.getConnectionState() != 5)
         {
             if(this.handler != null)
-                this.handler.obtainMessage(6,bleManager.getConnectionState()).sendToTarget();
+                this.handler.obtainMessage(MSG_EXCEPTION_TYPE,bleManager.getConnectionState()).sendToTarget();
         } else {
 
             if(debugEnabled) Log.i(TAG,"takeBond selected");
@@ -1805,7 +1805,7 @@ final void onConnected() {
 
             Log.e(TAG, "Bonding: ---> illegal arguments");
             if (this.handler != null) {
-                this.handler.obtainMessage(111, 3, 0, SeagullEnumInfo.TGbondResult.TGbondResultErrorBadTokenFormat).sendToTarget();
+                this.handler.obtainMessage(POTENTIAL_BOND, BLE_DID_BOND, 0, SeagullEnumInfo.TGbondResult.TGbondResultErrorBadTokenFormat).sendToTarget();
             }
             eventBus.post(new BondEvent(3,null,SeagullEnumInfo.TGbondResult.TGbondResultErrorBadTokenFormat));
             return TGReturnCode.PARAMETER_ERROR;
@@ -1817,7 +1817,7 @@ final void onConnected() {
             if (this.bondMode == 2) {
 
                 if (this.handler != null)
-                    this.handler.obtainMessage(111, 3, 0, SeagullEnumInfo.TGbondResult.TGbondResultErrorReadBackTimeOut).sendToTarget();
+                    this.handler.obtainMessage(POTENTIAL_BOND, BLE_DID_BOND, 0, SeagullEnumInfo.TGbondResult.TGbondResultErrorReadBackTimeOut).sendToTarget();
                 eventBus.post(new BondEvent(3,null,SeagullEnumInfo.TGbondResult.TGbondResultErrorReadBackTimeOut));
                 return TGReturnCode.ERROR;
             }
@@ -1856,7 +1856,7 @@ final void onConnected() {
         this.settings.setDeviceAddress(null);
         this.settings.setFirmwareVersion(null);
         if(this.handler != null) {
-            this.handler.obtainMessage(111, 3, 0, SeagullEnumInfo.TGbondResult.TGbondResultTokenReleased).sendToTarget();
+            this.handler.obtainMessage(POTENTIAL_BOND, BLE_DID_BOND, 0, SeagullEnumInfo.TGbondResult.TGbondResultTokenReleased).sendToTarget();
         }
         eventBus.post(new BondEvent(3,null,SeagullEnumInfo.TGbondResult.TGbondResultTokenReleased));
 
@@ -2079,18 +2079,18 @@ final void onConnected() {
             // of 256, 2 the header text and 3 each sample. When bleHandler is set, it takes
             // precedence and handler gets nothing.
             if (bleHandler != null) {
-                bleHandler.onDataReceived(122, 0, 0, timeText);
-                bleHandler.onDataReceived(122, 1, 256, null);
-                bleHandler.onDataReceived(122, 2, 0, header);
+                bleHandler.onDataReceived(MSG_REALTIME_ECG, MSG_REALTIME_ECG_TS, 0, timeText);
+                bleHandler.onDataReceived(MSG_REALTIME_ECG, MSG_REALTIME_ECG_SAMPLERATE, 256, null);
+                bleHandler.onDataReceived(MSG_REALTIME_ECG, MSG_REALTIME_ECG_COMMENT, 0, header);
             } else {
                 if (handler != null) {
-                    handler.obtainMessage(122, 0, 0, timeText).sendToTarget();
+                    handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_TS, 0, timeText).sendToTarget();
                 }
                 if (handler != null) {
-                    handler.obtainMessage(122, 1, 256).sendToTarget();
+                    handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_SAMPLERATE, 256).sendToTarget();
                 }
                 if (handler != null) {
-                    handler.obtainMessage(122, 2, 0, header).sendToTarget();
+                    handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_COMMENT, 0, header).sendToTarget();
                 }
             }
         }
@@ -2114,10 +2114,10 @@ final void onConnected() {
                 }
             }
             if (bleHandler != null) {
-                bleHandler.onDataReceived(122, 3, sample, null);
+                bleHandler.onDataReceived(MSG_REALTIME_ECG, MSG_REALTIME_ECG_SAMPLE, sample, null);
             } else {
                 if (handler != null) {
-                    handler.obtainMessage(122, 3, sample, 0).sendToTarget();
+                    handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_SAMPLE, sample, 0).sendToTarget();
                 }
             }
         }
@@ -2175,7 +2175,7 @@ final void onConnected() {
             age = 0;
             this.exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleUserBirthDateRejected_AgeOutOfRange;
             if (handler != null) {
-                handler.obtainMessage(6, exceptionEvent).sendToTarget();
+                handler.obtainMessage(MSG_EXCEPTION_TYPE, exceptionEvent).sendToTarget();
             }
             eventBus.post(new ExceptionEvent(exceptionEvent));
         }
@@ -2472,7 +2472,7 @@ final void onConnected() {
             Log.e(TAG, "setGoalSteps goal out of range(0,65535) " + stepGoal);
             this.exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleStepGoalRejected_OutOfRange;
             if (handler != null) {
-                handler.obtainMessage(6, exceptionEvent).sendToTarget();
+                handler.obtainMessage(MSG_EXCEPTION_TYPE, exceptionEvent).sendToTarget();
             }
             eventBus.post(new ExceptionEvent(exceptionEvent));
         }
@@ -3305,31 +3305,31 @@ final void onConnected() {
                             // The timestamp goes first with arg1 0, followed by one message per
                             // field.
                             if (device.bleHandler != null) {
-                                device.bleHandler.onDataReceived(117, 0, 0, timeText);
-                                device.bleHandler.onDataReceived(117, 1, stepsDelta, 0);
-                                device.bleHandler.onDataReceived(117, 2, totalCaloriesDelta, 0);
-                                device.bleHandler.onDataReceived(117, 3, distanceDelta, 0);
-                                device.bleHandler.onDataReceived(117, 8, activeCaloriesDelta, 0);
-                                device.bleHandler.onDataReceived(117, 4, sportsBpm, 0);
-                                device.bleHandler.onDataReceived(117, 5, energyDelta, 0);
-                                device.bleHandler.onDataReceived(117, 6, activityMode, 0);
-                                device.bleHandler.onDataReceived(117, 7, sleepPhase, 0);
-                                device.bleHandler.onDataReceived(117, 9, restSeconds, 0);
-                                device.bleHandler.onDataReceived(117, 10, walkSeconds, 0);
-                                device.bleHandler.onDataReceived(117, 11, runSeconds, 0);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_TS, 0, timeText);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_STEPS, stepsDelta, 0);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_CALORIES, totalCaloriesDelta, 0);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_DISTANCE, distanceDelta, 0);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_ACTCALORIES, activeCaloriesDelta, 0);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_STEPBPM, sportsBpm, 0);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_ENERGY, energyDelta, 0);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_MODE, activityMode, 0);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_SLEEPPHASE, sleepPhase, 0);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_SEDENTARY, restSeconds, 0);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_WALKING, walkSeconds, 0);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_PED, MSG_HISTORY_PED_RUNNING, runSeconds, 0);
                             } else if (device.handler != null) {
-                                device.handler.obtainMessage(117, 0, 0, timeText).sendToTarget();
-                                device.handler.obtainMessage(117, 1, stepsDelta, 0).sendToTarget();
-                                device.handler.obtainMessage(117, 2, totalCaloriesDelta, 0).sendToTarget();
-                                device.handler.obtainMessage(117, 3, distanceDelta, 0).sendToTarget();
-                                device.handler.obtainMessage(117, 8, activeCaloriesDelta, 0).sendToTarget();
-                                device.handler.obtainMessage(117, 4, sportsBpm, 0).sendToTarget();
-                                device.handler.obtainMessage(117, 5, energyDelta, 0).sendToTarget();
-                                device.handler.obtainMessage(117, 6, activityMode, 0).sendToTarget();
-                                device.handler.obtainMessage(117, 7, sleepPhase, 0).sendToTarget();
-                                device.handler.obtainMessage(117, 9, restSeconds, 0).sendToTarget();
-                                device.handler.obtainMessage(117, 10, walkSeconds, 0).sendToTarget();
-                                device.handler.obtainMessage(117, 11, runSeconds, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_TS, 0, timeText).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_STEPS, stepsDelta, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_CALORIES, totalCaloriesDelta, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_DISTANCE, distanceDelta, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_ACTCALORIES, activeCaloriesDelta, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_STEPBPM, sportsBpm, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_ENERGY, energyDelta, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_MODE, activityMode, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_SLEEPPHASE, sleepPhase, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_SEDENTARY, restSeconds, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_WALKING, walkSeconds, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_PED, MSG_HISTORY_PED_RUNNING, runSeconds, 0).sendToTarget();
                             }
                         }
                     }
@@ -3404,9 +3404,9 @@ final void onConnected() {
                     if (device.ecgReceivedLength <= device.ecgExpectedLength) {
                         if (device.ecgActive) {
                             if (device.bleHandler != null) {
-                                device.bleHandler.onDataReceived(118, 3, sample, null);
+                                device.bleHandler.onDataReceived(MSG_HISTORY_ECG, MSG_HISTORY_ECG_SAMPLE, sample, null);
                             } else if (device.handler != null) {
-                                device.handler.obtainMessage(118, 3, sample, 0).sendToTarget();
+                                device.handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_SAMPLE, sample, 0).sendToTarget();
                             }
                         }
                         device.receivedEcgSize += 2;
@@ -3422,14 +3422,14 @@ final void onConnected() {
                                 // arrives.
                                 device.lastEcgRecordTime = device.ecgRecordTime;
                                 if (device.bleHandler != null) {
-                                    device.bleHandler.onDataReceived(118, 5, device.ecgHeartRate, null);
-                                    device.bleHandler.onDataReceived(118, 4, 0, device.ecgResult);
+                                    device.bleHandler.onDataReceived(MSG_HISTORY_ECG, MSG_HISTORY_ECG_FINALHR, device.ecgHeartRate, null);
+                                    device.bleHandler.onDataReceived(MSG_HISTORY_ECG, MSG_HISTORY_ECG_STOP, 0, device.ecgResult);
                                 } else {
                                     if (device.handler != null) {
-                                        device.handler.obtainMessage(118, 5, device.ecgHeartRate).sendToTarget();
+                                        device.handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_FINALHR, device.ecgHeartRate).sendToTarget();
                                     }
                                     if (device.handler != null) {
-                                        device.handler.obtainMessage(118, 4, 0, device.ecgResult).sendToTarget();
+                                        device.handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_STOP, 0, device.ecgResult).sendToTarget();
                                     }
                                 }
                             }
@@ -3479,9 +3479,9 @@ final void onConnected() {
                 }
                 if (device.ecgActive) {
                     if (device.bleHandler != null) {
-                        device.bleHandler.onDataReceived(118, 0, 0, timeText);
+                        device.bleHandler.onDataReceived(MSG_HISTORY_ECG, MSG_HISTORY_ECG_TS, 0, timeText);
                     } else if (device.handler != null) {
-                        device.handler.obtainMessage(118, 0, 0, timeText).sendToTarget();
+                        device.handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_TS, 0, timeText).sendToTarget();
                     }
                 }
                 String header = device.buildSessionHeader();
@@ -3497,14 +3497,14 @@ final void onConnected() {
                     if (device.bleHandler != null) {
                         // The sample-rate message always carries 256, independent of sampleRate
                         // used in the header text.
-                        device.bleHandler.onDataReceived(118, 1, 256, null);
-                        device.bleHandler.onDataReceived(118, 2, 0, fileHeader);
+                        device.bleHandler.onDataReceived(MSG_HISTORY_ECG, MSG_HISTORY_ECG_SAMPLERATE, 256, null);
+                        device.bleHandler.onDataReceived(MSG_HISTORY_ECG, MSG_HISTORY_ECG_COMMENT, 0, fileHeader);
                     } else {
                         if (device.handler != null) {
-                            device.handler.obtainMessage(118, 1, 256).sendToTarget();
+                            device.handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_SAMPLERATE, 256).sendToTarget();
                         }
                         if (device.handler != null) {
-                            device.handler.obtainMessage(118, 2, 0, fileHeader).sendToTarget();
+                            device.handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_COMMENT, 0, fileHeader).sendToTarget();
                         }
                     }
                 }
@@ -3582,14 +3582,14 @@ final void onConnected() {
             if ((device.lastSleepPhaseTime == 0L || device.lastSleepPhaseTime < time || device.firstPhaseChange)
                     && !device.dataCorrupt) {
                 if (device.bleHandler != null) {
-                    device.bleHandler.onDataReceived(119, 0, 0, timeText);
-                    device.bleHandler.onDataReceived(119, 1, phase, 0);
+                    device.bleHandler.onDataReceived(MSG_HISTORY_SLEEP, MSG_HISTORY_SLEEP_TS, 0, timeText);
+                    device.bleHandler.onDataReceived(MSG_HISTORY_SLEEP, MSG_HISTORY_SLEEP_SLEEPPHASE, phase, 0);
                     // Each change carries the initial phase from the last reset record.
-                    device.bleHandler.onDataReceived(119, 2, device.sleepInitialPhase, null);
+                    device.bleHandler.onDataReceived(MSG_HISTORY_SLEEP, MSG_HISTORY_SLEEP_INITCODE, device.sleepInitialPhase, null);
                 } else if (device.handler != null) {
-                    device.handler.obtainMessage(119, 0, 0, timeText).sendToTarget();
-                    device.handler.obtainMessage(119, 1, phase, 0).sendToTarget();
-                    device.handler.obtainMessage(119, 2, device.sleepInitialPhase, null).sendToTarget();
+                    device.handler.obtainMessage(MSG_HISTORY_SLEEP, MSG_HISTORY_SLEEP_TS, 0, timeText).sendToTarget();
+                    device.handler.obtainMessage(MSG_HISTORY_SLEEP, MSG_HISTORY_SLEEP_SLEEPPHASE, phase, 0).sendToTarget();
+                    device.handler.obtainMessage(MSG_HISTORY_SLEEP, MSG_HISTORY_SLEEP_INITCODE, device.sleepInitialPhase, null).sendToTarget();
                 }
                 // firstPhaseChange is true only right after the very first dispatched change.
                 if (device.lastSleepPhaseTime == 0L) {
@@ -3617,15 +3617,15 @@ final void onConnected() {
             // Only fat burn records newer than the last one are dispatched and stored.
             if (device.lastFatBurnTime == 0L || device.lastFatBurnTime < time) {
                 if (device.bleHandler != null) {
-                    device.bleHandler.onDataReceived(120, 0, 0, timeText);
-                    device.bleHandler.onDataReceived(120, 1, heartRate, 0);
-                    device.bleHandler.onDataReceived(120, 2, burn, 0);
-                    device.bleHandler.onDataReceived(120, 3, trainingZone, 0);
+                    device.bleHandler.onDataReceived(MSG_HISTORY_FATBURN, MSG_HISTORY_FATBURN_TS, 0, timeText);
+                    device.bleHandler.onDataReceived(MSG_HISTORY_FATBURN, MSG_HISTORY_FATBURN_HR, heartRate, 0);
+                    device.bleHandler.onDataReceived(MSG_HISTORY_FATBURN, MSG_HISTORY_FATBURN_VALUE, burn, 0);
+                    device.bleHandler.onDataReceived(MSG_HISTORY_FATBURN, MSG_HISTORY_FATBURN_TRAININGZONE, trainingZone, 0);
                 } else if (device.handler != null) {
-                    device.handler.obtainMessage(120, 0, 0, timeText).sendToTarget();
-                    device.handler.obtainMessage(120, 1, heartRate, 0).sendToTarget();
-                    device.handler.obtainMessage(120, 2, burn, 0).sendToTarget();
-                    device.handler.obtainMessage(120, 3, trainingZone, 0).sendToTarget();
+                    device.handler.obtainMessage(MSG_HISTORY_FATBURN, MSG_HISTORY_FATBURN_TS, 0, timeText).sendToTarget();
+                    device.handler.obtainMessage(MSG_HISTORY_FATBURN, MSG_HISTORY_FATBURN_HR, heartRate, 0).sendToTarget();
+                    device.handler.obtainMessage(MSG_HISTORY_FATBURN, MSG_HISTORY_FATBURN_VALUE, burn, 0).sendToTarget();
+                    device.handler.obtainMessage(MSG_HISTORY_FATBURN, MSG_HISTORY_FATBURN_TRAININGZONE, trainingZone, 0).sendToTarget();
                 }
                 // The fat burn time is persisted through settings before the field moves, so
                 // settings must be set before sleep records are parsed.
@@ -3660,15 +3660,15 @@ final void onConnected() {
             new StringBuilder(String.valueOf(line)).append("\n");
             if (!device.dataCorrupt) {
                 if (device.bleHandler != null) {
-                    device.bleHandler.onDataReceived(121, 0, 0, timeText);
+                    device.bleHandler.onDataReceived(MSG_HISTORY_DIAGEVENT, MSG_HISTORY_DIAGEVENT_TS, 0, timeText);
                     // The code byte is masked so it arrives as 0..255.
-                    device.bleHandler.onDataReceived(121, 1, device.diagRecord[6] & 0xff, 0);
+                    device.bleHandler.onDataReceived(MSG_HISTORY_DIAGEVENT, MSG_HISTORY_DIAGEVENT_CODE, device.diagRecord[6] & 0xff, 0);
                 } else {
                     if (device.handler != null) {
-                        device.handler.obtainMessage(121, 0, 0, timeText).sendToTarget();
+                        device.handler.obtainMessage(MSG_HISTORY_DIAGEVENT, MSG_HISTORY_DIAGEVENT_TS, 0, timeText).sendToTarget();
                     }
                     if (device.handler != null) {
-                        device.handler.obtainMessage(121, 1, device.diagRecord[6] & 0xff, 0).sendToTarget();
+                        device.handler.obtainMessage(MSG_HISTORY_DIAGEVENT, MSG_HISTORY_DIAGEVENT_CODE, device.diagRecord[6] & 0xff, 0).sendToTarget();
                     }
                 }
             }
@@ -4208,7 +4208,7 @@ final void onConnected() {
             // Once a write was attempted, the busy status is freed on every result.
             device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
             if (device.handler != null) {
-                device.handler.obtainMessage(130, result).sendToTarget();
+                device.handler.obtainMessage(MSG_SET_VIB_LSQS, result).sendToTarget();
             }
         }
     }
@@ -4297,7 +4297,7 @@ final void onConnected() {
                                         SeagullDevice.this.settings.setNotificationsEnabled(false);
                                     } else {
                                         if (SeagullDevice.this.handler != null) {
-                                            SeagullDevice.this.handler.obtainMessage(6, SeagullDevice.this.exceptionEvent).sendToTarget();
+                                            SeagullDevice.this.handler.obtainMessage(MSG_EXCEPTION_TYPE, SeagullDevice.this.exceptionEvent).sendToTarget();
                                         }
                                         SeagullDevice.this.eventBus.post(new ExceptionEvent(SeagullDevice.this.exceptionEvent));
                                     }
@@ -4316,7 +4316,7 @@ final void onConnected() {
                                 Log.i(TAG, "-----Peripherial Now bound to: " + SeagullDevice.this.settings.deviceName);
                             }
                             if (SeagullDevice.this.handler != null) {
-                                SeagullDevice.this.handler.obtainMessage(111, 4, 0, this.securityToken).sendToTarget();
+                                SeagullDevice.this.handler.obtainMessage(POTENTIAL_BOND, BLE_BOND_TOKEN, 0, this.securityToken).sendToTarget();
                             }
                             SeagullDevice.this.eventBus.post(new BondEvent(4, this.securityToken, null));
                             SeagullDevice.userConfigChanged = true;
@@ -4347,7 +4347,7 @@ final void onConnected() {
                 SeagullDevice.this.bleManager.setConnectionState(12);
             }
             if (SeagullDevice.this.handler != null) {
-                SeagullDevice.this.handler.obtainMessage(111, 3, 0, result).sendToTarget();
+                SeagullDevice.this.handler.obtainMessage(POTENTIAL_BOND, BLE_DID_BOND, 0, result).sendToTarget();
             }
             SeagullDevice.this.eventBus.post(new BondEvent(3, null, result));
             return "bond";
@@ -4525,7 +4525,7 @@ final void onConnected() {
             // and the busy status is still set free below.
             if (!device.isBond()) {
                 if (device.handler != null) {
-                    device.handler.obtainMessage(6, device.bleManager.getConnectionState()).sendToTarget();
+                    device.handler.obtainMessage(MSG_EXCEPTION_TYPE, device.bleManager.getConnectionState()).sendToTarget();
                 }
             } else {
                 if (device.sportRunning) {
@@ -4596,7 +4596,7 @@ final void onConnected() {
                         device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                         device.exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleCurrentCountRequestTimedOut;
                         if (device.handler != null) {
-                            device.handler.obtainMessage(6, device.exceptionEvent).sendToTarget();
+                            device.handler.obtainMessage(MSG_EXCEPTION_TYPE, device.exceptionEvent).sendToTarget();
                         }
 
                         device.eventBus.post(new ExceptionEvent(device.exceptionEvent));
@@ -4632,7 +4632,7 @@ final void onConnected() {
             String response = "erase";
             if (!device.isBond()) {
                 if (this.device.handler != null) {
-                    this.device.handler.obtainMessage(6, this.device.bleManager.getConnectionState()).sendToTarget();
+                    this.device.handler.obtainMessage(MSG_EXCEPTION_TYPE, this.device.bleManager.getConnectionState()).sendToTarget();
                 }
 
                 device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
@@ -4671,7 +4671,7 @@ final void onConnected() {
         private String runRealtimeEcg() {
             if (!this.device.isBond()) {
                 if (device.handler != null) {
-                    this.device.handler.obtainMessage(6, this.device.bleManager.getConnectionState()).sendToTarget();
+                    this.device.handler.obtainMessage(MSG_EXCEPTION_TYPE, this.device.bleManager.getConnectionState()).sendToTarget();
                 }
 
                 return "realtime ECG";
@@ -5035,7 +5035,7 @@ final void onConnected() {
             // The result goes out as what = 112 on every path; without a bond or characteristic it
             // stays TGSendUnexpectedEvent.
             if (this.device.handler != null) {
-                this.device.handler.obtainMessage(112, this.result).sendToTarget();
+                this.device.handler.obtainMessage(MSG_USER_PROFILE, this.result).sendToTarget();
             }
 
             return "Profile Update";
@@ -5177,7 +5177,7 @@ final void onConnected() {
 			if (handler != null) {
 				// Code 113 is posted on every path, including when the task is not bonded or the
 				// characteristic is null.
-				Message message = handler.obtainMessage(113, result);
+				Message message = handler.obtainMessage(MSG_USER_GOAL, result);
 				message.sendToTarget();
 			}
 			return "Goal update";
@@ -5203,7 +5203,7 @@ final void onConnected() {
 				if (handler != null) {
 					// When not bonded, code 6 carries the connection state instead of a sync
 					// result.
-					Message message = handler.obtainMessage(6, bleManager.getConnectionState());
+					Message message = handler.obtainMessage(MSG_EXCEPTION_TYPE, bleManager.getConnectionState());
 					message.sendToTarget();
 				}
 
@@ -5228,13 +5228,13 @@ final void onConnected() {
 				if (handler != null) {
 					// Code 116 with arg1 1 marks the start of a sync. Every exit path sends 116
 					// with 0 together with a 114 result.
-					Message message = handler.obtainMessage(116, 1, 0);
+					Message message = handler.obtainMessage(MSG_TRANSFER_IN_PROGRESS, 1, 0);
 
 					message.sendToTarget();
 				}
 
 				if (handler != null) {
-					Message message = handler.obtainMessage(115, 0, 0);
+					Message message = handler.obtainMessage(MSG_TRANSFER_PERCENT, 0, 0);
 					message.sendToTarget();
 				}
 
@@ -5250,12 +5250,12 @@ final void onConnected() {
 						bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
 						if (handler != null) {
-							Message message = handler.obtainMessage(116, 0, 0);
+							Message message = handler.obtainMessage(MSG_TRANSFER_IN_PROGRESS, 0, 0);
 							message.sendToTarget();
 						}
 
 						if (handler != null) {
-							Message message = handler.obtainMessage(114, 8, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultAbort);
+							Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_RESULT, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultAbort);
 							message.sendToTarget();
 						}
 
@@ -5302,12 +5302,12 @@ final void onConnected() {
 						bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
 						if (handler != null) {
-							Message message = handler.obtainMessage(116, 0, 0);
+							Message message = handler.obtainMessage(MSG_TRANSFER_IN_PROGRESS, 0, 0);
 							message.sendToTarget();
 						}
 
 						if (handler != null) {
-							Message message = handler.obtainMessage(114, 8, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultErrorTimeOut);
+							Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_RESULT, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultErrorTimeOut);
 							message.sendToTarget();
 						}
 
@@ -5317,12 +5317,12 @@ final void onConnected() {
 						bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
 						if (handler != null) {
-							Message message = handler.obtainMessage(116, 0, 0);
+							Message message = handler.obtainMessage(MSG_TRANSFER_IN_PROGRESS, 0, 0);
 							message.sendToTarget();
 						}
 
 						if (handler != null) {
-							Message message = handler.obtainMessage(114, 8, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultDisconnect);
+							Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_RESULT, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultDisconnect);
 							message.sendToTarget();
 						}
 
@@ -5335,12 +5335,12 @@ final void onConnected() {
 					bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
 					if (handler != null) {
-						Message message = handler.obtainMessage(116, 0, 0);
+						Message message = handler.obtainMessage(MSG_TRANSFER_IN_PROGRESS, 0, 0);
 						message.sendToTarget();
 					}
 
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 8, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultAbort);
+						Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_RESULT, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultAbort);
 						message.sendToTarget();
 					}
 
@@ -5372,12 +5372,12 @@ final void onConnected() {
 						bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
 						if (handler != null) {
-							Message message = handler.obtainMessage(116, 0, 0);
+							Message message = handler.obtainMessage(MSG_TRANSFER_IN_PROGRESS, 0, 0);
 							message.sendToTarget();
 						}
 
 						if (handler != null) {
-							Message message = handler.obtainMessage(114, 8, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultAbort);
+							Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_RESULT, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultAbort);
 							message.sendToTarget();
 						}
 
@@ -5412,12 +5412,12 @@ final void onConnected() {
 							progress = inProgressCount * 100 / expectedTotalSize;
 							if ((int) progress < 100) {
 								if (handler != null) {
-									Message message = handler.obtainMessage(115, (int) progress, 0);
+									Message message = handler.obtainMessage(MSG_TRANSFER_PERCENT, (int) progress, 0);
 									message.sendToTarget();
 								}
 							} else {
 								if (handler != null) {
-									Message message = handler.obtainMessage(115, 100, 0);
+									Message message = handler.obtainMessage(MSG_TRANSFER_PERCENT, 100, 0);
 									message.sendToTarget();
 								}
 							}
@@ -5445,12 +5445,12 @@ final void onConnected() {
 						bleManager.setBusyStatus (TGBusyStatus.BUSY_STATUS_FREE);
 
 						if (handler != null) {
-							Message message = handler.obtainMessage(116, 0, 0);
+							Message message = handler.obtainMessage(MSG_TRANSFER_IN_PROGRESS, 0, 0);
 							message.sendToTarget();
 						}
 
 						if (handler != null) {
-							Message message = handler.obtainMessage(114, 8, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultAbort);
+							Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_RESULT, 0, SeagullEnumInfo.TGsyncResult.TGsyncResultAbort);
 							message.sendToTarget();
 
 						}
@@ -5529,13 +5529,13 @@ final void onConnected() {
 
 					if (syncResult == SeagullEnumInfo.TGsyncResult.TGsyncResultNormal) {
 						if (handler != null) {
-							Message message = handler.obtainMessage(115, 100, 0);
+							Message message = handler.obtainMessage(MSG_TRANSFER_PERCENT, 100, 0);
 							message.sendToTarget();
 						}
 					}
 
 					if (handler != null) {
-						Message message = handler.obtainMessage(116, 0, 0);
+						Message message = handler.obtainMessage(MSG_TRANSFER_IN_PROGRESS, 0, 0);
 						message.sendToTarget();
 
 					}
@@ -5543,42 +5543,42 @@ final void onConnected() {
 					if (handler != null) {
 						// arg1 values 0 to 7 carry the eight counters in arg2, and arg1 8 carries
 						// the final result object.
-						Message message = handler.obtainMessage(114, 0, expectedPedometrySize);
+						Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_PED_AVAIL, expectedPedometrySize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 1, receivedPedometrySize);
+						Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_PED_RECV, receivedPedometrySize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 2, expectedEcgSize);
+						Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_ECG_AVAIL, expectedEcgSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 3, receivedEcgSize);
+						Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_ECG_RECV, receivedEcgSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 4, expectedDiagSize);
+						Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_DIAG_AVAIL, expectedDiagSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 5, receivedDiagSize);
+						Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_DIAG_RECV, receivedDiagSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 6, expectedSleepSize);
+						Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_SLEEP_AVAIL, expectedSleepSize);
 						message.sendToTarget();
 
 					}
 					if (handler != null) {
-						Message message = handler.obtainMessage(114, 7, receivedSleepSize);
+						Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_SLEEP_RECV, receivedSleepSize);
 						message.sendToTarget();
 
 					}
@@ -5603,7 +5603,7 @@ final void onConnected() {
 						Log.w(TAG, " --- OOPS --- band memory has been corrupted, FORCE ERASE to clean up");
 						exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleHistoryCorruptErased;
 						if (handler != null) {
-							Message message = handler.obtainMessage(6, exceptionEvent);
+							Message message = handler.obtainMessage(MSG_EXCEPTION_TYPE, exceptionEvent);
 							message.sendToTarget();
 						}
 						eventBus.post(new ExceptionEvent(exceptionEvent));
@@ -5614,7 +5614,7 @@ final void onConnected() {
 
 					if (handler != null) {
 
-						Message message = handler.obtainMessage(114, 8, 0, syncResult);
+						Message message = handler.obtainMessage(MSG_TRANSFER_REPORT, MSG_SYNC_RESULT, 0, syncResult);
 						message.sendToTarget();
 
 					}
@@ -5667,7 +5667,7 @@ final void onConnected() {
             do {
                 if (!isBond()) {
                     if (handler != null) {
-                        msg = handler.obtainMessage(6, bleManager.getConnectionState());
+                        msg = handler.obtainMessage(MSG_EXCEPTION_TYPE, bleManager.getConnectionState());
                         msg.sendToTarget();
                     }
 
@@ -5678,7 +5678,7 @@ final void onConnected() {
                     downloadResult = SeagullEnumInfo.TGdownResult.TGdownResultBatteryTooLowForDownload;
 
                     if (handler != null) {
-                        msg = handler.obtainMessage(126, 0, 0, downloadResult);
+                        msg = handler.obtainMessage(MSG_FW_TRANSFER_REPORT, MSG_FW_TRANSFER_REPORT_RESULT, 0, downloadResult);
                         msg.sendToTarget();
                     }
                     break;
@@ -5756,11 +5756,11 @@ final void onConnected() {
                         sendBootControl((byte) 0xFF, inputFileSize, checkSum);
 
                         if (handler != null) {
-                            msg = handler.obtainMessage(124, 1, 0);
+                            msg = handler.obtainMessage(MSG_FW_TRANSFER_IN_PROGRESS, 1, 0);
                             msg.sendToTarget();
                         }
                         if (handler != null) {
-                            msg = handler.obtainMessage(125, 0, 0);
+                            msg = handler.obtainMessage(MSG_FW_TRANSFER_PERCENT, 0, 0);
                             msg.sendToTarget();
                         }
 
@@ -5795,23 +5795,23 @@ final void onConnected() {
                                 }
                                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(124, 0, 0);
+                                    msg = handler.obtainMessage(MSG_FW_TRANSFER_IN_PROGRESS, 0, 0);
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(126, 1, 0, inputFileSize);
+                                    msg = handler.obtainMessage(MSG_FW_TRANSFER_REPORT, MSG_FW_TRANSFER_REPORT_SIZE, 0, inputFileSize);
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(126, 2, 0, checkSum);
+                                    msg = handler.obtainMessage(MSG_FW_TRANSFER_REPORT, MSG_FW_TRANSFER_REPORT_CHECKSUM, 0, checkSum);
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(126, 3, 0, writeSize);
+                                    msg = handler.obtainMessage(MSG_FW_TRANSFER_REPORT, MSG_FW_TRANSFER_REPORT_TRANSFER, 0, writeSize);
                                     msg.sendToTarget();
                                 }
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(126, 0, 0, downloadResult);
+                                    msg = handler.obtainMessage(MSG_FW_TRANSFER_REPORT, MSG_FW_TRANSFER_REPORT_RESULT, 0, downloadResult);
                                     msg.sendToTarget();
                                 }
                                 return ("firmware");
@@ -5883,7 +5883,7 @@ final void onConnected() {
                             if (writeSize >= (inputFileSize * (transferPercentage + 1)) / 100) {
                                 transferPercentage++;
                                 if (handler != null) {
-                                    msg = handler.obtainMessage(125, transferPercentage, 0);
+                                    msg = handler.obtainMessage(MSG_FW_TRANSFER_PERCENT, transferPercentage, 0);
                                     msg.sendToTarget();
                                 }
                             }
@@ -5905,7 +5905,7 @@ final void onConnected() {
                         if (downloadResult != SeagullEnumInfo.TGdownResult.TGdownResultWriteTimeOut
                                 && downloadResult != SeagullEnumInfo.TGdownResult.TGdownResultErrorInvalidImageFile) {
                             if (handler != null) {
-                                msg = handler.obtainMessage(125, 100, 0);
+                                msg = handler.obtainMessage(MSG_FW_TRANSFER_PERCENT, 100, 0);
                                 msg.sendToTarget();
                             }
                             downloadResult = SeagullEnumInfo.TGdownResult.TGdownResultNormal;
@@ -5928,23 +5928,23 @@ final void onConnected() {
 
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                 if (handler != null) {
-                    msg = handler.obtainMessage(124, 0, 0);
+                    msg = handler.obtainMessage(MSG_FW_TRANSFER_IN_PROGRESS, 0, 0);
                     msg.sendToTarget();
                 }
                 if (handler != null) {
-                    msg = handler.obtainMessage(126, 1, 0, inputFileSize);
+                    msg = handler.obtainMessage(MSG_FW_TRANSFER_REPORT, MSG_FW_TRANSFER_REPORT_SIZE, 0, inputFileSize);
                     msg.sendToTarget();
                 }
                 if (handler != null) {
-                    msg = handler.obtainMessage(126, 2, 0, checkSum);
+                    msg = handler.obtainMessage(MSG_FW_TRANSFER_REPORT, MSG_FW_TRANSFER_REPORT_CHECKSUM, 0, checkSum);
                     msg.sendToTarget();
                 }
                 if (handler != null) {
-                    msg = handler.obtainMessage(126, 3, 0, writeSize);
+                    msg = handler.obtainMessage(MSG_FW_TRANSFER_REPORT, MSG_FW_TRANSFER_REPORT_TRANSFER, 0, writeSize);
                     msg.sendToTarget();
                 }
                 if (handler != null) {
-                    msg = handler.obtainMessage(126, 0, 0, downloadResult);
+                    msg = handler.obtainMessage(MSG_FW_TRANSFER_REPORT, MSG_FW_TRANSFER_REPORT_RESULT, 0, downloadResult);
                     msg.sendToTarget();
                 }
                 return ("Firmware");

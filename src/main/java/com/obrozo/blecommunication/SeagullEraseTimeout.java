@@ -25,7 +25,7 @@ final class SeagullEraseTimeout extends TimerTask
 		}
 		this.context.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 		if (this.context.device.handler != null) {
-			this.context.device.handler.obtainMessage(128, SeagullEnumInfo.TGeraseResult.TGeraseResultNormal).sendToTarget();
+			this.context.device.handler.obtainMessage(SeagullDevice.MSG_DATA_ERASED, SeagullEnumInfo.TGeraseResult.TGeraseResultNormal).sendToTarget();
 		}
 		if (this.context.device.debugEnabled) {
 			Log.d(SeagullDevice.TAG, "MSG_DATA_ERASED sent in timer");
