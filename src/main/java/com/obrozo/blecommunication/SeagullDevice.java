@@ -1093,9 +1093,7 @@ public class SeagullDevice extends Device {
 final void onConnected() {
         if (debugEnabled) Log.d(TAG, "onConnected called");
 
-        // Both names refer to this same instance.
         SeagullDevice device = this;
-        SeagullDevice alarm = this;
 
         if (debugEnabled) Log.i(TAG, "readMfgId called.");
         // The eight-byte payload has every byte set to -4 (0xFC).
@@ -1103,25 +1101,25 @@ final void onConnected() {
         for (int index = 0; index < distributorID.length; index++) {
             distributorID[index] = -4;
         }
-        if (alarm.debugEnabled) {
+        if (device.debugEnabled) {
             Log.i(TAG, "readMfgId content:" + Arrays.toString(distributorID));
         }
-        if(alarm.vibrationCharacteristic!=null) {
-            if (alarm.debugEnabled) {
+        if(device.vibrationCharacteristic!=null) {
+            if (device.debugEnabled) {
                 Log.i(TAG, "readMfgId setCharacteristicNotification ");
             }
             // The payload is set on the local characteristic object before anything is queued.
             // requestWrite in this class goes through bleManager.writeCharacteristic, so
             // this value is what gets written. requestRead then issues a read of the same
             // characteristic.
-            alarm.vibrationCharacteristic.setValue(distributorID);
-            alarm.requestWrite(alarm.vibrationCharacteristic);
-            if (alarm.debugEnabled) {
+            device.vibrationCharacteristic.setValue(distributorID);
+            device.requestWrite(device.vibrationCharacteristic);
+            if (device.debugEnabled) {
                 Log.i(TAG, "readMfgId writeCharacteristic");
             }
-            alarm.bleManager.waitForAck(1000, 25);
-            alarm.requestRead(alarm.vibrationCharacteristic);
-            alarm.bleManager.waitForAck(1000, 25);
+            device.bleManager.waitForAck(1000, 25);
+            device.requestRead(device.vibrationCharacteristic);
+            device.bleManager.waitForAck(1000, 25);
         }
 
         // Read the device information characteristics one by one
@@ -1143,17 +1141,17 @@ final void onConnected() {
 
         // The handles are captured only after the reads, so gatt stays null until this method
         // finishes. setNotification's descriptor write relies on it having been set.
-        alarm.bluetoothDevice = alarm.bleManager.getBluetoothDevice();
-        alarm.gatt = alarm.bleManager.getBluetoothGatt();
+        device.bluetoothDevice = device.bleManager.getBluetoothDevice();
+        device.gatt = device.bleManager.getBluetoothGatt();
         // tickCounter, advName and mfgId are static, so every SeagullDevice instance shares them.
         tickCounter = 60;
 
         // A name already supplied through setAdvName is kept. The device's own name fills advName
         // only when it is null, which close() arranges for the next connection.
         if (advName == null) {
-            advName = alarm.bluetoothDevice.getName();
+            advName = device.bluetoothDevice.getName();
         }
-        alarm.bondRequested = true;
+        device.bondRequested = true;
     }
 
     @Override
