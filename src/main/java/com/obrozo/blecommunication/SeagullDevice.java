@@ -180,7 +180,6 @@ public class SeagullDevice extends Device {
     private int lastEnergy;
     private int lastActiveCalories;
     private boolean ecgHeaderPending;
-    private boolean dataPending;
 
     private long ecgRecordTime;
     private long lastEcgRecordTime;
@@ -4120,7 +4119,6 @@ final void onConnected() {
         device.expectedSleepSize = 0;
         device.receivedSleepSize = 0;
         device.ecgHeaderPending = true;
-        device.dataPending = false;
         device.firstPhaseChange = false;
         // Restoring reads settings, which must be non-null. When not connected, the same fields
         // start from zero instead.
